@@ -1,0 +1,55 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class FramedCell extends AnimatedPortrait {
+
+	public FramedCell(Image2 nSheet, int i) {
+		super(nSheet, i);
+		bounds.width += (short) 3;
+		bounds.height += (short) 3;
+	}
+
+	public final static void drawFramed(Graphics g, Image2 img, int idx, int x,
+			int y, int[] clipRect) {
+		if (clipRect == null) {
+			if (Image2.clipSet) {
+				g.setClip(0, 0, Display.screenWidth * 2, Display.screenHeight
+						* 2);
+				Image2.clipSet = false;
+			}
+
+			g.setColor(0);
+			g.fillRect(x + 2, y + 2, img.frameWidth(idx) + 2, img
+					.frameHeight(idx) + 2);
+			img.paintFrame(g, idx, x + 1, y + 1);
+			if (Image2.clipSet) {
+				g.setClip(0, 0, Display.screenWidth * 2, Display.screenHeight
+						* 2);
+				Image2.clipSet = false;
+			}
+			g.setColor(0xffffff);
+			g.drawRect(x, y, img.frameWidth(idx) + 1, img.frameHeight(idx) + 1);
+		} else {
+			g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+			Image2.clipSet = true;
+			g.setColor(0);
+			g.fillRect(x + 2, y + 2, img.frameWidth(idx) + 2, img
+					.frameHeight(idx) + 2);
+			img.paintFrameClipped(g, idx, x + 1, y + 1, clipRect);
+			g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+			Image2.clipSet = true;
+			g.setColor(0xffffff);
+			g.drawRect(x, y, img.frameWidth(idx) + 1, img.frameHeight(idx) + 1);
+		}
+	}
+
+	public final void paint(Graphics g) {
+		clipBuffer[0] = Display.screenRect.x;
+		clipBuffer[1] = Display.screenRect.y;
+		clipBuffer[2] = Display.screenRect.width;
+		clipBuffer[3] = Display.screenRect.height;
+
+		drawFramed(g, sheet, frameIndex, bounds.x, bounds.y, clipBuffer);
+	}
+}

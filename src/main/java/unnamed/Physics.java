@@ -1,0 +1,369 @@
+package unnamed;
+
+public final class Physics {
+	public static final int minSpeedRate = Fixed.parse("0.75");
+	public static final int maxSpeedRate = Fixed.parse("0.95");
+
+	public static final int maxSpeed = Fixed.parse("48.0");
+
+	public static final int brakeLimit = maxSpeed * 5;
+	public static final int brakeFactor = Fixed.div(0x10000, maxSpeed);
+
+	public static final int turnRate = Fixed.parse("5.5");
+	public static final int turnFactor = Fixed.div(0x10000, Physics.turnRate);
+
+	public static final int steerLimit = Fixed.parse("5.0");
+	public static final int steerEpsilon = Fixed.parse("0.05");
+	public static final int speedCap = Fixed.parse("100.0");
+	public static final int accelCap = Fixed.parse("170.0");
+
+	public static final int unitScale = Fixed.parse("1.0");
+	public static final int halfScale = Fixed.parse("0.5");
+	public static final int gravityRate = Fixed.parse("48.0");
+
+	public static int baseLimit = Fixed.mul(TableLayout.HALF_LINE_WIDTH,
+			TableLayout.HALF_LINE_WIDTH);
+
+	public static int squareLimit = Fixed.div(0x10000, baseLimit);
+
+	public static int curveLimit = Fixed.div(0x10000,
+			TableLayout.HALF_LINE_WIDTH);
+
+	public static int dampingScale = Fixed
+			.div(0x10000, TableLayout.LINE_WIDTH);
+
+	private static int[] tmpVecA = new int[2];
+	private static int[] tmpVecB = new int[2];
+	private static int[] tmpVecC = new int[2];
+	private static int[] tmpVecD = new int[2];
+	private static int[] tmpVecE = new int[3];
+	private static int[] tmpVecF = new int[3];
+	private static int[] tmpVecG = new int[2];
+
+	public final static int computeLimit(int v) {
+		int r = Fixed.mul(v, curveLimit);
+		return r;
+	}
+
+	public final static int computeHalfRange(int v) {
+		int f = computeFloor(v);
+
+		return Fixed.mulRound(v, f) / 2;
+	}
+
+	public final static int computeFloor(int v) {
+
+		int t = Fixed.mulRound(v, turnFactor);
+
+		int r = Fixed.max(quantize(t) - 0xccc, 0);
+		return r;
+	}
+
+	public final static int computeDelta(int s, int t) {
+		int curve = computeLimit(s);
+		int diff = t - curve;
+		int sign = diff > 0 ? 1 : diff < 0 ? -1 : 0;
+		if (sign == 0)
+			return 0;
+		int half = Fixed.mulRound(TableLayout.HALF_LINE_WIDTH, t);
+		int dist = half - s;
+		// 18724 is roughly 2/7 in 16.16 fixed point
+		int res = Fixed.mulRound(dist, 18724);
+		res = Fixed.mulRound(res, brakeFactor * sign);
+
+		int r = quantize(res);
+		return r;
+	}
+
+	public final static int quantize(int v) {
+		if (v < 0)
+			return 0;
+
+		int steps = v * 20 >> 16;
+		int snapped = steps + 1 << 16;
+		int r = Fixed.mul(snapped, 0xccc);
+		return r;
+	}
+
+	public final static int computeOffset(int s, int c) {
+		int t = Fixed.mulRound(s, turnFactor);
+		int sqr = Fixed.mul(s, s) - (Fixed.mulRound(turnRate, c) << 1);
+		int delta = Fixed.mulRound(Fixed.sqrt(sqr), turnFactor);
+
+		int sum = t + delta;
+		int diff = t - delta;
+		int v = Fixed.min(sum, diff);
+		if (v < 0)
+			v = Fixed.max(sum, diff);
+
+		int r = quantize(v);
+		return r;
+	}
+
+	public final static int computeSteer(int s, int t, int c) {
+		int diff = t - computeLimit(s);
+		int sign = diff > 0 ? 1 : diff < 0 ? -1 : 0;
+
+		int base = -Fixed.mulRound(s, brakeFactor * sign);
+		int mag2 = Fixed.mul(maxSpeed, c);
+		long val = ((long) s * s >> 16) + 2 * sign * mag2;
+		int delta = Fixed.mulRound(Fixed.sqrtLong(val), brakeFactor * sign);
+
+		int v = Fixed.min(base + delta, base - delta);
+		if (v < 0)
+			v = Fixed.max(base + delta, base - delta);
+
+		int r = quantize(v);
+		return r;
+	}
+
+	public final static int computeGap(int s, int c) {
+		int steer = computeSteer(s, -speedCap, c);
+		int impulse = Fixed.mulRound(brakeLimit, steer);
+		int damped = Fixed.mulRound(impulse, dampingScale);
+		int r = -Fixed.div(damped, speedCap);
+		return r;
+	}
+
+	public final static int computeAdvance(int s, int t) {
+		int delta = computeDelta(s, t);
+
+		int diff = t - computeLimit(s);
+		int sign = diff > 0 ? 1 : diff < 0 ? -1 : 0;
+		int v = s + Fixed.mulRound(maxSpeed, delta) * sign;
+		int avg = (v + s) / 2;
+
+		int range = Fixed.max(v, 0);
+		int adv = Fixed.mulRound(avg, delta) + computeHalfRange(range);
+
+		int r = Fixed.max(adv, 0);
+		return r;
+	}
+
+	public final static int computeRetreat(int s, int t) {
+		int delta = computeDelta(s, t);
+
+		int diff = t - computeLimit(s);
+		int sign = diff > 0 ? 1 : diff < 0 ? -1 : 0;
+		int v = s + Fixed.mulRound(maxSpeed, delta) * sign;
+		int adv = Fixed.max(v, 0);
+
+		int r = Fixed.max(delta + computeFloor(adv), 0);
+		return r;
+	}
+
+	public final static int computeHold(int s, int t) {
+		int delta = computeDelta(s, t);
+
+		int diff = t - computeLimit(s);
+		int sign = diff > 0 ? 1 : diff < 0 ? -1 : 0;
+		int v = s + Fixed.mulRound(maxSpeed, delta) * sign;
+
+		int avg = (v + s) / 2;
+		v = Fixed.mulRound(avg, delta);
+		int r = Fixed.max(v, 0);
+		return r;
+	}
+
+	public final static int subtractScaled(int v, int s, int f) {
+		return v - Fixed.mulRound(f, s);
+	}
+
+	public final static int reduceWithRate(int v, int t, int rate, int scale) {
+		int diff = v - computeLimit(t);
+		int sign = diff > 0 ? 1 : diff < 0 ? -1 : 0;
+		int delta = rate;
+
+		delta = 5 * sign * Fixed.mulRound(delta, scale);
+		v = v - Fixed.mulRound(delta, dampingScale);
+		return v;
+	}
+
+	public final static int clampStep(int v, int s, int dummy) {
+		int sign = v > 0 ? 1 : v < 0 ? -1 : 0;
+		int step = sign * Fixed.mulRound(steerLimit, s);
+
+		if (Fixed.abs(step) > Fixed.abs(v))
+			return 0;
+
+		v -= step;
+		return v;
+	}
+
+	public final static int integrateSteer(int[] pos, int[] vel, int[] dir,
+			int c) {
+		int s = Vec.normalize(pos, pos);
+		int hold = computeHold(s, vel[1]);
+		int delta = computeDelta(s, vel[1]);
+		int diff = vel[1] - computeLimit(s);
+		int sign = diff > 0 ? 1 : diff < 0 ? -1 : 0;
+
+		if (hold < c) {
+			if (hold > 0) {
+				int advance = -sign * maxSpeed;
+				s = subtractScaled(s, delta, advance);
+			}
+			int remain = c - hold;
+			int offset = computeOffset(s, remain);
+			int scale = subtractScaled(s, offset, turnRate);
+
+			Vec.scale(pos, pos, scale);
+			vel[1] = computeLimit(scale);
+			vel[0] = clampStep(vel[0], delta + offset, steerLimit);
+			Vec.normalize(dir, pos);
+
+			return delta + offset;
+		}
+
+		int limit = computeSteer(s, vel[1], c);
+		vel[1] = reduceWithRate(vel[1], s, limit, maxSpeed);
+		vel[0] = clampStep(vel[0], limit, steerLimit);
+		int advance = -sign * maxSpeed;
+		s = subtractScaled(s, limit, advance);
+		Vec.scale(pos, pos, s);
+
+		return limit;
+	}
+
+	public final static boolean updateTracking(int s, int[] basis, int[] vel,
+			int[] pos, boolean retreat) {
+		int projection = Vec.normalize(tmpVecG, basis);
+		int prevSpeed = vel[1];
+		int target = Fixed.mul(projection, curveLimit);
+
+		int length;
+		boolean heading;
+		if (!retreat && (vel[1] - target <= -0x10 || vel[1] - target >= 0x10)) {
+			heading = false;
+			int delta = Fixed.mul(maxSpeed, s);
+			int scaled = Fixed.mul(brakeLimit, s);
+			int step = Fixed.mul(scaled, dampingScale);
+			if (vel[1] < target) {
+				Vec.addScaled(basis, basis, pos, -delta);
+				vel[1] = Fixed.clamp(vel[1] + step, -speedCap, speedCap);
+			} else {
+				Vec.addScaled(basis, basis, pos, delta);
+				vel[1] -= step;
+				vel[1] = Fixed.max(vel[1], target);
+			}
+			length = Vec.length(basis);
+		} else {
+			length = Fixed.max(projection - Fixed.mul(turnRate, s), 0);
+			heading = length != 0;
+			Vec.scale(basis, tmpVecG, length);
+			vel[1] = Fixed.mul(length, curveLimit);
+			pos[0] = tmpVecG[0];
+			pos[1] = tmpVecG[1];
+		}
+
+		int newTarget = Fixed.mul(length, curveLimit);
+		int diffOld = target - prevSpeed;
+		int diffNew = newTarget - vel[1];
+		int signOld = diffOld > 0 ? 1 : diffOld < 0 ? -1 : 0;
+		int signNew = diffNew > 0 ? 1 : diffNew < 0 ? -1 : 0;
+		if (signOld != signNew && length > 0 && !retreat)
+			heading = true;
+
+		if (vel[0] <= -0x10 || vel[0] >= 0x10) {
+			int threshold = Fixed.mul(steerLimit, s);
+			if (threshold > Fixed.abs(vel[0])) {
+				vel[0] = 0;
+			} else {
+				int vsign = vel[0] > 0 ? 1 : vel[0] < 0 ? -1 : 0;
+				vel[0] -= vsign * threshold;
+			}
+		}
+
+		return heading;
+	}
+
+	public final static void rotateBasis(int[] angle, int[] turn) {
+		Vec.add(tmpVecA, angle, turn);
+		Vec.scale(tmpVecA, tmpVecA, steerEpsilon);
+		Vec.sub(angle, angle, tmpVecA);
+		Vec.sub(turn, turn, tmpVecA);
+	}
+
+	public final static int squareHalf(int v) {
+		int sq = Fixed.mul(v, v);
+		int r = sq / 2;
+		return r;
+	}
+
+	public final static int computeAngleStep(int speed, int[] pos, int[] dir) {
+		int len = Vec.normalize(tmpVecB, pos);
+		int negSpeed = -speed;
+
+		if (len == 0)
+			return speed;
+
+		int cross = Vec.cross(tmpVecB, dir);
+
+		// perpendicular of dir
+		tmpVecD[0] = dir[1];
+		tmpVecD[1] = -dir[0];
+		int sin = Fixed.abs(Vec.cross(tmpVecB, tmpVecD));
+
+		int cosTerm = Fixed.mulRound(len, Fixed.abs(cross));
+		int sinTerm = Fixed.mulRound(len, sin);
+		int projTerm = Fixed.mulRound(negSpeed, sin);
+
+		if (cross < 0)
+			projTerm = -projTerm;
+
+		int clamped = Fixed.mulRound(projTerm, halfScale);
+		int half = len >> 1;
+		int offset = cosTerm + Fixed.clamp(clamped, -half, half);
+
+		Vec.scale(tmpVecC, dir, offset);
+
+		if (cross < 0) {
+			tmpVecC[0] = -tmpVecC[0];
+			tmpVecC[1] = -tmpVecC[1];
+		}
+
+		Vec.scale(tmpVecD, tmpVecD, sinTerm);
+		Vec.add(pos, tmpVecD, tmpVecC);
+
+		int newLen = Fixed.sqrt(Fixed.mul(sinTerm, sinTerm)
+				+ Fixed.mul(offset, offset));
+		int energy = squareHalf(len) - squareHalf(newLen);
+		int speedSq = Fixed.mul(negSpeed, negSpeed)
+				- Fixed.mul(5 * Fixed.abs(energy), squareLimit);
+
+		int neg = negSpeed < 0 ? 1 : 0;
+		int mag = Fixed.sqrt(Fixed.abs(speedSq));
+		int sign = neg != 0 ? -mag : mag;
+
+		int scale = Fixed.div(sinTerm, len);
+
+		if (cross < 0)
+			scale = -scale;
+
+		int v = Fixed.mulRound(cosTerm, scale);
+		v = Fixed.mulRound(v, unitScale);
+		int result = sign + v;
+
+		int scaled = Fixed.mulRound(len, minSpeedRate);
+		Vec.normalize(pos, pos);
+		Vec.scale(pos, pos, scaled);
+
+		return -result;
+	}
+
+	public final static void applyCorrection(int[] normal, int[] angle,
+			int[] edge, int[] steer, int speed) {
+		Vec.sub(Physics.tmpVecE, steer, edge);
+		Vec.normalize(Physics.tmpVecE, Physics.tmpVecE);
+		int len = Vec.normalize3(Physics.tmpVecF, normal);
+		int dot = Vec.dot(Physics.tmpVecF, Physics.tmpVecE);
+
+		if (dot <= 0)
+			return;
+
+		int scale = Fixed.mulRound(dot, len);
+		Vec.scale(Physics.tmpVecE, Physics.tmpVecE, scale);
+		Vec.add(angle, angle, Physics.tmpVecE);
+		Vec.sub(normal, normal, Physics.tmpVecE);
+	}
+}
