@@ -24,7 +24,7 @@ public class AnimatedPortrait extends MenuItem
 	public void paint( Graphics g )
 	{
 		final int[] clipArr = clipBuffer;
-		final Rect vp = Display.viewport;
+		final Rect vp = Display.screenRect;
 		
 		clipArr[0] = vp.x;
 		clipArr[1] = vp.y;
@@ -36,7 +36,7 @@ public class AnimatedPortrait extends MenuItem
 			final int fw = sheet.frameWidth( animFrame );
 			
 			// scrollOffset is 16.16 fixed point and wraps within one frame width
-			scrollOffset += Application.e * 80;
+			scrollOffset += Application.frameDelta * 80;
 			final int wPx = ( fw < 0 ? -(-fw << 16) : fw << 16 );
 			while( scrollOffset < 0 )
 				scrollOffset += wPx + 1;

@@ -12,9 +12,9 @@ public final class Board {
 	public static int activeMask = 0;
 	public static int lockMask = 0;
 	public static final int[][] spawnOffsets = {
-			{ TableLayout.D_RADIUS / 2, -TableLayout.BAULK_LINE - TableLayout.LINE_WIDTH },
-			{ TableLayout.D_RADIUS, -TableLayout.BAULK_LINE }, { -TableLayout.D_RADIUS, -TableLayout.BAULK_LINE },
-			{ 0, -TableLayout.BAULK_LINE }, { 0, 0 }, { 0, TableLayout.TOP_EDGE }, { 0, TableLayout.BLACK_SPOT } };
+			{ TableLayout.SCALED_HEIGHT / 2, -TableLayout.RAIL_OFFSET_A - TableLayout.LINE_WIDTH },
+			{ TableLayout.SCALED_HEIGHT, -TableLayout.RAIL_OFFSET_A }, { -TableLayout.SCALED_HEIGHT, -TableLayout.RAIL_OFFSET_A },
+			{ 0, -TableLayout.RAIL_OFFSET_A }, { 0, 0 }, { 0, -TableLayout.TOP_EDGE / 2 }, { 0, TableLayout.RAIL_OFFSET_B } };
 	public static final int[][] spawnPositions = new int[7][2];
 	public static int[] auxPoint = new int[2];
 	public static int hintIndex = 0;
@@ -51,6 +51,7 @@ public final class Board {
 	public static int gameMode = 0;
 	public static int modeOption = 0;
 	public static int aiLevel = 0;
+	public static int lastScore = 0;
 	public static int activePlayer = 0;
 	public static int targetBall = -1;
 	public static int targetPocket = -1;
@@ -132,8 +133,8 @@ public final class Board {
 	private static int[] tracePrev = new int[2];
 	private static int[] traceDir = new int[2];
 	private static int[] traceNewDir = new int[2];
-	public static final int velocityDamping = Fixed.fromString("0.95");
-	public static final int alignThreshold = Fixed.fromString("0.99");
+	public static final int velocityDamping = Fixed.parse("0.95");
+	public static final int alignThreshold = Fixed.parse("0.99");
 	public static final int touchRadiusSq = TableLayout.LINE_WIDTH + 8192;
 	public static final int pocketRadiusSq = TableLayout.LINE_WIDTH + 8192;
 	private static int[] sepVec = new int[2];
@@ -285,7 +286,7 @@ public final class Board {
 				resetBall(i);
 		}
 		int first = 7;
-		int spacing = Fixed.mul(TableLayout.LINE_WIDTH, Fixed.fromString("0.886"));
+		int spacing = Fixed.mul(TableLayout.LINE_WIDTH, Fixed.parse("0.886"));
 		int rows;
 		if (ballCount >= 22) {
 			rows = 6;
@@ -302,7 +303,7 @@ public final class Board {
 		}
 		if (gameMode != 3 && gameMode != 4 && gameMode != 2) {
 			for (int row = 1; row < rows; row++) {
-				layoutRack(first, row, TableLayout.TOP_EDGE + TableLayout.HALF_LINE_WIDTH + spacing * row);
+				layoutRack(first, row, -TableLayout.TOP_EDGE / 2 + TableLayout.HALF_LINE_WIDTH + spacing * row);
 				first += row;
 			}
 		}
@@ -440,6 +441,7 @@ public final class Board {
 				ballPos[i][0] = spot[0];
 				ballPos[i][1] = spot[1];
 				ballPos[i][2] = TableLayout.HALF_LINE_WIDTH;
+				touchMask |= 1 << i;
 			}
 		}
 		touchMask |= respot;
@@ -604,8 +606,8 @@ public final class Board {
 
 	public static final void setAiLevel(int level) {
 		aiLevel = level;
-		int accuracy = AiProfile.stat(aiLevel, 2);
-		int skill = AiProfile.scaledStat(aiLevel, 1, difficulty);
+		int accuracy = RivalSelectScreen.getStat(aiLevel, 2);
+		int skill = RivalSelectScreen.interpolateStat(aiLevel, 1, difficulty);
 		int spread = 2;
 		if (skill < 30)
 			spread = 6;
@@ -1023,7 +1025,7 @@ public final class Board {
 	}
 
 	public final void changeState(int newState) {
-		KeyInput.clear();
+		Display.clearKeys();
 		previousState = state;
 		state = newState;
 		stateTicks = 0;
@@ -1036,7 +1038,7 @@ public final class Board {
 				cuePlacedNow = true;
 			}
 			restartIfRequested();
-			contactBall = 0;
+			contactBall = collisionMask = 0;
 			firstPocketed = -1;
 			lastHitBall = 0;
 			ballInHandFlag = savedFlag;
@@ -1085,7 +1087,7 @@ public final class Board {
 	}
 
 	public final boolean isTimedOut() {
-		if (canShowHint() && !ballInHandFlag && shotTimer > getShotTimeout())
+		if (canShowHint() && !ballInHandFlag && shotTimer >= getShotTimeout())
 			return true;
 		return false;
 	}
@@ -1170,9 +1172,9 @@ public final class Board {
 				view.positions[0][0] = plan.cuePos[0];
 				view.positions[0][1] = plan.cuePos[1];
 			}
-			int error = AiProfile.scaledStat(aiLevel, 0, difficulty);
+			int error = RivalSelectScreen.interpolateStat(aiLevel, 0, difficulty);
 			if (plan.ball == ruleBall) {
-				int chance = AiProfile.stat(aiLevel, 3);
+				int chance = RivalSelectScreen.getStat(aiLevel, 3);
 				if (randomInRange(0, 100) >= chance)
 					error >>= 1;
 			}
@@ -1190,8 +1192,8 @@ public final class Board {
 				int missY = randomSpinRaw(spreadScale, error, true);
 				aimTarget[0] += missX;
 				aimTarget[1] += missY;
-				int powerSkill = AiProfile.scaledStat(aiLevel, 0, difficulty);
-				int spinSkill = AiProfile.scaledStat(aiLevel, 1, difficulty);
+				int powerSkill = RivalSelectScreen.interpolateStat(aiLevel, 0, difficulty);
+				int spinSkill = RivalSelectScreen.interpolateStat(aiLevel, 1, difficulty);
 				powerError = randomSpinRaw(21845, powerSkill < 0 ? -(-powerSkill << 16) : powerSkill << 16, false);
 				spinError = randomSpinRaw(21845, spinSkill < 0 ? -(-spinSkill << 16) : spinSkill << 16, false);
 			}
@@ -1202,7 +1204,7 @@ public final class Board {
 		} else {
 			shootAtAngle(0, 32768, 0, 0);
 		}
-		KeyInput.clear();
+		Display.clearKeys();
 		Application.shotStartTime = System.currentTimeMillis();
 		ShotInfo.requestState(5);
 	}
@@ -1237,7 +1239,7 @@ public final class Board {
 	}
 
 	public final void initBall(int[] dir, int power, int spinX, int spinY) {
-		int speed = Fixed.mul(power, Physics.MAX_SPEED);
+		int speed = Fixed.mul(power, Physics.accelCap);
 		int sideSpin = Fixed.mul(spinX, power);
 		int topSpin = Fixed.mul(spinY, power);
 		ballDir[0][0] = ballVel[0][0] = dir[0];
@@ -1245,8 +1247,8 @@ public final class Board {
 		ballVel[0][2] = 0;
 		ballVel[0][0] = Fixed.mul(ballVel[0][0], speed);
 		ballVel[0][1] = Fixed.mul(ballVel[0][1], speed);
-		ballSpin[0][0] = Fixed.mul(-sideSpin, Physics.SPIN_SCALE);
-		ballSpin[0][1] = Fixed.mul(topSpin, Physics.SPIN_SCALE);
+		ballSpin[0][0] = Fixed.mul(-sideSpin, Physics.speedCap);
+		ballSpin[0][1] = Fixed.mul(topSpin, Physics.speedCap);
 		shotOrigin[0] = ballPos[0][0];
 		shotOrigin[1] = ballPos[0][1];
 		contactBall = 0;
@@ -1301,9 +1303,9 @@ public final class Board {
 	public static final boolean rayHitsBall(int[] out, int[] origin, int[] dir, int[] ball) {
 		normal[0] = -dir[1];
 		normal[1] = dir[0];
-		TableLayout.lineIntersect(closestPoint, origin, dir, ball, normal);
+		TableLayout.intersectSegment(closestPoint, origin, dir, ball, normal);
 		if (Vec.distance(ball, closestPoint) < TableLayout.LINE_WIDTH) {
-			TableLayout.collisionPoint(out, origin, closestPoint, ball, TableLayout.HALF_LINE_WIDTH,
+			TableLayout.reflectBall(out, origin, closestPoint, ball, TableLayout.HALF_LINE_WIDTH,
 					TableLayout.HALF_LINE_WIDTH);
 			return true;
 		}
@@ -1373,25 +1375,25 @@ public final class Board {
 			Vec.scale(vel, vel, velocityDamping);
 		if (speed == 0)
 			return -2;
-		int distance = Physics.travelDistance(speed, spin[1]);
-		int time = Physics.travelTime(speed, spin[1]);
+		int distance = Physics.computeAdvance(speed, spin[1]);
+		int time = Physics.computeRetreat(speed, spin[1]);
 		int result = -2;
 		// still sliding: advance only until the ball starts rolling
 		if (Fixed.abs(alignment) < alignThreshold) {
-			time = Fixed.min(8192, Physics.slideTime(speed, spin[1]));
+			time = Fixed.min(8192, Physics.computeDelta(speed, spin[1]));
 			result = -3;
-			int friction = Fixed.mul(Physics.FRICTION, time);
-			int spinDiff = spin[1] - Physics.rollSpin(speed);
+			int friction = Fixed.mul(Physics.maxSpeed, time);
+			int spinDiff = spin[1] - Physics.computeLimit(speed);
 			int sign = spinDiff > 0 ? 1 : spinDiff < 0 ? -1 : 0;
 			Vec.addScaled(vel, vel, ballDir[ball], friction * sign);
 			int newSpeed = Vec.normalize(traceNewDir, vel);
 			distance = Fixed.min(distance, Fixed.mulPrecise(time, (speed + newSpeed) / 2));
-			spin[1] = Physics.updateTopSpin(spin[1], speed, time, Physics.FRICTION);
-			spin[0] = Physics.decaySpin(spin[0], time, Physics.SIDE_SPIN_DECAY);
+			spin[1] = Physics.reduceWithRate(spin[1], speed, time, Physics.maxSpeed);
+			spin[0] = Physics.clampStep(spin[0], time, Physics.steerLimit);
 			if (Vec.dot(traceDir, traceNewDir) < 0) {
 				spin[1] = -spin[1];
 			} else {
-				int rolling = Physics.rollSpin(newSpeed);
+				int rolling = Physics.computeLimit(newSpeed);
 				if (sign != (spin[1] - rolling > 0 ? 1 : spin[1] - rolling < 0 ? -1 : 0)) {
 					Vec.normalize(ballDir[ball], vel);
 					spin[1] = rolling;
@@ -1407,16 +1409,16 @@ public final class Board {
 			int dy = pos[1] - traceEnd[1];
 			if (Fixed.abs(dx) < distance && Fixed.abs(dy) < distance) {
 				int travelled = Vec.distance(pos, traceEnd);
-				if ((traceEnd[0] < -TableLayout.CUSHION_X + 64 || traceEnd[0] > TableLayout.CUSHION_X - 64
-						|| traceEnd[1] < -TableLayout.CUSHION_Y + 64 || traceEnd[1] > TableLayout.CUSHION_Y - 64)
-						&& TableLayout.castToCushion(tracePrev, pos, traceDir) != -1
+				if ((traceEnd[0] < -TableLayout.X_SAFE_LIMIT + 64 || traceEnd[0] > TableLayout.X_SAFE_LIMIT - 64
+						|| traceEnd[1] < -TableLayout.Y_SAFE_LIMIT + 64 || traceEnd[1] > TableLayout.Y_SAFE_LIMIT - 64)
+						&& TableLayout.advanceToCushion(tracePrev, pos, traceDir) != -1
 						&& Vec.distance(pos, tracePrev) < travelled)
 					hit = -1;
 				if (travelled < distance && hit != -1) {
 					pos[0] = traceEnd[0];
 					pos[1] = traceEnd[1];
 					if (!dryRun) {
-						travelTime += Physics.travelTimeTo(vel, spin, ballDir[ball], travelled);
+						travelTime += Physics.integrateSteer(vel, spin, ballDir[ball], travelled);
 						bounceBalls(ball, hit);
 						Vec.normalize(ballDir[hit], ballVel[hit]);
 					}
@@ -1424,7 +1426,7 @@ public final class Board {
 				}
 			}
 		}
-		if (hit == -1 && TableLayout.castToCushion(traceEnd, pos, traceDir) != -1) {
+		if (hit == -1 && TableLayout.advanceToCushion(traceEnd, pos, traceDir) != -1) {
 			int dx = pos[0] - traceEnd[0];
 			int dy = pos[1] - traceEnd[1];
 			int travelled;
@@ -1433,10 +1435,10 @@ public final class Board {
 				Vec.addScaled(tracePrev, pos, traceDir, travelled + TableLayout.MARGIN * 2);
 				Vec.addScaled(traceEnd, pos, traceDir, Fixed.max(travelled + 16384, distance));
 				Vec.addScaled(pos, pos, traceDir, travelled - 16384);
-				if (TableLayout.reflectVector(pos, tmpRadius, pos, traceEnd) != -1) {
+				if (TableLayout.resolveBallPosition(pos, tmpRadius, pos, traceEnd) != -1) {
 					if (!dryRun) {
-						travelTime += Physics.travelTimeTo(vel, spin, ballDir[ball], travelled);
-						spin[0] = Physics.cushionSpin(spin[0], vel, tmpRadius);
+						travelTime += Physics.integrateSteer(vel, spin, ballDir[ball], travelled);
+						spin[0] = Physics.computeAngleStep(spin[0], vel, tmpRadius);
 						Vec.normalize(ballDir[ball], vel);
 					}
 				} else {
@@ -1547,11 +1549,11 @@ public final class Board {
 								tmpPos[0] = pos[0];
 								tmpPos[1] = pos[1];
 								Vec.addScaled(pos, pos, sepVec, -push);
-								TableLayout.reflectVector(pos, tmpRadius, tmpPos, pos);
+								TableLayout.resolveBallPosition(pos, tmpRadius, tmpPos, pos);
 								tmpPos[0] = pos[0];
 								tmpPos[1] = pos[1];
 								Vec.addScaled(otherPos, otherPos, sepVec, push);
-								TableLayout.reflectVector(otherPos, tmpRadius, tmpPos, otherPos);
+								TableLayout.resolveBallPosition(otherPos, tmpRadius, tmpPos, otherPos);
 								if ((ballContacts[i] & 1 << other) != 0 && (ballContacts[other] & 1 << i) != 0) {
 									int speedA = Vec.normalize(dirA, ballVel[i]);
 									int speedB = Vec.normalize(dirB, ballVel[other]);
@@ -1611,13 +1613,13 @@ public final class Board {
 
 	public final boolean isOffTable(int ball) {
 		int[] pos = ballPos[ball];
-		if (Fixed.abs(pos[0]) > TableLayout.BOUND_X - TableLayout.HALF_LINE_WIDTH - TableLayout.MARGIN
-				|| Fixed.abs(pos[1]) > TableLayout.BOUND_Y - TableLayout.HALF_LINE_WIDTH - TableLayout.MARGIN) {
-			if (Fixed.abs(pos[0]) > TableLayout.BOUND_X || Fixed.abs(pos[1]) > TableLayout.BOUND_Y)
+		if (Fixed.abs(pos[0]) > TableLayout.X_LIMIT - TableLayout.HALF_LINE_WIDTH - TableLayout.MARGIN
+				|| Fixed.abs(pos[1]) > TableLayout.Y_LIMIT - TableLayout.HALF_LINE_WIDTH - TableLayout.MARGIN) {
+			if (Fixed.abs(pos[0]) > TableLayout.X_LIMIT || Fixed.abs(pos[1]) > TableLayout.Y_LIMIT)
 				return true;
 			for (int i = 0; i < 6; i++) {
-				Vec.sub(pocketDelta, TableLayout.POCKETS[i], pos);
-				int radius = TableLayout.POCKETS[i][2];
+				Vec.sub(pocketDelta, TableLayout.SPOT_POSITIONS[i], pos);
+				int radius = TableLayout.SPOT_POSITIONS[i][2];
 				if (Vec.normalize(pocketDelta, pocketDelta) < radius)
 					return true;
 			}
@@ -1630,7 +1632,7 @@ public final class Board {
 		int best = 16777216;
 		int nearest = -1;
 		for (int i = 0; i < 6; i++) {
-			Vec.sub(pocketDelta, TableLayout.POCKETS[i], pos);
+			Vec.sub(pocketDelta, TableLayout.SPOT_POSITIONS[i], pos);
 			int dx = Fixed.abs(pocketDelta[0]);
 			int dy = Fixed.abs(pocketDelta[1]);
 			int dist;
@@ -1640,12 +1642,12 @@ public final class Board {
 			}
 		}
 		if (nearest == -1) {
-			pos[0] = Fixed.clamp(pos[0], -TableLayout.BOUND_X, TableLayout.BOUND_X);
-			pos[1] = Fixed.clamp(pos[1], -TableLayout.BOUND_Y, TableLayout.BOUND_Y);
+			pos[0] = Fixed.clamp(pos[0], -TableLayout.X_LIMIT, TableLayout.X_LIMIT);
+			pos[1] = Fixed.clamp(pos[1], -TableLayout.Y_LIMIT, TableLayout.Y_LIMIT);
 			return;
 		}
-		int radius = TableLayout.POCKETS[nearest][2];
-		Vec.sub(pocketDelta, TableLayout.POCKETS[nearest], pos);
+		int radius = TableLayout.SPOT_POSITIONS[nearest][2];
+		Vec.sub(pocketDelta, TableLayout.SPOT_POSITIONS[nearest], pos);
 		int dist;
 		if ((dist = Vec.normalize(pocketDelta, pocketDelta)) > radius - TableLayout.HALF_LINE_WIDTH) {
 			int push = dist - radius + TableLayout.HALF_LINE_WIDTH;
@@ -1656,10 +1658,10 @@ public final class Board {
 	public final void applyCushion(int ball, int dt) {
 		int[] pos = ballPos[ball];
 		int[] vel = ballVel[ball];
-		if (Fixed.abs(pos[0]) <= TableLayout.BOUND_X && Fixed.abs(pos[1]) <= TableLayout.BOUND_Y) {
+		if (Fixed.abs(pos[0]) <= TableLayout.X_LIMIT && Fixed.abs(pos[1]) <= TableLayout.Y_LIMIT) {
 			for (int i = 0; i < 6; i++) {
-				Vec.sub(pocketDelta, TableLayout.POCKETS[i], pos);
-				int reach = TableLayout.POCKETS[i][2] + 32768;
+				Vec.sub(pocketDelta, TableLayout.SPOT_POSITIONS[i], pos);
+				int reach = TableLayout.SPOT_POSITIONS[i][2] + 32768;
 				int dx = Fixed.abs(pocketDelta[0]);
 				int dy = Fixed.abs(pocketDelta[1]);
 				int dist;
@@ -1668,7 +1670,7 @@ public final class Board {
 						if (dist < reach - TableLayout.HALF_LINE_WIDTH) {
 							dropIntoPocket(ball);
 						} else {
-							int pull = Fixed.mul(Physics.POCKET_PULL, dt);
+							int pull = Fixed.mul(Physics.gravityRate, dt);
 							Vec.addScaled(vel, vel, pocketDelta, pull);
 						}
 					} else {
@@ -1706,7 +1708,7 @@ public final class Board {
 				} else {
 					movingMask |= 1 << i;
 					if (pos[2] == TableLayout.HALF_LINE_WIDTH) {
-						if (Physics.applyFriction(dt, vel, spin, ballDir[i], (rollingMask & 1 << i) != 0))
+						if (Physics.updateTracking(dt, vel, spin, ballDir[i], (rollingMask & 1 << i) != 0))
 							rollingMask |= 1 << i;
 						else
 							rollingMask &= ~(1 << i);
@@ -1738,19 +1740,19 @@ public final class Board {
 								objectHitMask |= 1 << other;
 							}
 						}
-						if ((Fixed.abs(pos[0]) >= TableLayout.CUSHION_X || Fixed.abs(pos[1]) >= TableLayout.CUSHION_Y)
-								&& TableLayout.reflectVector(pos, tmpRadius, tmpPos, pos) != -1) {
+						if ((Fixed.abs(pos[0]) >= TableLayout.X_SAFE_LIMIT || Fixed.abs(pos[1]) >= TableLayout.Y_SAFE_LIMIT)
+								&& TableLayout.resolveBallPosition(pos, tmpRadius, tmpPos, pos) != -1) {
 							if (contactBall > 0) {
 								cushionMask |= 1 << i;
 								railMask |= 1 << i;
 								if (firstCushionSide == -1)
 									firstCushionSide = TableLayout.nearestSideIndex(pos);
 							}
-							spin[0] = Physics.cushionSpin(spin[0], vel, tmpRadius);
+							spin[0] = Physics.computeAngleStep(spin[0], vel, tmpRadius);
 							rollingMask |= 1 << i;
 							railHit = true;
 						}
-						if (Fixed.abs(pos[0]) >= TableLayout.CUSHION_X || Fixed.abs(pos[1]) >= TableLayout.CUSHION_Y)
+						if (Fixed.abs(pos[0]) >= TableLayout.X_SAFE_LIMIT || Fixed.abs(pos[1]) >= TableLayout.Y_SAFE_LIMIT)
 							applyCushion(i, dt);
 					}
 				}
@@ -1827,7 +1829,7 @@ public final class Board {
 			if (count == 1) {
 				for (int i = 0; i < ballCount; i++) {
 					if ((group & 1 << i) != 0) {
-						Physics.collide(ballVel[target], ballVel[i], ballPos[target], ballPos[i], ballSpin[target][1]);
+						Physics.applyCorrection(ballVel[target], ballVel[i], ballPos[target], ballPos[i], ballSpin[target][1]);
 						touchingMasks[target] &= ~(1 << i);
 						touchingMasks[i] &= ~(1 << target);
 					}
@@ -1842,7 +1844,7 @@ public final class Board {
 					partVel[0] = sharedVel[0];
 					partVel[1] = sharedVel[1];
 					partVel[2] = sharedVel[2];
-					Physics.collide(partVel, ballVel[i], ballPos[target], ballPos[i], ballSpin[target][1]);
+					Physics.applyCorrection(partVel, ballVel[i], ballPos[target], ballPos[i], ballSpin[target][1]);
 					Vec.sub(velDelta, partVel, sharedVel);
 					Vec.add(ballVel[target], ballVel[target], velDelta);
 					touchingMasks[target] &= ~(1 << i);
@@ -1853,8 +1855,8 @@ public final class Board {
 	}
 
 	public final void bounceBalls(int first, int second) {
-		Physics.collide(ballVel[first], ballVel[second], ballPos[first], ballPos[second], ballSpin[first][1]);
-		Vec.scale3(ballVel[first], ballVel[first], Physics.RESTITUTION);
+		Physics.applyCorrection(ballVel[first], ballVel[second], ballPos[first], ballPos[second], ballSpin[first][1]);
+		Vec.scale3(ballVel[first], ballVel[first], Physics.maxSpeedRate);
 		if (touchingMasks[second] != 0) {
 			try {
 				spreadCollision(first, second);
@@ -1862,7 +1864,7 @@ public final class Board {
 				e.printStackTrace();
 			}
 		}
-		Physics.transferSpin(ballSpin[first], ballSpin[second]);
+		Physics.rotateBasis(ballSpin[first], ballSpin[second]);
 		ballContacts[first] |= 1 << second;
 		ballContacts[second] |= 1 << first;
 		rollingMask &= ~(1 << second | 1 << first);
@@ -1876,7 +1878,7 @@ public final class Board {
 		while (rotVal > 3276) {
 			simulatedMs += 3276;
 			boolean moved = simulateStep(3276);
-			GameApp.scene.advance(3276);
+			GameApp.gameScene.advance(3276);
 			rotVal -= 3276;
 			if (moved)
 				ShotInfo.needsRedraw = true;
@@ -1904,7 +1906,7 @@ public final class Board {
 	}
 
 	private int ballInterest(int ball) {
-		int score = 0 + Fixed.mul(Fixed.div(Vec.length(ballVel[ball]), Physics.MAX_SPEED), 196608);
+		int score = 0 + Fixed.mul(Fixed.div(Vec.length(ballVel[ball]), Physics.accelCap), 196608);
 		if (ball == lastHitBall)
 			score += 327680;
 		if (findPocketFor(ball, 327680) != -1)
@@ -1940,7 +1942,7 @@ public final class Board {
 		int nearest = reach;
 		for (int i = 0; i < 4; i++) {
 			int dist;
-			if (TableLayout.lineIntersect(segHit, pos, velocity3, cushionSegments[i][0], cushionSegments[i][1])
+			if (TableLayout.intersectSegment(segHit, pos, velocity3, cushionSegments[i][0], cushionSegments[i][1])
 					&& (dist = Fixed.max(Fixed.abs(pos[0] - segHit[0]), Fixed.abs(pos[1] - segHit[1]))) < nearest) {
 				nearest = dist;
 				bestHit[0] = segHit[0];

@@ -35,7 +35,7 @@ public final class ConstraintSolver {
         }
         this.activeMask = i2;
         int i6 = i & i2;
-        if (Fixed.countBits(i6 & (i6 ^ 1)) > 0) {
+        if (Fixed.bitCount(i6 & (i6 ^ 1)) > 0) {
             this.analyzedMask = 0;
             this.pottableMask = 0;
         } else {
@@ -127,7 +127,7 @@ public final class ConstraintSolver {
     public final boolean isAimInArc(int[] iArr, int i, int i2) {
         aimPoint(aimPos, i, i2, 1);
         Vec.sub(dirVec, iArr, aimPos);
-        int angle = TableLayout.angleOf(dirVec);
+        int angle = TableLayout.computeAngle(dirVec);
         if (inArc(angle, getArcStart(i, i2), getArcEnd(i, i2))) {
             return true;
         }
@@ -168,11 +168,11 @@ public final class ConstraintSolver {
         this.pocketFlags[i] = 0;
         int[] iArr = this.positions[i];
         for (int i2 = 0; i2 < 6; i2++) {
-            int[] iArr2 = TableLayout.pockets[i2];
+            int[] iArr2 = TableLayout.SPOT_POSITIONS[i2];
             int distance = Vec.distance(iArr, iArr2);
             if (distance <= (i2 == 2 || i2 == 3 ? 5505024 : 6291456)) {
                 Vec.sub(dirVec, iArr, iArr2);
-                int angle = TableLayout.angleOf(dirVec);
+                int angle = TableLayout.computeAngle(dirVec);
                 if (i2 != 2 || (angle >= 2097152 && angle <= 6291456)) {
                     if (i2 != 3 || (angle <= 14680064 && angle >= 10485760)) {
                         int i3 = DEFAULT_ARCS[i2][0];
@@ -182,7 +182,7 @@ public final class ConstraintSolver {
                             if (distance <= 3932160) {
                                 i5 = Fixed.limit(3604480 - (distance - 327680), 3604480);
                             }
-                            int multiply = 2752512 + Fixed.multiply(i5, 1441792);
+                            int multiply = 2752512 + Fixed.mul(i5, 1441792);
                             i3 = (16777216 + (angle - multiply)) & 16711680;
                             i4 = (angle + multiply) & 16711680;
                         }
@@ -207,7 +207,7 @@ public final class ConstraintSolver {
     public final int findBlocker(int[] iArr, int[] iArr2, int i) {
         Vec.sub(dirVec, iArr2, iArr);
         Vec.normalize(dirVec, dirVec);
-        int findNearestBall = Board.findNearestBall(this.positions, iArr, dirVec, aimPos, this.activeMask);
+        int findNearestBall = Board.findFirstBallOnRay(this.positions, iArr, dirVec, aimPos, this.activeMask);
         if (findNearestBall == i || findNearestBall == -1) {
             return -1;
         }
@@ -215,14 +215,14 @@ public final class ConstraintSolver {
     }
 
     public final void aimPoint(int[] iArr, int i, int i2, int i3) {
-        Vec.sub(iArr, this.positions[i], TableLayout.pockets[i2]);
+        Vec.sub(iArr, this.positions[i], TableLayout.SPOT_POSITIONS[i2]);
         Vec.normalize(iArr, iArr);
-        Vec.addScaled(iArr, this.positions[i], iArr, TableLayout.ballSize * i3);
+        Vec.addScaled(iArr, this.positions[i], iArr, TableLayout.LINE_WIDTH * i3);
     }
 
     public final void aimPointFrom(int[] iArr, int i, int i2) {
         Vec.sub(iArr, this.positions[i2], iArr);
         Vec.normalize(iArr, iArr);
-        Vec.addScaled(iArr, this.positions[i2], iArr, TableLayout.ballSize);
+        Vec.addScaled(iArr, this.positions[i2], iArr, TableLayout.LINE_WIDTH);
     }
 }

@@ -13,7 +13,7 @@ public final class DrawUtil
 	{
 		if( Image2.clipDirty )
 		{
-			g.setClip( 0, 0, Display.width * 2, Display.height * 2 );
+			g.setClip( 0, 0, Display.screenWidth * 2, Display.screenHeight * 2 );
 			Image2.clipDirty = false;
 		}
 		
@@ -31,7 +31,7 @@ public final class DrawUtil
 	{
 		if( Image2.clipDirty )
 		{
-			g.setClip( 0, 0, Display.width * 2, Display.height * 2 );
+			g.setClip( 0, 0, Display.screenWidth * 2, Display.screenHeight * 2 );
 			Image2.clipDirty = false;
 		}
 		

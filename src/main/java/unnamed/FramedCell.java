@@ -13,32 +13,32 @@ public final class FramedCell extends AnimatedPortrait {
 	public final static void drawFramed(Graphics g, Image2 img, int idx, int x,
 			int y, int[] clipRect) {
 		if (clipRect == null) {
-			if (Image2.clipSet) {
+			if (Image2.clipDirty) {
 				g.setClip(0, 0, Display.screenWidth * 2, Display.screenHeight
 						* 2);
-				Image2.clipSet = false;
+				Image2.clipDirty = false;
 			}
 
 			g.setColor(0);
 			g.fillRect(x + 2, y + 2, img.frameWidth(idx) + 2, img
 					.frameHeight(idx) + 2);
 			img.paintFrame(g, idx, x + 1, y + 1);
-			if (Image2.clipSet) {
+			if (Image2.clipDirty) {
 				g.setClip(0, 0, Display.screenWidth * 2, Display.screenHeight
 						* 2);
-				Image2.clipSet = false;
+				Image2.clipDirty = false;
 			}
 			g.setColor(0xffffff);
 			g.drawRect(x, y, img.frameWidth(idx) + 1, img.frameHeight(idx) + 1);
 		} else {
 			g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
-			Image2.clipSet = true;
+			Image2.clipDirty = true;
 			g.setColor(0);
 			g.fillRect(x + 2, y + 2, img.frameWidth(idx) + 2, img
 					.frameHeight(idx) + 2);
-			img.paintFrameClipped(g, idx, x + 1, y + 1, clipRect);
+			img.paintFrame(g, idx, x + 1, y + 1, clipRect);
 			g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
-			Image2.clipSet = true;
+			Image2.clipDirty = true;
 			g.setColor(0xffffff);
 			g.drawRect(x, y, img.frameWidth(idx) + 1, img.frameHeight(idx) + 1);
 		}

@@ -371,11 +371,11 @@ public final class GameMidlet extends GameScreen {
             while (line != null) {
                 int s = findSeparator(line, 0);
                 int prev = -1;
-                while (s != -1 && menuFont.stringWidth(line.substring(0, s)) < Display.width - Display.scale(16)) {
+                while (s != -1 && menuFont.stringWidth(line.substring(0, s)) < Display.screenWidth - Display.scale(16)) {
                     prev = s;
                     s = findSeparator(line, s);
                 }
-                if (prev != -1 && menuFont.stringWidth(line) > (Display.width - Display.scale(16))) {
+                if (prev != -1 && menuFont.stringWidth(line) > (Display.screenWidth - Display.scale(16))) {
                     result += line.substring(0, prev + 1) + " ";
                     line  = line.substring(prev + 1, line.length());
                 }
@@ -480,17 +480,17 @@ public final class GameMidlet extends GameScreen {
 
     public final void startNewGame() {
         if (playState != 1) {
-            GameLogic.timedOut = false;
+            ShotInfo.timedOut = false;
         }
 
         if (playState != 1 && Board.gameMode != 2) {
-            GameLogic.hintsOn = false;
+            ShotInfo.hintsOn = false;
         }
 
-        GameLogic.resetGame();
-        GameLogic.setCueMode(GameLogic.selectedBall);
-        GameLogic.clearScores(1);
-        GameLogic.clearScores(0);
+        ShotInfo.resetGame();
+        ShotInfo.setCueMode(ShotInfo.selectedBall);
+        ShotInfo.clearScores(1);
+        ShotInfo.clearScores(0);
         GameApp.setState(2);
     }
 
@@ -520,7 +520,7 @@ public final class GameMidlet extends GameScreen {
         barImage = menuBarResources.getImage("bar");
         titleImage = Image2.load("/menu-title_00.png");
         menuResources = new ResourceArchive("/menu.is", false);
-        buttonImage = menuResources.getImage("button-icon");
+        iconSet = menuResources.getImage("button-icon");
         stickImage = menuResources.getImage("stick");
         leftTriImage = menuResources.getImage("left-tri");
         rightTriImage = menuResources.getImage("right-tri");
@@ -531,19 +531,19 @@ public final class GameMidlet extends GameScreen {
 
         titleSprite = new AnimatedPortrait(titleImage, 0);
         menuCursor = new MenuItem();
-        menuCursor.bounds.height = Fixed.sum(textFont.lineHeight(), buttonImage.frameHeight(2));
+        menuCursor.bounds.height = Fixed.sum(textFont.lineHeight(), iconSet.frameHeight(2));
         menuScreen.owner = this;
-        menuScreen.setSlot(0, 1, -1, 0);
-        menuScreen.setSlot(1, 1, 1, 0);
-        menuScreen.setSlot(2, 1, 6, 0);
-        menuScreen.setSlot(3, 1, -1, 0);
-        menuScreen.setItem(0, 0, titleSprite, 1, 3);
-        menuScreen.setItem(3, 0, menuCursor, 1, 0);
+        menuScreen.setMove(0, 1, -1, 0);
+        menuScreen.setMove(1, 1, 1, 0);
+        menuScreen.setMove(2, 1, 6, 0);
+        menuScreen.setMove(3, 1, -1, 0);
+        menuScreen.place(0, 0, titleSprite, 1, 3);
+        menuScreen.place(3, 0, menuCursor, 1, 0);
 
         try {
             optionsScreen = new RivalSelectScreen();
             optionsScreen.bounds.y = 0;
-            optionsScreen.bounds.height = (short) (Display.height - menuOffset);
+            optionsScreen.bounds.height = (short) (Display.screenHeight - menuOffset);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -552,7 +552,7 @@ public final class GameMidlet extends GameScreen {
             saveScreen = new NameEntryScreen();
             saveScreen.setup();
             saveScreen.bounds.y = 0;
-            saveScreen.bounds.height = (short) (Display.height - menuOffset);
+            saveScreen.bounds.height = (short) (Display.screenHeight - menuOffset);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -640,7 +640,7 @@ public final class GameMidlet extends GameScreen {
         gameSelectButton.child = new Label(smallFont, "GAME SELECT");
 
         for (int i = 0; i < 3; i++) {
-            difficultyButtons[i].child = new Label(textFont, GameLogic.setupLabel(0, i));
+            difficultyButtons[i].child = new Label(textFont, ShotInfo.setupLabel(0, i));
         }
         difficultyButton.child = new Label(menuFont, "DIFF_DUMMY");
 
@@ -782,7 +782,7 @@ public final class GameMidlet extends GameScreen {
 
     public final void onSceneEnter(GameScreen2 scene) {
         if (scene != GameApp.gameScene) {
-            menuScreen.setItem(2, 0, scene, 1, 0);
+            menuScreen.place(2, 0, scene, 1, 0);
             if (scene instanceof ItemPage) {
                 ItemPage pageScene = (ItemPage) scene;
                 pageScene.baseMode = gameBaseMode;
@@ -797,7 +797,7 @@ public final class GameMidlet extends GameScreen {
                 menuScreen.setAction(0, -1, 0);
                 menuScreen.setAction(1, 1, 0);
             }
-            menuScreen.layout();
+            menuScreen.update();
         }
         if (scene instanceof ItemPage) {
             ItemPage itemPage = (ItemPage) scene;
@@ -849,12 +849,12 @@ public final class GameMidlet extends GameScreen {
     }
 
     public static final void setDefaultAi() {
-        GameLogic.recordShot(1);
+        ShotInfo.recordShot(1);
     }
 
     public final void startPracticeGame() {
-        Board.playMode = 0;
-        GameLogic.selectedBall = 2;
+        Board.cpuMode = 0;
+        ShotInfo.selectedBall = 2;
         Board.gameMode = 1;
         Board.lastScore = 12;
         playState = 2;
@@ -912,7 +912,7 @@ public final class GameMidlet extends GameScreen {
             }
 
             if (index != -1) {
-                Board.difficultyLevel = index;
+                Board.timeLimitSetting = index;
                 pushScene(difficultyMenu, true);
             }
         }
@@ -928,7 +928,7 @@ public final class GameMidlet extends GameScreen {
 
             if (index != -1) {
                 int flag = 2 * index + 1;
-                GameLogic.setFramesToWin(flag);
+                ShotInfo.setFramesToWin(flag);
                 pushScene(shotClockMenu, true);
             }
         }
@@ -938,7 +938,7 @@ public final class GameMidlet extends GameScreen {
                 pushScene(startMenu, true);
             }
             if (button == quickMatchButton) {
-                Board.playMode = 1;
+                Board.cpuMode = 1;
                 playState = 0;
                 Board.gameMode = 0;
                 selectedGame = MENUCHOSE_NEW;
@@ -951,11 +951,11 @@ public final class GameMidlet extends GameScreen {
                 }
             }
             if (button == multiplayerButton) {
-                Board.playMode = 0;
+                Board.cpuMode = 0;
                 playState = 0;
                 Board.gameMode = 0;
                 selectedGame = MENUCHOSE_NEWGAME;
-                Board.levelSeed = 0;
+                Board.aiLevel = 0;
                 if (GameApp.hasSavedGame(selectedGame)) {
                     needsLayout = true;
                     showMenu("Would you like to continue from your current save game? \n\nWARNING! Selecting NO will delete your current saved game and lose any progress. ", 4, 5, false);
@@ -976,7 +976,7 @@ public final class GameMidlet extends GameScreen {
 
             if (i != 3) {
                 Board.gameMode = 0;
-                GameLogic.selectedBall = i;
+                ShotInfo.selectedBall = i;
                 pushScene(saveScreen, true);
             }
         }
@@ -989,9 +989,9 @@ public final class GameMidlet extends GameScreen {
             }
             if (button == cheatResetButton) {
                 lockLevels();
-                GameLogic.clearScores(2);
-                GameLogic.clearScores(1);
-                GameLogic.clearScores(0);
+                ShotInfo.clearScores(2);
+                ShotInfo.clearScores(1);
+                ShotInfo.clearScores(0);
                 showMenu("LOCKED LEVELS BACK TO NORMAL.", -1, -1, false);
             }
         }
@@ -1000,7 +1000,7 @@ public final class GameMidlet extends GameScreen {
     private void resetGameMenu() {
         GameApp.loadSavedGame(selectedGame);
         if (playState != 4 || Board.gameMode != 2) {
-            if (GameLogic.canSave()) {
+            if (ShotInfo.canSave()) {
                 GameApp.setState(2);
             }
         }
@@ -1008,14 +1008,14 @@ public final class GameMidlet extends GameScreen {
 
     private void updateView(GameView view) {
         if (view.page.scrollBar.height > view.bounds.height) {
-            int step = Fixed.quotient(8388608, Display.bandWidth);
-            step = Fixed.quotient(Application.frameDelta, step);
-            if (Display.keyHeld(1)) {
+            int step = Fixed.div(8388608, Display.bandWidth);
+            step = Fixed.div(Application.frameDelta, step);
+            if (Display.keyPressed(1)) {
                 view.page.scroll(step);
-            } else if (Display.keyHeld(8)) {
+            } else if (Display.keyPressed(8)) {
                 view.page.scroll(-step);
             }
-            view.scroller.setOffset(-view.page.scrollOffset);
+            view.scroller.setProgress(-view.page.scrollOffset);
         }
     }
 
@@ -1030,7 +1030,7 @@ public final class GameMidlet extends GameScreen {
             }
 
             // back buttons
-            if ((menuMode & 4) != 0 && currentScene != optionsScreen && Display.wasPressed(1048575)) {
+            if ((menuMode & 4) != 0 && currentScene != optionsScreen && Display.isKeyPressed(1048575)) {
                 goBack(true);
             }
 
@@ -1043,7 +1043,7 @@ public final class GameMidlet extends GameScreen {
 
     private void updateIdleSelection() {
         if (playState == 0) {
-            if (Board.playMode == 1) {
+            if (Board.cpuMode == 1) {
                 selectedGame = MENUCHOSE_NEW;
             } else {
                 selectedGame = MENUCHOSE_NEWGAME;
@@ -1098,7 +1098,6 @@ public final class GameMidlet extends GameScreen {
                     startPracticeGame();
                 } else if (selectedGame != MENUCHOSE_CONTINUE) {
                     pushScene(nextPage, true);
-                    popScene();
                 }
 
                 updateIdleSelection();
@@ -1139,18 +1138,18 @@ public final class GameMidlet extends GameScreen {
             }
             case 23: {
                 GameApp.setState(2);
-                if (Board.playMode == 0) {
-                    GameLogic.gameState.announceResult(Board.activePlayer);
+                if (Board.cpuMode == 0) {
+                    ShotInfo.gameState.announceResult(Board.activePlayer);
                 } else {
-                    GameLogic.gameState.announceResult(0);
+                    ShotInfo.gameState.announceResult(0);
                 }
-                GameLogic.menuShowing = false;
+                ShotInfo.menuShowing = false;
                 updateIdleSelection();
                 break;
             }
             case 24: {
                 GameApp.setState(2);
-                GameLogic.menuShowing = false;
+                ShotInfo.menuShowing = false;
                 updateIdleSelection();
                 break;
             }
@@ -1174,9 +1173,9 @@ public final class GameMidlet extends GameScreen {
             if (idleTimer > 1000) {
                 idleTimer -= 1000;
             }
-            if (Display.wasPressed(1048575)) {
+            if (Display.isKeyPressed(1048575)) {
                 background = null;
-                if (Display.wasPressed(16384)) {
+                if (Display.isKeyPressed(16384)) {
                     Display.skipIntro = true;
                 }
                 GameApp.enterMenu();
@@ -1226,7 +1225,7 @@ public final class GameMidlet extends GameScreen {
             if (idleTimer > 500) {
                 short lineHeight = GameScreen.textFont.lineHeight();
                 short textWidth = GameScreen.textFont.stringWidth("PRESS ANY KEY");
-                GameScreen.textFont.drawText(g, "PRESS ANY KEY", (Display.width - textWidth) / 2, Display.height - lineHeight, Display.pressColour);
+                GameScreen.textFont.drawText(g, "PRESS ANY KEY", (Display.screenWidth - textWidth) / 2, Display.screenHeight - lineHeight, Display.screenRect);
             }
 
         } else if (GameApp.state == 2) {
@@ -1236,13 +1235,13 @@ public final class GameMidlet extends GameScreen {
 
     public final void paintGradient(Graphics g) {
         if (Image2.clipDirty) {
-            g.setClip(0, 0, Display.width * 2, Display.height * 2);
+            g.setClip(0, 0, Display.screenWidth * 2, Display.screenHeight * 2);
             Image2.clipDirty = false;
         }
-        for (int y = 0; y < Display.height; y++) {
-            int factor = Fixed.divide(y << 16, Display.height << 16);
-            g.setColor(ColourUtil.blend(factor, 666411, 438924));
-            g.fillRect(0, y, Display.width, 1);
+        for (int y = 0; y < Display.screenHeight; y++) {
+            int factor = Fixed.div(y << 16, Display.screenHeight << 16);
+            g.setColor(DrawUtil.blendColor(factor, 666411, 438924));
+            g.fillRect(0, y, Display.screenWidth, 1);
         }
     }
 
@@ -1258,7 +1257,7 @@ public final class GameMidlet extends GameScreen {
         }
         int x = item.bounds.x - chalkImage.frameWidth(0) - Display.scale(1);
         int y = item.bounds.y - (chalkImage.frameHeight(0) - item.bounds.height) / 2;
-        chalkImage.drawFrame(g, scrollFrame, x, y);
+        chalkImage.paintFrame(g, scrollFrame, x, y);
     }
 
     public final void paintButtons(Graphics g) {
@@ -1342,10 +1341,10 @@ public final class GameMidlet extends GameScreen {
         }
 
         if (icon != -1 && stickImage != null) {
-            int buttonHeight = Display.height - (buttonY);
+            int buttonHeight = Display.screenHeight - (buttonY);
             int imgY = buttonY + (buttonHeight - stickImage.frameHeight(icon)) / 2;
-            imgY = Fixed.clamp(imgY, Display.height - stickImage.frameHeight(icon));
-            stickImage.drawFrame(g, icon, (Display.width - stickImage.frameWidth(icon)) / 2, imgY);
+            imgY = Fixed.clamp(imgY, Display.screenHeight - stickImage.frameHeight(icon));
+            stickImage.paintFrame(g, icon, (Display.screenWidth - stickImage.frameWidth(icon)) / 2, imgY);
         }
 
     }
@@ -1399,7 +1398,7 @@ public final class GameMidlet extends GameScreen {
 
             stream.writeBoolean(levelsLocked);
             for (int i = 0; i < 7; i++) {
-                stream.writeInt(GameLogic.scores[2][i]);
+                stream.writeInt(ShotInfo.scores[2][i]);
             }
 
             stream.writeUTF(NameEntryScreen.playerNames[0]);
@@ -1424,7 +1423,7 @@ public final class GameMidlet extends GameScreen {
 
             levelsLocked = stream.readBoolean();
             for (int i = 0; i < 7; i++) {
-                GameLogic.scores[2][i] = stream.readInt();
+                ShotInfo.scores[2][i] = stream.readInt();
             }
 
             NameEntryScreen.playerNames[0] = stream.readUTF();

@@ -34,6 +34,8 @@ public abstract class GameScreen extends Display implements Listener {
 
 	public static int menuCommand = 2;
 
+	public static int confirmCommand = 2;
+
 	public static Font smallFont;
 
 	public static Font menuFont;
@@ -44,9 +46,9 @@ public abstract class GameScreen extends Display implements Listener {
 
 	private static Vector pendingTimers = new Vector();
 
-	public static KeyAction softKeyLeftAction = new KeyAction(true);
+	public static WrapperWidget softKeyLeftAction = new WrapperWidget(true);
 
-	public static KeyAction softKeyRightAction = new KeyAction(true);
+	public static WrapperWidget softKeyRightAction = new WrapperWidget(true);
 
 	public boolean needsLayout = false;
 
@@ -55,7 +57,7 @@ public abstract class GameScreen extends Display implements Listener {
 	private static Rect textRect;
 
 	static {
-		new KeyAction(false);
+		new WrapperWidget(false);
 		new Rect(0, 0, Display.screenWidth, Display.screenHeight);
 		inputLocked = false;
 		textRect = new Rect(0, 0, 0, 0);
@@ -65,7 +67,7 @@ public abstract class GameScreen extends Display implements Listener {
 
 	public abstract void onSceneEnter(GameScreen2 scene);
 
-	public abstract void onSceneInput(GameScreen2 scene, KeyAction action);
+	public abstract void onSceneInput(GameScreen2 scene, WrapperWidget action);
 
 	public GameScreen() {
 		super(false);
@@ -136,7 +138,7 @@ public abstract class GameScreen extends Display implements Listener {
 
 	public final void showMenu(String content, int leftMode, int rightMode,
 			boolean fade) {
-		menuMode = leftMode;
+		confirmCommand = leftMode;
 		menuCommand = rightMode;
 		allowBack = !fade;
 		menu = new Menu();
@@ -144,10 +146,10 @@ public abstract class GameScreen extends Display implements Listener {
 			menu.itemHeight = menuFont.height() - 2;
 			needsLayout = false;
 		}
-		menu.visibleRows = 3;
+		menu.align = 3;
 		menu.bounds.y = 0;
 		menu.bounds.height = (short) (Display.screenHeight - menuOffset);
-		menu.setContent(menuFont, content);
+		menu.setText(menuFont, content);
 		pushScene(menu, !fade);
 	}
 
@@ -161,7 +163,7 @@ public abstract class GameScreen extends Display implements Listener {
 		textY = Fixed.min(textY, Display.screenHeight - textFont.height());
 		iconY = Fixed.min(iconY, Display.screenHeight
 				- (iconSet.frameHeight(icon)));
-		int margin = iconSet.frameWidth(4) + Display.getMargin(4);
+		int margin = iconSet.frameWidth(4) + Display.scale(4);
 
 		textRect.width = textFont.stringWidth(text);
 		textRect.height = textFont.height();
@@ -213,7 +215,7 @@ public abstract class GameScreen extends Display implements Listener {
 			if (currentScene == menu) {
 				if (isKeyPressed(32784)) {
 					goBack(allowBack);
-					onMenuCommand(menuMode);
+					onMenuCommand(confirmCommand);
 					return;
 				} else if (isKeyPressed(65536)) {
 					if (menuCommand == -1)

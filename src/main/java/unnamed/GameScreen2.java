@@ -24,7 +24,7 @@ public abstract class GameScreen2 extends MenuItem {
     }
 
     public static final boolean isHeld(int i) {
-        return Display.keyHeld(i);
+        return Display.isKeyPressed(i);
     }
 
     public static final boolean isReleased(int i) {

@@ -57,10 +57,10 @@ public final class NameEntryScreen extends MenuList {
     @Override
     public final void setup() {
         this.fontRenderer = GameScreen.menuFont;
-        this.cellWidth = this.fontRenderer.lineHeight;
+        this.cellWidth = this.fontRenderer.lineHeight();
         this.titleLabel = new Label(this.fontRenderer, "ENTER NAME");
         this.playerLabel = new Label(this.fontRenderer, "PLAYER 1");
-        this.nameLabel = new Label(this.fontRenderer, this.currentName, this.fontRenderer.lineHeight);
+        this.nameLabel = new Label(this.fontRenderer, this.currentName, this.fontRenderer.lineHeight());
         this.selector.bounds.height = this.fontRenderer.ascent();
         setMove(0, 1, -1, 0);
         setMove(1, 1, 1, 0);
@@ -71,10 +71,10 @@ public final class NameEntryScreen extends MenuList {
         setMove(6, 1, -1, 0);
         setMove(7, 1, 1, 0);
         setMove(8, 1, 1, 0);
-        addItem(0, 0, this.titleLabel, -1, 0);
-        addItem(2, 0, this.playerLabel, -1, 0);
-        addItem(4, 0, this.nameLabel, -1, 0);
-        addItem(6, 0, this.selector, 1, 0);
+        place(0, 0, this.titleLabel, -1, 0);
+        place(2, 0, this.playerLabel, -1, 0);
+        place(4, 0, this.nameLabel, -1, 0);
+        place(6, 0, this.selector, 1, 0);
         update();
     }
 
@@ -126,22 +126,22 @@ public final class NameEntryScreen extends MenuList {
             this.charOffset--;
         }
         this.visibleChars = this.charset.substring(this.charOffset, this.charOffset + this.visibleCount);
-        this.cursorRect.width = this.fontRenderer.measureText(this.visibleChars);
+        this.cursorRect.width = this.fontRenderer.stringWidth(this.visibleChars);
     }
 
     @Override
     public final void paint(Graphics graphics) {
-        if (Image2.needsClip) {
+        if (Image2.clipDirty) {
             graphics.setClip(0, 0, Display.screenWidth * 2, Display.screenHeight * 2);
-            Image2.needsClip = false;
+            Image2.clipDirty = false;
         }
         short s = this.nameLabel.bounds.height;
-        int xc = this.bounds.x + (this.cellWidth * this.centerIndex) + ((this.centerIndex - 1) * this.fontRenderer.spacing);
+        int xc = this.bounds.x + (this.cellWidth * this.centerIndex) + ((this.centerIndex - 1) * this.fontRenderer.spacingX);
         graphics.setColor(0);
         graphics.fillRect(xc - 1, (this.bounds.y + this.cursorRect.y) - Display.scale(2), this.cellWidth, (s + Display.scale(4)) - 2);
         graphics.setColor(this.highlightColor);
         graphics.fillRect(xc, ((this.bounds.y + this.cursorRect.y) - Display.scale(2)) + 1, this.cellWidth - 2, (s + Display.scale(4)) - 4);
-        int x = this.bounds.x + this.nameLabel.bounds.x + (this.cursorPos * this.cellWidth) + ((this.cursorPos - 1) * this.fontRenderer.spacing);
+        int x = this.bounds.x + this.nameLabel.bounds.x + (this.cursorPos * this.cellWidth) + ((this.cursorPos - 1) * this.fontRenderer.spacingX);
         graphics.setColor(0);
         graphics.fillRect(x - 1, (this.bounds.y + this.nameLabel.bounds.y) - Display.scale(2), this.cellWidth, (s + Display.scale(4)) - 2);
         graphics.setColor(this.highlightColor);
@@ -162,7 +162,6 @@ public final class NameEntryScreen extends MenuList {
     @Override
     public final void tick() {
         super.tick();
-        handleInput();
         boolean keyPressed = GameScreen2.isPressed(6);
         if (GameScreen2.isPressed(2)) {
             scrollDirection = 1;
@@ -170,12 +169,12 @@ public final class NameEntryScreen extends MenuList {
         if (GameScreen2.isPressed(4)) {
             scrollDirection = -1;
         }
-        int i = this.cellWidth + this.fontRenderer.spacing < 0 ? -(-(this.cellWidth + this.fontRenderer.spacing) << 16) : (this.cellWidth + this.fontRenderer.spacing) << 16;
+        int i = this.cellWidth + this.fontRenderer.spacingX < 0 ? -(-(this.cellWidth + this.fontRenderer.spacingX) << 16) : (this.cellWidth + this.fontRenderer.spacingX) << 16;
         if (scrollDirection != 0) {
             if (scrollDirection == 1) {
-                scrollOffset += Fixed.multiply(Application.e, scrollAccel);
+                scrollOffset += Fixed.mul(Application.frameDelta, scrollAccel);
             } else {
-                scrollOffset -= Fixed.multiply(Application.e, scrollAccel);
+                scrollOffset -= Fixed.mul(Application.frameDelta, scrollAccel);
             }
             while (scrollOffset > i) {
                 scrollOffset -= i;
@@ -211,7 +210,7 @@ public final class NameEntryScreen extends MenuList {
             this.charOffset--;
         }
         this.visibleChars = this.charset.substring(this.charOffset, this.charOffset + this.visibleCount + 6);
-        this.cursorRect.width = this.fontRenderer.measureText(this.visibleChars);
+        this.cursorRect.width = this.fontRenderer.stringWidth(this.visibleChars);
     }
 
     public final void handleInput() {

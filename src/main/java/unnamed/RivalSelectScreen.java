@@ -143,7 +143,7 @@ public final class RivalSelectScreen extends MenuList
 		super( 4 );
 
 		resources = new ResourceArchive( "/portraits.is", false );
-		portraitSheet = resources.openSection( "portrait" );
+		portraitSheet = resources.getImage( "portrait" );
 		if( portraitSheet != null )
 		{
 			portraitImage = Image2.create( portraitSheet.frameWidth( 0 ) * 4, portraitSheet.frameHeight( 0 ), 4, (byte)0 );
@@ -162,12 +162,12 @@ public final class RivalSelectScreen extends MenuList
 
 		rivalMenu.width = 768;
 		infoMenu.width = 256;
-		rivalMenu.height = infoMenu.height = GameScreen.menuFont.getHeight() - 1;
+		rivalMenu.itemHeight = infoMenu.itemHeight = GameScreen.menuFont.height() - 1;
 
-		setupRow( 0, 1, -1, 0 );
-		setupRow( 1, 1, -1, 0 );
-		setupRow( 2, 1, 1, 0 );
-		setupRow( 3, 3, 4, 0 );
+		setMove( 0, 1, -1, 0 );
+		setMove( 1, 1, -1, 0 );
+		setMove( 2, 1, 1, 0 );
+		setMove( 3, 3, 4, 0 );
 
 		place( 0, 0, versusLabel, 1, 1 );
 		place( 1, 0, portraitView, 1, 3 );
@@ -181,7 +181,7 @@ public final class RivalSelectScreen extends MenuList
 	{
 		try
 		{
-			resources.load();
+			resources.reload();
 		}
 		catch( Exception e )
 		{
@@ -260,7 +260,7 @@ public final class RivalSelectScreen extends MenuList
 
 	public final void refreshRival()
 	{
-		super.refreshRival();
+		super.update();
 		versusLabel.setText( "CHOOSE RIVAL" );
 		portraitView.frameIndex = identity( getSelectedRival() );
 		rivalNameLabel.setText( rivalNames[ getSelectedRival() ] );
@@ -275,7 +275,7 @@ public final class RivalSelectScreen extends MenuList
 		if( !active )
 			return;
 
-		blinkTimer -= Application.d_2;
+		blinkTimer -= Application.frameMillis;
 		if (blinkTimer < 0)
 		{
 			blinkTimer += 200;
@@ -291,13 +291,13 @@ public final class RivalSelectScreen extends MenuList
 			int rowY = n.bounds.y + Display.scale( 4 );
 			if (hasPrevious)
 			{
-				GameMidlet.leftTriImage.drawFrame(g, blinkPhase,
+				GameMidlet.leftTriImage.paintFrame(g, blinkPhase,
 					n.bounds.x - GameMidlet.leftTriImage.frameWidth(0) - 2,
 					rowY - 2 + n.bounds.height / 2 - GameMidlet.leftTriImage.frameHeight(0) / 2);
 			}
 			if (hasNext)
 			{
-				GameMidlet.rightTriImage.drawFrame(g, blinkPhase,
+				GameMidlet.rightTriImage.paintFrame(g, blinkPhase,
 					n.bounds.x + n.bounds.width + 2,
 					rowY - 2 + n.bounds.height / 2 - GameMidlet.rightTriImage.frameHeight(0) / 2);
 			}
@@ -310,7 +310,7 @@ public final class RivalSelectScreen extends MenuList
 			return;
 		portraitSheet.lock();
 		
-		final int s = identity( Board.lastScore ), l = identity( Board.levelSeed );
+		final int s = identity( Board.lastScore ), l = identity( Board.aiLevel );
 		
 		portraitImage.copyFrame( portraitSheet, s,	0 );
 		portraitImage.copyFrame( portraitSheet, l,	1 );
@@ -323,7 +323,7 @@ public final class RivalSelectScreen extends MenuList
 	{
 		final int rivalIdx = rivalOrder[ selectedIndex ];
 		Board.lastScore = 0;
-		Board.setSeedAndLayout( rivalIdx );
+		Board.setAiLevel( rivalIdx );
 		updatePortraits();
 		GameMidlet.instance2.startNewGame();
 	}

@@ -1,18 +1,18 @@
 package unnamed;
 
 public final class TableLayout {
-    public static final int UNIT_SCALE    = FixedMath.parse("0.39370");
-    public static final int MID_OFFSET    = FixedMath.parse("3.00");
+    public static final int UNIT_SCALE    = Fixed.parse("0.39370");
+    public static final int MID_OFFSET    = Fixed.parse("3.00");
 
-    public static final int MARGIN        = FixedMath.mul(FixedMath.parse("5.2"), UNIT_SCALE);
-    public static final int POCKET_RADIUS = FixedMath.mul(FixedMath.parse("4.5"), UNIT_SCALE);
+    public static final int MARGIN        = Fixed.mul(Fixed.parse("5.2"), UNIT_SCALE);
+    public static final int POCKET_RADIUS = Fixed.mul(Fixed.parse("4.5"), UNIT_SCALE);
     public static final int INNER_MARGIN  = MARGIN;
     public static final int OUTER_MARGIN  = MARGIN;
-    public static final int CORNER_GAP    = FixedMath.parse("4.0");
+    public static final int CORNER_GAP    = Fixed.parse("4.0");
 
-    public static final int WIDTH         = FixedMath.mul(FixedMath.parse("364.9"), UNIT_SCALE);
-    public static final int HEIGHT        = FixedMath.mul(FixedMath.parse("186.0"), UNIT_SCALE);
-    public static final int LINE_WIDTH    = FixedMath.parse("2.25");
+    public static final int WIDTH         = Fixed.mul(Fixed.parse("364.9"), UNIT_SCALE);
+    public static final int HEIGHT        = Fixed.mul(Fixed.parse("186.0"), UNIT_SCALE);
+    public static final int LINE_WIDTH    = Fixed.parse("2.25");
 
     public static final int ROW_START_X   = WIDTH / 4 + MARGIN;
 
@@ -21,18 +21,18 @@ public final class TableLayout {
     public static final int HALF_HEIGHT   = (OUTER_HEIGHT >> 1);
     public static final int HALF_WIDTH    = (OUTER_WIDTH >> 1);
 
-    public static final int SCALED_HEIGHT  = FixedMath.div(HEIGHT, 393216);
+    public static final int SCALED_HEIGHT  = Fixed.div(HEIGHT, 393216);
 
     public static final int HALF_LINE_WIDTH = LINE_WIDTH >> 1;
 
-    public static final int RAIL_OFFSET_A  = HALF_WIDTH - MARGIN - FixedMath.parse("29.0");
-    public static final int RAIL_OFFSET_B  = HALF_WIDTH - MARGIN - FixedMath.parse("12.75");
+    public static final int RAIL_OFFSET_A  = HALF_WIDTH - MARGIN - Fixed.parse("29.0");
+    public static final int RAIL_OFFSET_B  = HALF_WIDTH - MARGIN - Fixed.parse("12.75");
     public static final int QUARTER_WIDTH  = HALF_WIDTH / 2;
 
-    public static final int ARC_RADIUS    = FixedMath.mul(FixedMath.parse("102.741"), UNIT_SCALE);
-    public static final int ANGLE_SCALE   = FixedMath.parse("0.825");
+    public static final int ARC_RADIUS    = Fixed.mul(Fixed.parse("102.741"), UNIT_SCALE);
+    public static final int ANGLE_SCALE   = Fixed.parse("0.825");
 
-    public static final int STRIPE_WIDTH  = FixedMath.mul(FixedMath.parse("3.0"), UNIT_SCALE);
+    public static final int STRIPE_WIDTH  = Fixed.mul(Fixed.parse("3.0"), UNIT_SCALE);
     public static final int X_LIMIT       = HALF_HEIGHT;
     public static final int Y_LIMIT       = HALF_WIDTH;
     public static final int X_LIMIT_EXT   = HALF_HEIGHT + STRIPE_WIDTH;
@@ -136,28 +136,28 @@ public final class TableLayout {
     // Midpoint of each segment pair; the two middle pockets are pushed outward along x
     public static final int[][] POCKET_POINTS = {
         {
-            FixedMath.div(SEGMENT_PAIRS[0][0][0] + SEGMENT_PAIRS[0][1][0], 131072),
-            FixedMath.div(SEGMENT_PAIRS[0][0][1] + SEGMENT_PAIRS[0][1][1], 131072)
+            Fixed.div(SEGMENT_PAIRS[0][0][0] + SEGMENT_PAIRS[0][1][0], 131072),
+            Fixed.div(SEGMENT_PAIRS[0][0][1] + SEGMENT_PAIRS[0][1][1], 131072)
         },
         {
-            FixedMath.div(SEGMENT_PAIRS[1][0][0] + SEGMENT_PAIRS[1][1][0], 131072),
-            FixedMath.div(SEGMENT_PAIRS[1][0][1] + SEGMENT_PAIRS[1][1][1], 131072)
+            Fixed.div(SEGMENT_PAIRS[1][0][0] + SEGMENT_PAIRS[1][1][0], 131072),
+            Fixed.div(SEGMENT_PAIRS[1][0][1] + SEGMENT_PAIRS[1][1][1], 131072)
         },
         {
-            FixedMath.div(SEGMENT_PAIRS[2][0][0] + SEGMENT_PAIRS[2][1][0], 131072) + FixedMath.mul(HALF_LINE_WIDTH, 131072),
-            FixedMath.div(SEGMENT_PAIRS[2][0][1] + SEGMENT_PAIRS[2][1][1], 131072)
+            Fixed.div(SEGMENT_PAIRS[2][0][0] + SEGMENT_PAIRS[2][1][0], 131072) + Fixed.mul(HALF_LINE_WIDTH, 131072),
+            Fixed.div(SEGMENT_PAIRS[2][0][1] + SEGMENT_PAIRS[2][1][1], 131072)
         },
         {
-            FixedMath.div(SEGMENT_PAIRS[3][0][0] + SEGMENT_PAIRS[3][1][0], 131072) - FixedMath.mul(HALF_LINE_WIDTH, 131072),
-            FixedMath.div(SEGMENT_PAIRS[3][0][1] + SEGMENT_PAIRS[3][1][1], 131072)
+            Fixed.div(SEGMENT_PAIRS[3][0][0] + SEGMENT_PAIRS[3][1][0], 131072) - Fixed.mul(HALF_LINE_WIDTH, 131072),
+            Fixed.div(SEGMENT_PAIRS[3][0][1] + SEGMENT_PAIRS[3][1][1], 131072)
         },
         {
-            FixedMath.div(SEGMENT_PAIRS[4][0][0] + SEGMENT_PAIRS[4][1][0], 131072),
-            FixedMath.div(SEGMENT_PAIRS[4][0][1] + SEGMENT_PAIRS[4][1][1], 131072)
+            Fixed.div(SEGMENT_PAIRS[4][0][0] + SEGMENT_PAIRS[4][1][0], 131072),
+            Fixed.div(SEGMENT_PAIRS[4][0][1] + SEGMENT_PAIRS[4][1][1], 131072)
         },
         {
-            FixedMath.div(SEGMENT_PAIRS[5][0][0] + SEGMENT_PAIRS[5][1][0], 131072),
-            FixedMath.div(SEGMENT_PAIRS[5][0][1] + SEGMENT_PAIRS[5][1][1], 131072)
+            Fixed.div(SEGMENT_PAIRS[5][0][0] + SEGMENT_PAIRS[5][1][0], 131072),
+            Fixed.div(SEGMENT_PAIRS[5][0][1] + SEGMENT_PAIRS[5][1][1], 131072)
         }
     };
 
@@ -226,19 +226,19 @@ public final class TableLayout {
         scratchNormal[0] = -(end[1] - point[1]);
         scratchNormal[1] = end[0] - point[0];
 
-        VecMath.normalize(scratchNormal, scratchNormal);
-        return VecMath.dot(scratchNormal, scratchDelta);
+        Vec.normalize(scratchNormal, scratchNormal);
+        return Vec.dot(scratchNormal, scratchDelta);
     }
 
     public static final int crossRatio(int[] origin, int[] dir1, int[] pt, int[] dir2)
     {
-        int cross1 = FixedMath.mul(dir1[0], pt[1] - origin[1]);
-        int cross2 = FixedMath.mul(dir1[1], pt[0] - origin[0]);
+        int cross1 = Fixed.mul(dir1[0], pt[1] - origin[1]);
+        int cross2 = Fixed.mul(dir1[1], pt[0] - origin[0]);
 
-        int denom = FixedMath.mul(dir1[1], dir2[0]) - FixedMath.mul(dir1[0], dir2[1]);
+        int denom = Fixed.mul(dir1[1], dir2[0]) - Fixed.mul(dir1[0], dir2[1]);
         if (denom != 0)
         {
-            int ratio = FixedMath.div(cross1 - cross2, denom);
+            int ratio = Fixed.div(cross1 - cross2, denom);
 
             return ratio;
         }
@@ -251,8 +251,8 @@ public final class TableLayout {
         int t;
         if ((t = crossRatio(segA, segB, origin, dir)) > 0)
         {
-            out[0] = origin[0] + FixedMath.mul(dir[0], t);
-            out[1] = origin[1] + FixedMath.mul(dir[1], t);
+            out[0] = origin[0] + Fixed.mul(dir[0], t);
+            out[1] = origin[1] + Fixed.mul(dir[1], t);
 
             return true;
         }
@@ -263,8 +263,8 @@ public final class TableLayout {
     public static final boolean collideWithCircle(int[] out, int[] segStart, int[] segEnd, int[] ball, int ballRadius,
                                                   int cushion)
     {
-  VecMath.sub(scratchEdge, segEnd, segStart);
-        int len = VecMath.normalize(scratchEdge, scratchEdge);
+  Vec.sub(scratchEdge, segEnd, segStart);
+        int len = Vec.normalize(scratchEdge, scratchEdge);
 
         scratchPerp[0] = -scratchEdge[1];
         scratchPerp[1] = scratchEdge[0];
@@ -272,16 +272,16 @@ public final class TableLayout {
         int t;
         if ((t = crossRatio(ball, scratchPerp, segStart, scratchEdge)) > 0)
         {
-            scratchHit[0] = segStart[0] + FixedMath.mul(scratchEdge[0], t);
-            scratchHit[1] = segStart[1] + FixedMath.mul(scratchEdge[1], t);
+            scratchHit[0] = segStart[0] + Fixed.mul(scratchEdge[0], t);
+            scratchHit[1] = segStart[1] + Fixed.mul(scratchEdge[1], t);
 
             int hitDist;
-            if ((hitDist = VecMath.distance(ball, scratchHit)) < ballRadius + cushion)
+            if ((hitDist = Vec.distance(ball, scratchHit)) < ballRadius + cushion)
             {
                 reflectBall(scratchHit, segStart, segEnd, ball, ballRadius, cushion);
 
                 int outDist;
-                if ((outDist = VecMath.distance(segStart, scratchHit)) <= len)
+                if ((outDist = Vec.distance(segStart, scratchHit)) <= len)
                 {
                     out[0] = scratchHit[0];
                     out[1] = scratchHit[1];
@@ -299,23 +299,23 @@ public final class TableLayout {
     {
         int sum = ballRadius + cushion;
 
-        VecMath.sub(scratchEdge2, segEnd, segStart);
-        VecMath.normalize(scratchDir, scratchEdge2);
+        Vec.sub(scratchEdge2, segEnd, segStart);
+        Vec.normalize(scratchDir, scratchEdge2);
 
         scratchNormal2[0] = scratchDir[1];
         scratchNormal2[1] = -scratchDir[0];
 
-        VecMath.addScaled(scratchStart, ball, scratchNormal2, sum);
+        Vec.addScaled(scratchStart, ball, scratchNormal2, sum);
 
         int offset = -signedDistance(segStart, segEnd, ball);
-        VecMath.addScaled(scratchOut, ball, scratchNormal2, offset);
+        Vec.addScaled(scratchOut, ball, scratchNormal2, offset);
 
         int radicand;
-        int shift = VecMath.distance(segStart, scratchOut) - FixedMath.sqrt(radicand = FixedMath.mulLong(sum,
-                                                                                                     sum) - FixedMath
-                                                                                                           .mulLong(offset,
+        int shift = Vec.distance(segStart, scratchOut) - Fixed.sqrt(radicand = Fixed.mulPrecise(sum,
+                                                                                                     sum) - Fixed
+                                                                                                           .mulPrecise(offset,
                                                                                                                 offset));
-        VecMath.addScaled(out, segStart, scratchDir, shift);
+        Vec.addScaled(out, segStart, scratchDir, shift);
     }
 
     public static final void initAnchorPoints()
@@ -387,8 +387,8 @@ public final class TableLayout {
 
     private static void reflectVector(int[] result, int[] in, int[] ref)
     {
-      VecMath.sub(result, ref, in);
-      VecMath.normalize(result, result);
+      Vec.sub(result, ref, in);
+      Vec.normalize(result, result);
 
         int tmp = result[0];
         result[0] = result[1];
@@ -401,7 +401,7 @@ public final class TableLayout {
         {
             reflectVector(normal, out, SEGMENT_TABLE[side][cornerA]);
 
-            if (VecMath.dot(normal, DIRECTIONS[side]) < 0)
+            if (Vec.dot(normal, DIRECTIONS[side]) < 0)
             {
                 normal[0] = -normal[0];
                 normal[1] = -normal[1];
@@ -413,7 +413,7 @@ public final class TableLayout {
         {
             reflectVector(normal, out, SEGMENT_TABLE[side][cornerB]);
 
-            if (VecMath.dot(normal, DIRECTIONS[side]) < 0)
+            if (Vec.dot(normal, DIRECTIONS[side]) < 0)
             {
                 normal[0] = -normal[0];
                 normal[1] = -normal[1];
@@ -437,8 +437,8 @@ public final class TableLayout {
             if ((t = crossRatio(CORNER_OFFSETS[idx], DIRECTIONS[idx], origin, dir)) > 0 && t < minT)
             {
                 minT = t;
-                out[0] = origin[0] + FixedMath.mul(dir[0], t);
-                out[1] = origin[1] + FixedMath.mul(dir[1], t);
+                out[0] = origin[0] + Fixed.mul(dir[0], t);
+                out[1] = origin[1] + Fixed.mul(dir[1], t);
             }
         }
     }
@@ -458,17 +458,17 @@ public final class TableLayout {
 
     public static final int resolveBallPosition(int[] out, int[] normal, int[] prev, int[] pos)
     {
-        if (FixedMath.abs(pos[0]) < X_SAFE_LIMIT && FixedMath.abs(pos[1]) < Y_SAFE_LIMIT)
+        if (Fixed.abs(pos[0]) < X_SAFE_LIMIT && Fixed.abs(pos[1]) < Y_SAFE_LIMIT)
             return -1;
 
         int index = -1;
 
-        if (FixedMath.abs(prev[0]) < X_SAFE_LIMIT && FixedMath.abs(prev[1]) < Y_SAFE_LIMIT)
+        if (Fixed.abs(prev[0]) < X_SAFE_LIMIT && Fixed.abs(prev[1]) < Y_SAFE_LIMIT)
         {
             int bestT = 16777216;
 
-            VecMath.sub(scratchVec, pos, prev);
-            int scanLimit = VecMath.normalize(scratchVec, scratchVec) + 64;
+            Vec.sub(scratchVec, pos, prev);
+            int scanLimit = Vec.normalize(scratchVec, scratchVec) + 64;
 
             for (int idx = 0; idx < 4; idx++)
             {
@@ -483,15 +483,15 @@ public final class TableLayout {
             if (index == -1)
                 return -1;
 
-            VecMath.addScaled(scratchHit, prev, scratchVec, bestT);
+            Vec.addScaled(scratchHit, prev, scratchVec, bestT);
         }
         else
         {
-            scratchHit[0] = FixedMath.clamp(prev[0], -X_SAFE_LIMIT + 64, X_SAFE_LIMIT - 64);
-            scratchHit[1] = FixedMath.clamp(prev[1], -Y_SAFE_LIMIT + 64, Y_SAFE_LIMIT - 64);
+            scratchHit[0] = Fixed.clamp(prev[0], -X_SAFE_LIMIT + 64, X_SAFE_LIMIT - 64);
+            scratchHit[1] = Fixed.clamp(prev[1], -Y_SAFE_LIMIT + 64, Y_SAFE_LIMIT - 64);
 
-            int absX = FixedMath.abs(prev[0]);
-            int absY = FixedMath.abs(prev[1]);
+            int absX = Fixed.abs(prev[0]);
+            int absY = Fixed.abs(prev[1]);
 
             if (absX >= X_SAFE_LIMIT)
             {
@@ -513,16 +513,16 @@ public final class TableLayout {
             }
             else
             {
-                int dx = FixedMath.abs(absX) - X_SAFE_LIMIT;
-                int dy = FixedMath.abs(absY) - Y_SAFE_LIMIT;
-                index = (FixedMath.abs(dx) < FixedMath.abs(dy)) ? ((prev[0] < 0) ? 0 : 1) : ((prev[1] < 0) ? 3 : 2);
+                int dx = Fixed.abs(absX) - X_SAFE_LIMIT;
+                int dy = Fixed.abs(absY) - Y_SAFE_LIMIT;
+                index = (Fixed.abs(dx) < Fixed.abs(dy)) ? ((prev[0] < 0) ? 0 : 1) : ((prev[1] < 0) ? 3 : 2);
             }
         }
 
         if (index == 0 || index == 1)
         {
             int t;
-            if ((t = FixedMath.abs(scratchHit[1])) < UPPER_BAND)
+            if ((t = Fixed.abs(scratchHit[1])) < UPPER_BAND)
             {
                 return bounceOffSegment(out, normal, index, 1, 2, prev, pos);
             }
@@ -538,7 +538,7 @@ public final class TableLayout {
             normal[0] = DIRECTIONS[index][0];
             normal[1] = DIRECTIONS[index][1];
         }
-        else if (FixedMath.abs(scratchHit[0]) > SIDE_LIMIT)
+        else if (Fixed.abs(scratchHit[0]) > SIDE_LIMIT)
         {
             return bounceOffSegment(out, normal, index, 0, 1, prev, pos);
         }
@@ -569,7 +569,7 @@ public final class TableLayout {
             }
         }
 
-        VecMath.addScaled(out, origin, dir, minT);
+        Vec.addScaled(out, origin, dir, minT);
 
         return bestIdx;
     }
@@ -716,8 +716,8 @@ public final class TableLayout {
 
     public static final int computeAngle(int[] p)
     {
-        int len = VecMath.length(p);
-        int angle = 4194304 - FixedMath.asin(FixedMath.div(p[1], len));
+        int len = Vec.length(p);
+        int angle = 4194304 - Fixed.asin(Fixed.div(p[1], len));
 
         if (p[0] < 0)
         {
