@@ -133,14 +133,7 @@ public final class GameScene extends GameScreen2 {
 			Vec.addScaled(pos, centre, tmp, Fixed.div(Board.spawnOffsets[1][0], len));
 	}
 
-	private static boolean pressed(int mask) {
-		return Display.isKeyPressed(mask);
-	}
-
-	private static boolean held(int mask) {
-		return Display.keyPressed(mask);
-	}
-
+	// keys through GameScreen2: isHeld = went down this frame, isPressed = held now
 	private void openMenu(Board board, int returnState) {
 		menuReturnState = returnState;
 		menuIndex = 0;
@@ -150,11 +143,11 @@ public final class GameScene extends GameScreen2 {
 
 	// the spin, aim and power modes: left soft to the view, FIRE on, right soft back
 	private void modeKeys(Board board, int next, int previous) {
-		if (pressed(32768))
+		if (isHeld(32768))
 			board.changeState(8);
-		else if (next >= 0 && pressed(16))
+		else if (next >= 0 && isHeld(16))
 			board.changeState(next);
-		else if (pressed(65536))
+		else if (isHeld(65536))
 			board.changeState(previous);
 	}
 
@@ -163,62 +156,62 @@ public final class GameScene extends GameScreen2 {
 		switch (state) {
 		case 1:
 			if (Board.aiControlled) {
-				if (pressed(65536))
+				if (isHeld(65536))
 					openMenu(board, 1);
 			} else if (!Board.repositioningFlag) {
 				board.changeState(ShotInfo.manualAim ? 2 : 8);
 			} else {
 				int[] cue = Board.ballPos[0];
 				int step = Fixed.mul(983040, dt);
-				if (held(2))
+				if (isPressed(2))
 					cue[0] -= step;
-				if (held(4))
+				if (isPressed(4))
 					cue[0] += step;
-				if (held(1))
+				if (isPressed(1))
 					cue[1] += step;
-				if (held(8))
+				if (isPressed(8))
 					cue[1] -= step;
 				clampToD(cue);
-				if (pressed(65536)) {
+				if (isHeld(65536)) {
 					openMenu(board, 1);
-				} else if (pressed(32784) && Board.findBallNear(Board.ballPos, cue, Board.touchMask, 1) == -1) {
+				} else if (isHeld(32784) && Board.findBallNear(Board.ballPos, cue, Board.touchMask, 1) == -1) {
 					aimAtNearest(board);
 					board.changeState(2);
 				}
 			}
 			break;
 		case 8:
-			if (held(2))
+			if (isPressed(2))
 				cameraY += Fixed.mul(3932160, dt);
-			if (held(4))
+			if (isPressed(4))
 				cameraY -= Fixed.mul(3932160, dt);
-			scrolled |= held(6);
-			if (pressed(32784))
+			scrolled |= isPressed(6);
+			if (isHeld(32784))
 				board.changeState(2);
-			else if (pressed(65536))
+			else if (isHeld(65536))
 				openMenu(board, 8);
 			break;
 		case 2:
-			if (held(2))
+			if (isPressed(2))
 				aimAngle = aimAngle + Fixed.mul(AIM_SPEEDS[aimSpeed], dt) & 0xFFFFFF;
-			if (held(4))
+			if (isPressed(4))
 				aimAngle = aimAngle - Fixed.mul(AIM_SPEEDS[aimSpeed], dt) & 0xFFFFFF;
-			if (pressed(1))
+			if (isHeld(1))
 				aimSpeed = Fixed.min(aimSpeed + 1, AIM_SPEEDS.length - 1);
-			if (pressed(8))
+			if (isHeld(8))
 				aimSpeed = Fixed.max(aimSpeed - 1, 0);
 			int time = Board.shotTimer;
 			modeKeys(board, 3, Board.repositioningFlag ? 1 : 8);
 			Board.shotTimer = time;
 			break;
 		case 3:
-			if (held(2))
+			if (isPressed(2))
 				spin[0] -= dt;
-			if (held(4))
+			if (isPressed(4))
 				spin[0] += dt;
-			if (held(1))
+			if (isPressed(1))
 				spin[1] += dt;
-			if (held(8))
+			if (isPressed(8))
 				spin[1] -= dt;
 			int len = Vec.length(spin);
 			if (len > 65536)
@@ -228,11 +221,11 @@ public final class GameScene extends GameScreen2 {
 		case 4:
 			if (shotTaken)
 				break;
-			if (held(1))
+			if (isPressed(1))
 				power = Fixed.min(power + Fixed.mul(39321, dt), 65536);
-			if (held(8))
+			if (isPressed(8))
 				power = Fixed.max(power - Fixed.mul(39321, dt), 3276);
-			if (pressed(16)) {
+			if (isHeld(16)) {
 				aimDir[0] = -Fixed.sin(aimAngle);
 				aimDir[1] = Fixed.sin(aimAngle + 4194304);
 				board.shoot(aimDir, power, spin[0], spin[1]);
@@ -243,11 +236,11 @@ public final class GameScene extends GameScreen2 {
 				modeKeys(board, -1, 3);
 			break;
 		case 11:
-			if (pressed(1))
+			if (isHeld(1))
 				menuIndex = (menuIndex + MENU_ITEMS.length - 1) % MENU_ITEMS.length;
-			if (pressed(8))
+			if (isHeld(8))
 				menuIndex = (menuIndex + 1) % MENU_ITEMS.length;
-			int choice = pressed(32784) ? menuIndex : pressed(65536) ? 0 : -1;
+			int choice = isHeld(32784) ? menuIndex : isHeld(65536) ? 0 : -1;
 			if (choice == 0) {
 				board.changeState(menuReturnState);
 				GameScreen.instance.onMenuCommand(24);
@@ -261,7 +254,7 @@ public final class GameScene extends GameScreen2 {
 			break;
 		case 12:
 		case 16:
-			if (ShotInfo.matchWinner >= 0 && resultTime > 1000 && pressed(1048575)) {
+			if (ShotInfo.matchWinner >= 0 && resultTime > 1000 && isHeld(1048575)) {
 				GameScreen.instance.onMenuCommand(19);
 				return true;
 			}
