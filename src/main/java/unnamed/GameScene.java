@@ -226,9 +226,7 @@ public final class GameScene extends GameScreen2 {
 			if (isPressed(8))
 				power = Fixed.max(power - Fixed.mul(39321, dt), 3276);
 			if (isHeld(16)) {
-				aimDir[0] = -Fixed.sin(aimAngle);
-				aimDir[1] = Fixed.sin(aimAngle + 4194304);
-				board.shoot(aimDir, power, spin[0], spin[1]);
+				board.shootAtAngle(aimAngle, power, spin[0], spin[1]);
 				Application.shotStartTime = System.currentTimeMillis();
 				ShotInfo.requestState(5);
 				shotTaken = true;
