@@ -151,6 +151,18 @@ public final class GameScene extends GameScreen2 {
 			board.changeState(previous);
 	}
 
+	// left/right move v[0], up/down move v[1], by step
+	private void steer(int[] v, int step) {
+		if (isPressed(2))
+			v[0] -= step;
+		if (isPressed(4))
+			v[0] += step;
+		if (isPressed(1))
+			v[1] += step;
+		if (isPressed(8))
+			v[1] -= step;
+	}
+
 	// returns true when the game screen was left
 	private boolean handleKeys(Board board, int state, int dt) {
 		switch (state) {
@@ -162,15 +174,7 @@ public final class GameScene extends GameScreen2 {
 				board.changeState(ShotInfo.manualAim ? 2 : 8);
 			} else {
 				int[] cue = Board.ballPos[0];
-				int step = Fixed.mul(983040, dt);
-				if (isPressed(2))
-					cue[0] -= step;
-				if (isPressed(4))
-					cue[0] += step;
-				if (isPressed(1))
-					cue[1] += step;
-				if (isPressed(8))
-					cue[1] -= step;
+				steer(cue, Fixed.mul(983040, dt));
 				clampToD(cue);
 				if (isHeld(65536)) {
 					openMenu(board, 1);
@@ -205,14 +209,7 @@ public final class GameScene extends GameScreen2 {
 			Board.shotTimer = time;
 			break;
 		case 3:
-			if (isPressed(2))
-				spin[0] -= dt;
-			if (isPressed(4))
-				spin[0] += dt;
-			if (isPressed(1))
-				spin[1] += dt;
-			if (isPressed(8))
-				spin[1] -= dt;
+			steer(spin, dt);
 			int len = Vec.length(spin);
 			if (len > 65536)
 				Vec.scale(spin, spin, Fixed.div(65536, len));
