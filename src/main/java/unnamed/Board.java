@@ -1145,7 +1145,7 @@ public final class Board {
 		int offset = randomInRange(10, 30) << 16;
 		if (randomSign && randomInRange(0, 1) == 0)
 			offset = -offset;
-		return Fixed.div(Fixed.mul(offset, scale), 6553600);
+		return Fixed.div(Fixed.mul(offset, scale), skill);
 	}
 
 	public final void takeAiShot() {
@@ -1188,8 +1188,8 @@ public final class Board {
 			int hitChance = Fixed.clamp(error - plan.risk + error / 2, 10, 99);
 			// a failed roll (or the break) scatters the aim point, power and spin
 			if (randomInRange(0, 100) > hitChance || isBreakShot()) {
-				int missX = randomSpinRaw(spreadScale, error, true);
-				int missY = randomSpinRaw(spreadScale, error, true);
+				int missX = randomSpinRaw(spreadScale, error << 16, true);
+				int missY = randomSpinRaw(spreadScale, error << 16, true);
 				aimTarget[0] += missX;
 				aimTarget[1] += missY;
 				int powerSkill = RivalSelectScreen.interpolateStat(aiLevel, 0, difficulty);
@@ -1550,8 +1550,8 @@ public final class Board {
 								tmpPos[1] = pos[1];
 								Vec.addScaled(pos, pos, sepVec, -push);
 								TableLayout.resolveBallPosition(pos, tmpRadius, tmpPos, pos);
-								tmpPos[0] = pos[0];
-								tmpPos[1] = pos[1];
+								tmpPos[0] = otherPos[0];
+								tmpPos[1] = otherPos[1];
 								Vec.addScaled(otherPos, otherPos, sepVec, push);
 								TableLayout.resolveBallPosition(otherPos, tmpRadius, tmpPos, otherPos);
 								if ((ballContacts[i] & 1 << other) != 0 && (ballContacts[other] & 1 << i) != 0) {

@@ -363,7 +363,7 @@ public final class GameMidlet extends GameScreen {
 
     private void showOperatorMessage(boolean fatal) {
         try {
-            String urlStr = operatorUrl.toUpperCase();
+            String urlStr = operatorUrl == null ? "" : operatorUrl.toUpperCase();
             String line = urlStr;
             String result = "";
 
@@ -1246,7 +1246,8 @@ public final class GameMidlet extends GameScreen {
     }
 
     public final void paintPage(Graphics g, ItemPage page) {
-        paintCursor(g, (MenuItem) page.items.elementAt(page.selectedIndex));
+        if (page.selectedIndex >= 0)
+            paintCursor(g, (MenuItem) page.items.elementAt(page.selectedIndex));
     }
 
     public final void paintCursor(Graphics g, MenuItem item) {

@@ -230,10 +230,10 @@ public abstract class GameScreen extends Display implements Listener {
 					return;
 				}
 
-				if (isKeyPressed(32768))
+				if (currentScene != null && isKeyPressed(32768))
 					currentScene.jumpTarget.onSceneInput(currentScene,
 							softKeyLeftAction);
-				if (isKeyPressed(65536))
+				if (currentScene != null && isKeyPressed(65536))
 					currentScene.jumpTarget.onSceneInput(currentScene,
 							softKeyRightAction);
 

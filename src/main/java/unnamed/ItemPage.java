@@ -84,7 +84,7 @@ public final class ItemPage extends GameScreen2 {
 					break;
 				}
 		}
-		if (Display.isKeyPressed(32784))
+		if (Display.isKeyPressed(32784) && selectedIndex >= 0)
 			((WrapperWidget) items.elementAt(selectedIndex)).select();
 		else if (Display.isKeyPressed(65536) && (GameScreen.menuMode & 1) != 0)
 			GameScreen.instance.goBack(true);

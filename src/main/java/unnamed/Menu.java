@@ -79,7 +79,7 @@ public final class Menu extends GameScreen2 {
 
 	private int wrap(Font font, String s) {
 		int lines = 0;
-		while (bounds.width > 0 && font.stringWidth(s) > bounds.width) {
+		while (bounds.width > 0 && s.length() > 1 && font.stringWidth(s) > bounds.width) {
 			int cut = s.lastIndexOf(' ');
 			while (cut > 0 && font.stringWidth(s.substring(0, cut)) > bounds.width)
 				cut = s.lastIndexOf(' ', cut - 1);

@@ -196,13 +196,13 @@ public final class TableLayout {
             point[0] = HALF_INNER_HEIGHT;
         }
 
-        if (point[1] < -HALF_WIDTH)
+        if (point[1] < -HALF_INNER_WIDTH)
         {
-            point[1] = -HALF_WIDTH;
+            point[1] = -HALF_INNER_WIDTH;
         }
-        else if (point[1] > HALF_WIDTH)
+        else if (point[1] > HALF_INNER_WIDTH)
         {
-            point[1] = HALF_WIDTH;
+            point[1] = HALF_INNER_WIDTH;
         }
     }
 

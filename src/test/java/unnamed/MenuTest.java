@@ -117,4 +117,35 @@ public class MenuTest {
 		press(-7); // CLEAR takes it back
 		assertEquals(0, names.cursorPos);
 	}
+
+	// no scene up (the stack ran empty): the soft keys find nothing to act on
+	@Test
+	public void softKeysWithNoSceneDoNothing() {
+		game.showMenu("", 3, -1, false);
+		GameScreen.currentScene = null;
+		press(-6);
+		press(-7);
+		assertNull(GameScreen.currentScene);
+	}
+
+	// a page with nothing to choose: FIRE and the left soft key choose nothing
+	@Test
+	public void fireOnAPageWithNothingToChooseDoesNothing() {
+		ItemPage empty = new ItemPage();
+		game.replaceScene(empty);
+		assertEquals(-1, empty.selectedIndex);
+		press(-5);
+		press(-6);
+		assertSame(empty, GameScreen.currentScene);
+	}
+
+	// a box narrower than one letter: a letter a line, and the layout ends
+	@Test(timeout = 5000)
+	public void aBoxNarrowerThanALetterStillLaysOut() {
+		Menu box = new Menu();
+		box.bounds.width = 1;
+		box.setText(GameScreen.menuFont, "AB");
+		box.layout();
+		assertEquals(2 * GameScreen.menuFont.lineHeight(), box.scrollBar.height);
+	}
 }

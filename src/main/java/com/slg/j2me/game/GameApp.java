@@ -101,11 +101,14 @@ public class GameApp extends Application implements Runnable {
 		}
 	}
 
-	/** To the main menu, from the title or from the game (which is kept for "continue"). */
+	/** To the main menu, from the title or from the game (which is kept for "continue"; if it cannot be kept, asks first). */
 	public static void enterMenu() {
 		if (state == 2) {
-			if (ShotInfo.canSave() && GameMidlet.selectedGame >= 0)
-				saveGame(GameMidlet.selectedGame);
+			if (ShotInfo.canSave() && GameMidlet.selectedGame >= 0 && !saveGame(GameMidlet.selectedGame)) {
+				setState(1);
+				game.showMenu("THE GAME COULD NOT BE SAVED. QUIT ANYWAY?", 19, 24, false);
+				return;
+			}
 			gameScene.unload();
 		}
 		setState(1);
@@ -141,8 +144,8 @@ public class GameApp extends Application implements Runnable {
 		}
 	}
 
-	/** Keeps the board and the match settings of the game in progress in the slot's store. */
-	public static void saveGame(int slot) {
+	/** Keeps the board and the match settings of the game in progress in the slot's store; false if it could not. */
+	public static boolean saveGame(int slot) {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -157,9 +160,10 @@ public class GameApp extends Application implements Runnable {
 			out.writeInt(ShotInfo.framesWon[0]);
 			out.writeInt(ShotInfo.framesWon[1]);
 			out.write(ShotInfo.board.serialize());
-			writeRecord("game" + slot, bytes.toByteArray());
+			return writeRecord("game" + slot, bytes.toByteArray());
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return false;
 		}
 	}
 
@@ -205,16 +209,24 @@ public class GameApp extends Application implements Runnable {
 		}
 	}
 
-	private static void writeRecord(String name, byte[] data) {
+	private static boolean writeRecord(String name, byte[] data) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(name, true);
+			store = RecordStore.openRecordStore(name, true);
 			if (store.getNumRecords() == 0)
 				store.addRecord(data, 0, data.length);
 			else
 				store.setRecord(1, data, 0, data.length);
-			store.closeRecordStore();
+			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return false;
+		} finally {
+			try {
+				if (store != null)
+					store.closeRecordStore();
+			} catch (Exception ex) {
+			}
 		}
 	}
 
