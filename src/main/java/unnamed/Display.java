@@ -65,7 +65,7 @@ public abstract class Display {
 	}
 
 	// some key of mask is held now
-	public static boolean keyPressed(int mask) {
+	public static boolean isKeyHeld(int mask) {
 		return (held & mask) != 0;
 	}
 
@@ -75,7 +75,7 @@ public abstract class Display {
 	}
 
 	// some key of mask went up this frame
-	public static boolean keyReleased(int mask) {
+	public static boolean isKeyReleased(int mask) {
 		return (released & mask) != 0;
 	}
 

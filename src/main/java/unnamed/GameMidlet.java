@@ -1010,9 +1010,9 @@ public final class GameMidlet extends GameScreen {
         if (view.page.scrollBar.height > view.bounds.height) {
             int step = Fixed.div(8388608, Display.bandWidth);
             step = Fixed.div(Application.frameDelta, step);
-            if (Display.keyPressed(1)) {
+            if (Display.isKeyHeld(1)) {
                 view.page.scroll(step);
-            } else if (Display.keyPressed(8)) {
+            } else if (Display.isKeyHeld(8)) {
                 view.page.scroll(-step);
             }
             view.scroller.setProgress(-view.page.scrollOffset);

@@ -133,7 +133,7 @@ public final class GameScene extends GameScreen2 {
 			Vec.addScaled(pos, centre, tmp, Fixed.div(Board.spawnOffsets[1][0], len));
 	}
 
-	// keys through GameScreen2: isHeld = went down this frame, isPressed = held now
+	// keys through GameScreen2: isPressed = went down this frame, isHeld = held now
 	private void openMenu(Board board, int returnState) {
 		menuReturnState = returnState;
 		menuIndex = 0;
@@ -143,23 +143,23 @@ public final class GameScene extends GameScreen2 {
 
 	// the spin, aim and power modes: left soft to the view, FIRE on, right soft back
 	private void modeKeys(Board board, int next, int previous) {
-		if (isHeld(32768))
+		if (isPressed(32768))
 			board.changeState(8);
-		else if (next >= 0 && isHeld(16))
+		else if (next >= 0 && isPressed(16))
 			board.changeState(next);
-		else if (isHeld(65536))
+		else if (isPressed(65536))
 			board.changeState(previous);
 	}
 
 	// left/right move v[0], up/down move v[1], by step
 	private void steer(int[] v, int step) {
-		if (isPressed(2))
+		if (isHeld(2))
 			v[0] -= step;
-		if (isPressed(4))
+		if (isHeld(4))
 			v[0] += step;
-		if (isPressed(1))
+		if (isHeld(1))
 			v[1] += step;
-		if (isPressed(8))
+		if (isHeld(8))
 			v[1] -= step;
 	}
 
@@ -168,7 +168,7 @@ public final class GameScene extends GameScreen2 {
 		switch (state) {
 		case 1:
 			if (Board.aiControlled) {
-				if (isHeld(65536))
+				if (isPressed(65536))
 					openMenu(board, 1);
 			} else if (!Board.repositioningFlag) {
 				board.changeState(ShotInfo.manualAim ? 2 : 8);
@@ -176,33 +176,33 @@ public final class GameScene extends GameScreen2 {
 				int[] cue = Board.ballPos[0];
 				steer(cue, Fixed.mul(983040, dt));
 				clampToD(cue);
-				if (isHeld(65536)) {
+				if (isPressed(65536)) {
 					openMenu(board, 1);
-				} else if (isHeld(32784) && Board.findBallNear(Board.ballPos, cue, Board.touchMask, 1) == -1) {
+				} else if (isPressed(32784) && Board.findBallNear(Board.ballPos, cue, Board.touchMask, 1) == -1) {
 					aimAtNearest(board);
 					board.changeState(2);
 				}
 			}
 			break;
 		case 8:
-			if (isPressed(2))
+			if (isHeld(2))
 				cameraY += Fixed.mul(3932160, dt);
-			if (isPressed(4))
+			if (isHeld(4))
 				cameraY -= Fixed.mul(3932160, dt);
-			scrolled |= isPressed(6);
-			if (isHeld(32784))
+			scrolled |= isHeld(6);
+			if (isPressed(32784))
 				board.changeState(2);
-			else if (isHeld(65536))
+			else if (isPressed(65536))
 				openMenu(board, 8);
 			break;
 		case 2:
-			if (isPressed(2))
+			if (isHeld(2))
 				aimAngle = aimAngle + Fixed.mul(AIM_SPEEDS[aimSpeed], dt) & 0xFFFFFF;
-			if (isPressed(4))
+			if (isHeld(4))
 				aimAngle = aimAngle - Fixed.mul(AIM_SPEEDS[aimSpeed], dt) & 0xFFFFFF;
-			if (isHeld(1))
+			if (isPressed(1))
 				aimSpeed = Fixed.min(aimSpeed + 1, AIM_SPEEDS.length - 1);
-			if (isHeld(8))
+			if (isPressed(8))
 				aimSpeed = Fixed.max(aimSpeed - 1, 0);
 			int time = Board.shotTimer;
 			modeKeys(board, 3, Board.repositioningFlag ? 1 : 8);
@@ -218,11 +218,11 @@ public final class GameScene extends GameScreen2 {
 		case 4:
 			if (shotTaken)
 				break;
-			if (isPressed(1))
+			if (isHeld(1))
 				power = Fixed.min(power + Fixed.mul(39321, dt), 65536);
-			if (isPressed(8))
+			if (isHeld(8))
 				power = Fixed.max(power - Fixed.mul(39321, dt), 3276);
-			if (isHeld(16)) {
+			if (isPressed(16)) {
 				board.shootAtAngle(aimAngle, power, spin[0], spin[1]);
 				Application.shotStartTime = System.currentTimeMillis();
 				ShotInfo.requestState(5);
@@ -231,11 +231,11 @@ public final class GameScene extends GameScreen2 {
 				modeKeys(board, -1, 3);
 			break;
 		case 11:
-			if (isHeld(1))
+			if (isPressed(1))
 				menuIndex = (menuIndex + MENU_ITEMS.length - 1) % MENU_ITEMS.length;
-			if (isHeld(8))
+			if (isPressed(8))
 				menuIndex = (menuIndex + 1) % MENU_ITEMS.length;
-			int choice = isHeld(32784) ? menuIndex : isHeld(65536) ? 0 : -1;
+			int choice = isPressed(32784) ? menuIndex : isPressed(65536) ? 0 : -1;
 			if (choice == 0) {
 				board.changeState(menuReturnState);
 				GameScreen.instance.onMenuCommand(24);
@@ -249,7 +249,7 @@ public final class GameScene extends GameScreen2 {
 			break;
 		case 12:
 		case 16:
-			if (ShotInfo.matchWinner >= 0 && resultTime > 1000 && isHeld(1048575)) {
+			if (ShotInfo.matchWinner >= 0 && resultTime > 1000 && isPressed(1048575)) {
 				GameScreen.instance.onMenuCommand(19);
 				return true;
 			}

@@ -19,15 +19,15 @@ public abstract class GameScreen2 extends MenuItem {
 
     public abstract void tick();
 
-    public static final boolean isPressed(int i) {
-        return Display.keyPressed(i);
+    public static final boolean isHeld(int i) {
+        return Display.isKeyHeld(i);
     }
 
-    public static final boolean isHeld(int i) {
+    public static final boolean isPressed(int i) {
         return Display.isKeyPressed(i);
     }
 
     public static final boolean isReleased(int i) {
-        return Display.keyReleased(i);
+        return Display.isKeyReleased(i);
     }
 }

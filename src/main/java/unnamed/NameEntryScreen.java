@@ -162,11 +162,11 @@ public final class NameEntryScreen extends MenuList {
     @Override
     public final void tick() {
         super.tick();
-        boolean keyPressed = GameScreen2.isPressed(6);
-        if (GameScreen2.isPressed(2)) {
+        boolean scrollKeyHeld = GameScreen2.isHeld(6);
+        if (GameScreen2.isHeld(2)) {
             scrollDirection = 1;
         }
-        if (GameScreen2.isPressed(4)) {
+        if (GameScreen2.isHeld(4)) {
             scrollDirection = -1;
         }
         int i = this.cellWidth + this.fontRenderer.spacingX < 0 ? -(-(this.cellWidth + this.fontRenderer.spacingX) << 16) : (this.cellWidth + this.fontRenderer.spacingX) << 16;
@@ -179,7 +179,7 @@ public final class NameEntryScreen extends MenuList {
             while (scrollOffset > i) {
                 scrollOffset -= i;
                 this.charOffset--;
-                if (!keyPressed) {
+                if (!scrollKeyHeld) {
                     scrollDirection = 0;
                     scrollOffset = 0;
                 } else if (scrollAccel < 8388608) {
@@ -189,7 +189,7 @@ public final class NameEntryScreen extends MenuList {
             while (scrollOffset < 0) {
                 scrollOffset += i;
                 this.charOffset++;
-                if (!keyPressed) {
+                if (!scrollKeyHeld) {
                     scrollDirection = 0;
                     scrollOffset = 0;
                     this.charOffset--;
@@ -214,7 +214,7 @@ public final class NameEntryScreen extends MenuList {
     }
 
     public final void handleInput() {
-        if (GameScreen2.isHeld(16)) {
+        if (GameScreen2.isPressed(16)) {
             if (this.cursorPos == 4) {
                 return;
             }
@@ -228,7 +228,7 @@ public final class NameEntryScreen extends MenuList {
             this.cursorPos = Fixed.clamp(this.cursorPos + 1, 0, 4);
             this.nameLabel.setText(this.currentName);
         }
-        if (GameScreen2.isHeld(32768)) {
+        if (GameScreen2.isPressed(32768)) {
             if (this.currentName.trim().length() > 0) {
                 playerNames[playerIndex] = this.currentName.trim();
             } else {
@@ -256,7 +256,7 @@ public final class NameEntryScreen extends MenuList {
             }
             ((GameScreen) GameMidlet.instance2).goBack(true);
             ((GameScreen) GameMidlet.instance2).pushScene(GameMidlet.optionsScreen, true);
-        } else if (GameScreen2.isHeld(65536)) {
+        } else if (GameScreen2.isPressed(65536)) {
             if (this.cursorPos == 0) {
                 "      ".getChars(0, 4, nameChars, 0);
             } else {
