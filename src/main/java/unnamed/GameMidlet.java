@@ -780,7 +780,7 @@ public final class GameMidlet extends GameScreen {
         levelsLocked = false;
     }
 
-    public final void onSceneEnter(GameScreen2 scene) {
+    public final void onSceneEnter(Scene scene) {
         if (scene != GameApp.gameScene) {
             menuScreen.place(2, 0, scene, 1, 0);
             if (scene instanceof ItemPage) {
@@ -867,7 +867,7 @@ public final class GameMidlet extends GameScreen {
         }
     }
 
-    public final void onSceneInput(GameScreen2 scene, WrapperWidget button) {
+    public final void onSceneInput(Scene scene, WrapperWidget button) {
         if (button == moreGamesButton) {
             activateScene();
         }

@@ -4,7 +4,7 @@ import com.slg.j2me.lib.sys.Application;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScene extends GameScreen2 {
+public final class GameScene extends Scene {
 	private static final int[] BALL_COLOURS = { 0xFFFFFF, 0xF0D000, 0x40E070, 0x9B5A2C, 0x3050FF, 0xFF88B8, 0x141414,
 			0xE00000 };
 	private static final String[] FOUL_NAMES = { "FOUL", "MISS", "IN-OFF", "WRONG BALL POTTED", "WRONG BALL HIT",
@@ -133,7 +133,7 @@ public final class GameScene extends GameScreen2 {
 			Vec.addScaled(pos, centre, tmp, Fixed.div(Board.spawnOffsets[1][0], len));
 	}
 
-	// keys through GameScreen2: isPressed = went down this frame, isHeld = held now
+	// keys through Scene: isPressed = went down this frame, isHeld = held now
 	private void openMenu(Board board, int returnState) {
 		menuReturnState = returnState;
 		menuIndex = 0;

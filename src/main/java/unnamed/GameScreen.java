@@ -16,9 +16,9 @@ public abstract class GameScreen extends Display implements Listener {
 
 	public int backgroundColor = 0xffffffff;
 
-	public static GameScreen2 currentScene;
+	public static Scene currentScene;
 
-	public static GameScreen2 nextScene;
+	public static Scene nextScene;
 
 	public Vector sceneStack;
 
@@ -65,9 +65,9 @@ public abstract class GameScreen extends Display implements Listener {
 
 	public abstract void onStackEmpty();
 
-	public abstract void onSceneEnter(GameScreen2 scene);
+	public abstract void onSceneEnter(Scene scene);
 
-	public abstract void onSceneInput(GameScreen2 scene, WrapperWidget action);
+	public abstract void onSceneInput(Scene scene, WrapperWidget action);
 
 	public GameScreen() {
 		super(false);
@@ -82,7 +82,7 @@ public abstract class GameScreen extends Display implements Listener {
 			repaint();
 	}
 
-	public final void replaceScene(GameScreen2 scene) {
+	public final void replaceScene(Scene scene) {
 		sceneStack.setSize(0);
 		pushScene(scene, false);
 	}
@@ -91,7 +91,7 @@ public abstract class GameScreen extends Display implements Listener {
 		sceneStack.removeElementAt(sceneStack.size() - 1);
 	}
 
-	public final void pushScene(GameScreen2 scene, boolean animate) {
+	public final void pushScene(Scene scene, boolean animate) {
 		nextScene = scene;
 		activateScene();
 	}
@@ -106,7 +106,7 @@ public abstract class GameScreen extends Display implements Listener {
 			currentScene.onLeave();
 			sceneStack.removeElement(currentScene);
 			if (sceneStack.size() > 0) {
-				currentScene = (GameScreen2) sceneStack.elementAt(sceneStack
+				currentScene = (Scene) sceneStack.elementAt(sceneStack
 						.size() - 1);
 				onSceneEnter(currentScene);
 				currentScene.reset();
@@ -127,8 +127,8 @@ public abstract class GameScreen extends Display implements Listener {
 			currentScene.onLeave();
 		currentScene = nextScene;
 		sceneStack.addElement(nextScene);
-		if (currentScene.jumpTarget == null)
-			currentScene.jumpTarget = this;
+		if (currentScene.listener == null)
+			currentScene.listener = this;
 		flags = 0;
 		if (nextScene != GameApp.splashScene)
 			onSceneEnter(nextScene);
@@ -231,10 +231,10 @@ public abstract class GameScreen extends Display implements Listener {
 				}
 
 				if (currentScene != null && isKeyPressed(32768))
-					currentScene.jumpTarget.onSceneInput(currentScene,
+					currentScene.listener.onSceneInput(currentScene,
 							softKeyLeftAction);
 				if (currentScene != null && isKeyPressed(65536))
-					currentScene.jumpTarget.onSceneInput(currentScene,
+					currentScene.listener.onSceneInput(currentScene,
 							softKeyRightAction);
 
 				if (currentScene != null)

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 // a page of text (help, about) with a scroll bar at its right edge; GameMidlet.updateView scrolls it,
 // the right soft key goes back
-public final class GameView extends GameScreen2 {
+public final class GameView extends Scene {
 
 	public Menu page = new Menu();
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 // a page of buttons, one under the other: up/down move the selection, FIRE or the left soft key selects,
 // the right soft key goes back when BACK is shown. Buttons whose `pressed` is set are hidden.
-public final class ItemPage extends GameScreen2 {
+public final class ItemPage extends Scene {
 
 	public Vector items = new Vector();
 

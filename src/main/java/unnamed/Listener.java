@@ -3,7 +3,7 @@ package unnamed;
 // what a scene's buttons report to (GameScreen implements it)
 public interface Listener {
 
-	public void onSceneInput(GameScreen2 scene, WrapperWidget item);
+	public void onSceneInput(Scene scene, WrapperWidget item);
 
-	public void pushScene(GameScreen2 scene, boolean animate);
+	public void pushScene(Scene scene, boolean animate);
 }

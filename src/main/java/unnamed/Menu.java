@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 // a box of text, word-wrapped to its width (a dialog, a page's text, a column of the rival screen)
-public final class Menu extends GameScreen2 {
+public final class Menu extends Scene {
 
 	// line height in px; 0: the height of each line's font
 	public int itemHeight = 0;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 // a grid: rows one under the other, each row split into cells. A row height or cell width is -1: its
 // content's size, 0: nothing, n > 0: n shares of the room left. The children's bounds are relative to the list.
-public class MenuList extends GameScreen2 {
+public class MenuList extends Scene {
 
 	// the listener of a list that is not a scene of its own
 	public Listener owner;
@@ -57,7 +57,7 @@ public class MenuList extends GameScreen2 {
 		for (int r = 0; r < cells.length; r++) {
 			for (int c = 0; c < cells[r].length; c++) {
 				MenuItem item = cells[r][c];
-				if (item != null && !(item instanceof GameScreen2))
+				if (item != null && !(item instanceof Scene))
 					item.layoutChild();
 				if (item != null && rowSizes[r] < 0)
 					heights[r] = Fixed.max(heights[r], item.bounds.height);
@@ -100,8 +100,8 @@ public class MenuList extends GameScreen2 {
 					item.bounds.width = (short) w;
 					item.bounds.height = (short) h;
 				}
-				if (item instanceof GameScreen2)
-					((GameScreen2) item).update();
+				if (item instanceof Scene)
+					((Scene) item).update();
 			}
 			x += w;
 		}

@@ -162,11 +162,11 @@ public final class NameEntryScreen extends MenuList {
     @Override
     public final void tick() {
         super.tick();
-        boolean scrollKeyHeld = GameScreen2.isHeld(6);
-        if (GameScreen2.isHeld(2)) {
+        boolean scrollKeyHeld = Scene.isHeld(6);
+        if (Scene.isHeld(2)) {
             scrollDirection = 1;
         }
-        if (GameScreen2.isHeld(4)) {
+        if (Scene.isHeld(4)) {
             scrollDirection = -1;
         }
         int i = this.cellWidth + this.fontRenderer.spacingX < 0 ? -(-(this.cellWidth + this.fontRenderer.spacingX) << 16) : (this.cellWidth + this.fontRenderer.spacingX) << 16;
@@ -214,7 +214,7 @@ public final class NameEntryScreen extends MenuList {
     }
 
     public final void handleInput() {
-        if (GameScreen2.isPressed(16)) {
+        if (Scene.isPressed(16)) {
             if (this.cursorPos == 4) {
                 return;
             }
@@ -228,7 +228,7 @@ public final class NameEntryScreen extends MenuList {
             this.cursorPos = Fixed.clamp(this.cursorPos + 1, 0, 4);
             this.nameLabel.setText(this.currentName);
         }
-        if (GameScreen2.isPressed(32768)) {
+        if (Scene.isPressed(32768)) {
             if (this.currentName.trim().length() > 0) {
                 playerNames[playerIndex] = this.currentName.trim();
             } else {
@@ -256,7 +256,7 @@ public final class NameEntryScreen extends MenuList {
             }
             ((GameScreen) GameMidlet.instance2).goBack(true);
             ((GameScreen) GameMidlet.instance2).pushScene(GameMidlet.optionsScreen, true);
-        } else if (GameScreen2.isPressed(65536)) {
+        } else if (Scene.isPressed(65536)) {
             if (this.cursorPos == 0) {
                 "      ".getChars(0, 4, nameChars, 0);
             } else {

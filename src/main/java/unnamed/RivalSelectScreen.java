@@ -343,7 +343,7 @@ public final class RivalSelectScreen extends MenuList
 		if( GameMidlet.playState == 0 || GameMidlet.playState == 2 )
 		{
 			int nextIdx;
-			if( GameScreen2.isPressed( 2 ) )
+			if( Scene.isPressed( 2 ) )
 			{
 				nextIdx = previousAvailable( selectedIndex );
 				if( nextIdx != -1 )
@@ -352,7 +352,7 @@ public final class RivalSelectScreen extends MenuList
 					selectRival( nextIdx );
 				}
 			}
-			if( GameScreen2.isPressed( 4 ) )
+			if( Scene.isPressed( 4 ) )
 			{
 				nextIdx = nextAvailable( selectedIndex );
 				if( nextIdx != -1 )
@@ -362,10 +362,10 @@ public final class RivalSelectScreen extends MenuList
 				}
 			}
 		}
-		if( GameScreen2.isPressed( 32784 ) )
+		if( Scene.isPressed( 32784 ) )
 			confirmSelection();
 
-		if( GameScreen2.isPressed( 65536 ) )
+		if( Scene.isPressed( 65536 ) )
 			( (GameScreen) GameMidlet.instance2 ).goBack( true );
 	}
 

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class WrapperWidget extends MenuItem
 {
-	public GameScreen2 owner;
+	public Scene owner;
 	public boolean selectable = false;
-	public GameScreen2 focusTarget = null;
+	public Scene focusTarget = null;
 	public Rect savedClip;
 	public MenuItem child;
 	public boolean pressed = false;
@@ -16,7 +16,7 @@ public final class WrapperWidget extends MenuItem
 		selectable = canFocus;
 	}
 
-	public WrapperWidget( final GameScreen2 scene )
+	public WrapperWidget( final Scene scene )
 	{
 		focusTarget = scene;
 		selectable = true;
@@ -53,9 +53,9 @@ public final class WrapperWidget extends MenuItem
 	{
 		if( selectable )
 		{
-			owner.jumpTarget.onSceneInput( owner, this );
+			owner.listener.onSceneInput( owner, this );
 			if( focusTarget != null )
-				owner.jumpTarget.pushScene( focusTarget, true );
+				owner.listener.pushScene( focusTarget, true );
 		}
 	}
 }

@@ -14,7 +14,7 @@ import unnamed.Display;
 import unnamed.GameMidlet;
 import unnamed.GameScene;
 import unnamed.GameScreen;
-import unnamed.GameScreen2;
+import unnamed.Scene;
 import unnamed.ItemPage;
 import unnamed.RivalSelectScreen;
 import unnamed.ShotInfo;
@@ -28,7 +28,7 @@ public class GameApp extends Application implements Runnable {
 
 	public static int state = 0;
 
-	public static GameScreen2 splashScene;
+	public static Scene splashScene;
 
 	public static GameScene gameScene;
 
