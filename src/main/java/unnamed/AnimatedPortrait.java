@@ -8,12 +8,12 @@ public class AnimatedPortrait extends MenuItem
 {
 	public int frameIndex = 0;
 	public int animFrame = -1;
-	public Image2 sheet;
+	public ImageStrip sheet;
 	private int scrollOffset = 0;
 
 	public static int[] clipBuffer = new int[4];
 
-	public AnimatedPortrait(Image2 img, int frame)
+	public AnimatedPortrait(ImageStrip img, int frame)
 	{
 		sheet = img;
 		frameIndex = frame;

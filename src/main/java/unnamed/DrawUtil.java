@@ -11,10 +11,10 @@ public final class DrawUtil
 
 	public static final void drawCrosshair( Graphics g, int x, int y )
 	{
-		if( Image2.clipDirty )
+		if( ImageStrip.clipDirty )
 		{
 			g.setClip( 0, 0, Display.screenWidth * 2, Display.screenHeight * 2 );
-			Image2.clipDirty = false;
+			ImageStrip.clipDirty = false;
 		}
 		
 		g.drawLine( x - 1, y, x + 1, y );
@@ -29,10 +29,10 @@ public final class DrawUtil
 
 	public static final void fillTriangle2( Graphics g, int x1, int y1, int x2, int y2, int x3, int y3 )
 	{
-		if( Image2.clipDirty )
+		if( ImageStrip.clipDirty )
 		{
 			g.setClip( 0, 0, Display.screenWidth * 2, Display.screenHeight * 2 );
-			Image2.clipDirty = false;
+			ImageStrip.clipDirty = false;
 		}
 		
 		final DirectGraphics dg = DirectUtils.getDirectGraphics( g );
@@ -43,7 +43,7 @@ public final class DrawUtil
 	{
 		int pos;
 		g.setClip( x, y, w, h );
-		Image2.clipDirty = true;
+		ImageStrip.clipDirty = true;
 		
 		g.setColor( color );
 		pos = 0;

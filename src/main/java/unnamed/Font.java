@@ -13,7 +13,7 @@ public class Font
 	public int spacingX = 0;
 	public int spacingY = 0;
 
-	private final Image2 glyphs;
+	private final ImageStrip glyphs;
 	private final int first;
 	private final int count;
 	private final short ascent;
@@ -76,7 +76,7 @@ public class Font
 	public final void drawText( Graphics g, String s, int x, int y, Rect clip, int cellWidth )
 	{
 		g.setClip( clip.x, clip.y, clip.width, clip.height );
-		Image2.clipDirty = true;
+		ImageStrip.clipDirty = true;
 		final int set = colour >= 0 && ( colour + 2 ) * count <= glyphs.frameCount ? ( colour + 1 ) * count : 0;
 		final int right = clip.x + clip.width;
 		for( int i = 0; i < s.length() && x < right; i++ )

@@ -4,41 +4,41 @@ import javax.microedition.lcdui.Graphics;
 
 public final class FramedCell extends AnimatedPortrait {
 
-	public FramedCell(Image2 nSheet, int i) {
+	public FramedCell(ImageStrip nSheet, int i) {
 		super(nSheet, i);
 		bounds.width += (short) 3;
 		bounds.height += (short) 3;
 	}
 
-	public final static void drawFramed(Graphics g, Image2 img, int idx, int x,
+	public final static void drawFramed(Graphics g, ImageStrip img, int idx, int x,
 			int y, int[] clipRect) {
 		if (clipRect == null) {
-			if (Image2.clipDirty) {
+			if (ImageStrip.clipDirty) {
 				g.setClip(0, 0, Display.screenWidth * 2, Display.screenHeight
 						* 2);
-				Image2.clipDirty = false;
+				ImageStrip.clipDirty = false;
 			}
 
 			g.setColor(0);
 			g.fillRect(x + 2, y + 2, img.frameWidth(idx) + 2, img
 					.frameHeight(idx) + 2);
 			img.paintFrame(g, idx, x + 1, y + 1);
-			if (Image2.clipDirty) {
+			if (ImageStrip.clipDirty) {
 				g.setClip(0, 0, Display.screenWidth * 2, Display.screenHeight
 						* 2);
-				Image2.clipDirty = false;
+				ImageStrip.clipDirty = false;
 			}
 			g.setColor(0xffffff);
 			g.drawRect(x, y, img.frameWidth(idx) + 1, img.frameHeight(idx) + 1);
 		} else {
 			g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
-			Image2.clipDirty = true;
+			ImageStrip.clipDirty = true;
 			g.setColor(0);
 			g.fillRect(x + 2, y + 2, img.frameWidth(idx) + 2, img
 					.frameHeight(idx) + 2);
 			img.paintFrame(g, idx, x + 1, y + 1, clipRect);
 			g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
-			Image2.clipDirty = true;
+			ImageStrip.clipDirty = true;
 			g.setColor(0xffffff);
 			g.drawRect(x, y, img.frameWidth(idx) + 1, img.frameHeight(idx) + 1);
 		}

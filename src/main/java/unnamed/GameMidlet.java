@@ -98,12 +98,12 @@ public final class GameMidlet extends GameScreen {
     private static AnimatedPortrait[] sprites;
     public static ResourceArchive menuResources;
     public static ResourceArchive menuBarResources;
-    public static Image2 barImage;
-    public static Image2 stickImage;
-    public static Image2 titleImage;
-    public static Image2 chalkImage;
-    public static Image2 leftTriImage;
-    public static Image2 rightTriImage;
+    public static ImageStrip barImage;
+    public static ImageStrip stickImage;
+    public static ImageStrip titleImage;
+    public static ImageStrip chalkImage;
+    public static ImageStrip leftTriImage;
+    public static ImageStrip rightTriImage;
     public int gameBaseMode = 1;
     public static String[] savedNames;
     public static int[] savedScores;
@@ -495,7 +495,7 @@ public final class GameMidlet extends GameScreen {
     }
 
     public final void initResources() {
-        Image2 image;
+        ImageStrip image;
         ResourceArchive fontResources = new ResourceArchive("/smallfont.is", true);
         menuFont = new Font(fontResources, "smallfont");
         fontResources = new ResourceArchive("/mediumfont.is", true);
@@ -518,7 +518,7 @@ public final class GameMidlet extends GameScreen {
         menuFont.colour = -1;
         menuBarResources = new ResourceArchive("/menubars.is", false);
         barImage = menuBarResources.getImage("bar");
-        titleImage = Image2.load("/menu-title_00.png");
+        titleImage = ImageStrip.load("/menu-title_00.png");
         menuResources = new ResourceArchive("/menu.is", false);
         iconSet = menuResources.getImage("button-icon");
         stickImage = menuResources.getImage("stick");
@@ -1234,9 +1234,9 @@ public final class GameMidlet extends GameScreen {
     }
 
     public final void paintGradient(Graphics g) {
-        if (Image2.clipDirty) {
+        if (ImageStrip.clipDirty) {
             g.setClip(0, 0, Display.screenWidth * 2, Display.screenHeight * 2);
-            Image2.clipDirty = false;
+            ImageStrip.clipDirty = false;
         }
         for (int y = 0; y < Display.screenHeight; y++) {
             int factor = Fixed.div(y << 16, Display.screenHeight << 16);

@@ -42,7 +42,7 @@ public abstract class GameScreen extends Display implements Listener {
 
 	public static Font textFont;
 
-	public static Image2 iconSet;
+	public static ImageStrip iconSet;
 
 	private static Vector pendingTimers = new Vector();
 

@@ -131,9 +131,9 @@ public final class NameEntryScreen extends MenuList {
 
     @Override
     public final void paint(Graphics graphics) {
-        if (Image2.clipDirty) {
+        if (ImageStrip.clipDirty) {
             graphics.setClip(0, 0, Display.screenWidth * 2, Display.screenHeight * 2);
-            Image2.clipDirty = false;
+            ImageStrip.clipDirty = false;
         }
         short s = this.nameLabel.bounds.height;
         int xc = this.bounds.x + (this.cellWidth * this.centerIndex) + ((this.centerIndex - 1) * this.fontRenderer.spacingX);

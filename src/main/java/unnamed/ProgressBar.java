@@ -31,7 +31,7 @@ public final class ProgressBar extends MenuItem {
             return;
         }
         graphics.setClip(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
-        Image2.clipDirty = true;
+        ImageStrip.clipDirty = true;
         graphics.setColor(this.borderColor);
         for (int i = 0; i < this.borderWidth; i++) {
             graphics.drawRect(this.bounds.x + i, this.bounds.y + i, (this.bounds.width - 1) - (i * 2), (this.bounds.height - 1) - (i * 2));

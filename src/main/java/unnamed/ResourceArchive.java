@@ -40,7 +40,7 @@ public final class ResourceArchive
 			final String png = (String)t.elementAt( 2 );
 			if( kind.equals( "image" ) )
 			{
-				images.addElement( new Image2( png, Image2.equalFrames( number( t, 3 ), number( t, 4 ) ), number( t, 5 ) ) );
+				images.addElement( new ImageStrip( png, ImageStrip.equalFrames( number( t, 3 ), number( t, 4 ) ), number( t, 5 ) ) );
 				fontInfo.addElement( null );
 			}
 			else
@@ -51,17 +51,17 @@ public final class ResourceArchive
 				final short[] widths = new short[ glyphs * colours ];
 				for( int i = 0; i < widths.length; i++ )
 					widths[ i ] = (short)number( t, 7 + i % glyphs );
-				images.addElement( new Image2( png, widths, number( t, 3 ) ) );
+				images.addElement( new ImageStrip( png, widths, number( t, 3 ) ) );
 				fontInfo.addElement( new int[] { number( t, 5 ), glyphs, number( t, 4 ) } );
 			}
 			names.addElement( t.elementAt( 1 ) );
 		}
 	}
 
-	public final Image2 getImage( String name )
+	public final ImageStrip getImage( String name )
 	{
 		final int i = names.indexOf( name );
-		return( i < 0 ? null : (Image2)images.elementAt( i ) );
+		return( i < 0 ? null : (ImageStrip)images.elementAt( i ) );
 	}
 
 	// { first char, glyph count, ascent } of a font image, or null
@@ -74,7 +74,7 @@ public final class ResourceArchive
 	public final void reload()
 	{
 		for( int i = 0; i < images.size(); i++ )
-			( (Image2)images.elementAt( i ) ).reload();
+			( (ImageStrip)images.elementAt( i ) ).reload();
 	}
 
 	public final void release()
@@ -82,7 +82,7 @@ public final class ResourceArchive
 		if( resident )
 			return;
 		for( int i = 0; i < images.size(); i++ )
-			( (Image2)images.elementAt( i ) ).release();
+			( (ImageStrip)images.elementAt( i ) ).release();
 	}
 
 	// a PNG from the jar, or null when the file is absent

@@ -12,9 +12,9 @@ public final class RivalSelectScreen extends MenuList
 	public Label versusLabel;
 	public Label rivalNameLabel;
 
-	public static Image2 portraitSheet;
+	public static ImageStrip portraitSheet;
 	public static ResourceArchive resources;
-	public static Image2 portraitImage;
+	public static ImageStrip portraitImage;
 	private static boolean active = false;
 
 	public static int selectedIndex = 0;
@@ -146,7 +146,7 @@ public final class RivalSelectScreen extends MenuList
 		portraitSheet = resources.getImage( "portrait" );
 		if( portraitSheet != null )
 		{
-			portraitImage = Image2.create( portraitSheet.frameWidth( 0 ) * 4, portraitSheet.frameHeight( 0 ), 4, (byte)0 );
+			portraitImage = ImageStrip.create( portraitSheet.frameWidth( 0 ) * 4, portraitSheet.frameHeight( 0 ), 4, (byte)0 );
 			portraitImage.copyFrame( portraitSheet, 0, 0 );
 			portraitImage.copyFrame( portraitSheet, 0, 1 );
 			portraitImage.copyFrame( portraitSheet, 0, 2 );

@@ -43,7 +43,7 @@ public class FontTest
 			{ "/menu.is", "chalk", "/menu-chalk.png" } };
 		for( String[] e : entries )
 		{
-			Image2 img = new ResourceArchive( e[ 0 ], false ).getImage( e[ 1 ] );
+			ImageStrip img = new ResourceArchive( e[ 0 ], false ).getImage( e[ 1 ] );
 			BufferedImage png = ImageIO.read( getClass().getResource( e[ 2 ] ) );
 			int w = 0;
 			for( int i = 0; i < img.frameCount; i++ )

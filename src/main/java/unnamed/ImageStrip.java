@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 // A strip of frames laid out side by side in one image. Frames from an
 // archive or a PNG know their sizes at once; the pixels are read from the
 // PNG when first needed, and release/reload drop and read them again.
-public final class Image2
+public final class ImageStrip
 {
 	// set by whoever narrows the Graphics clip; unclipped drawing resets the clip first
 	public static boolean clipDirty = false;
@@ -20,7 +20,7 @@ public final class Image2
 	private final short height;
 	private boolean locked = false;
 
-	public Image2( String path, short[] widths, int height )
+	public ImageStrip( String path, short[] widths, int height )
 	{
 		this.path = path;
 		this.frameCount = widths.length;
@@ -44,20 +44,20 @@ public final class Image2
 	}
 
 	// a single-frame image from a PNG; null when the file is absent
-	public static final Image2 load( String path )
+	public static final ImageStrip load( String path )
 	{
 		final Image img = ResourceArchive.loadImage( path );
 		if( img == null )
 			return( null );
-		final Image2 i = new Image2( path, equalFrames( 1, img.getWidth() ), img.getHeight() );
+		final ImageStrip i = new ImageStrip( path, equalFrames( 1, img.getWidth() ), img.getHeight() );
 		i.image = img;
 		return( i );
 	}
 
 	// a blank mutable image of the given size, cut into equal frames
-	public static final Image2 create( int width, int height, int frames, byte flags )
+	public static final ImageStrip create( int width, int height, int frames, byte flags )
 	{
-		final Image2 i = new Image2( null, equalFrames( frames, width / frames ), height );
+		final ImageStrip i = new ImageStrip( null, equalFrames( frames, width / frames ), height );
 		i.image = Image.createImage( width, height );
 		return( i );
 	}
@@ -100,7 +100,7 @@ public final class Image2
 	}
 
 	// copies a frame of src into a frame of this (mutable) image
-	public final void copyFrame( Image2 src, int srcFrame, int dstFrame )
+	public final void copyFrame( ImageStrip src, int srcFrame, int dstFrame )
 	{
 		if( src.image == null )
 			src.reload();
