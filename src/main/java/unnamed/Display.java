@@ -20,7 +20,7 @@ public abstract class Display {
 	public static boolean skipIntro = false;
 
 	// GameView scroll speed as 128 x (16.16 px a second): GameMidlet.updateView divides 128.0 by it (100 px/s)
-	public static int bandWidth = 100 << 23;
+	public static int viewScrollSpeed = 100 << 23;
 
 	// -1 title, 0 main menu (set by GameMidlet)
 	public static int menuState = 0;

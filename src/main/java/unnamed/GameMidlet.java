@@ -24,7 +24,7 @@ public final class GameMidlet extends GameScreen {
     public static final int MENUCHOSE_PRACTICE = 4;
     public static final int SAVE_GAMES = 5;
 
-    public static GameMidlet instance2;
+    public static GameMidlet instance;
     private static boolean menuReset;
     public static WrapperWidget moreGamesButton = new WrapperWidget(true);
     // operator settings read from the JAD
@@ -475,7 +475,7 @@ public final class GameMidlet extends GameScreen {
     }
 
     public GameMidlet() {
-        instance2 = this;
+        instance = this;
     }
 
     public final void startNewGame() {
@@ -1008,7 +1008,7 @@ public final class GameMidlet extends GameScreen {
 
     private void updateView(GameView view) {
         if (view.page.scrollBar.height > view.bounds.height) {
-            int step = Fixed.div(8388608, Display.bandWidth);
+            int step = Fixed.div(8388608, Display.viewScrollSpeed);
             step = Fixed.div(Application.frameDelta, step);
             if (Display.isKeyHeld(1)) {
                 view.page.scroll(step);

@@ -236,8 +236,8 @@ public final class NameEntryScreen extends MenuList {
             }
             if (GameMidlet.selectedGame == 2) {
                 if (playerIndex == 1) {
-                    ((GameScreen) GameMidlet.instance2).goBack(true);
-                    GameMidlet.instance2.startNewGame();
+                    GameMidlet.instance.goBack(true);
+                    GameMidlet.instance.startNewGame();
                     return;
                 }
                 playerIndex++;
@@ -254,8 +254,8 @@ public final class NameEntryScreen extends MenuList {
                 }
                 return;
             }
-            ((GameScreen) GameMidlet.instance2).goBack(true);
-            ((GameScreen) GameMidlet.instance2).pushScene(GameMidlet.optionsScreen, true);
+            GameMidlet.instance.goBack(true);
+            GameMidlet.instance.pushScene(GameMidlet.optionsScreen, true);
         } else if (Scene.isPressed(65536)) {
             if (this.cursorPos == 0) {
                 "      ".getChars(0, 4, nameChars, 0);

@@ -325,7 +325,7 @@ public final class RivalSelectScreen extends MenuList
 		Board.lastScore = 0;
 		Board.setAiLevel( rivalIdx );
 		updatePortraits();
-		GameMidlet.instance2.startNewGame();
+		GameMidlet.instance.startNewGame();
 	}
 
 	public final void selectRival(int newIndex)
@@ -366,7 +366,7 @@ public final class RivalSelectScreen extends MenuList
 			confirmSelection();
 
 		if( Scene.isPressed( 65536 ) )
-			( (GameScreen) GameMidlet.instance2 ).goBack( true );
+			GameMidlet.instance.goBack( true );
 	}
 
 	public static final String buildStatsText(int index)

@@ -92,9 +92,9 @@ public final class ShotInfo {
 			matchWinner = winner;
 			if (winner == 0)
 				addCounter(0, 5, 1);
-			for (int p = 0; p < 2 && GameMidlet.instance2 != null; p++) {
+			for (int p = 0; p < 2 && GameMidlet.instance != null; p++) {
 				if (Board.cpuMode == 0 || Board.cpuMode == 1 && p == 0)
-					GameMidlet.instance2.recordScore(NameEntryScreen.playerNames[p], matchPoints[p], matchShots[p]);
+					GameMidlet.instance.recordScore(NameEntryScreen.playerNames[p], matchPoints[p], matchShots[p]);
 			}
 		}
 		if (gameState != null)
