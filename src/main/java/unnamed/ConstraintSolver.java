@@ -22,137 +22,131 @@ public final class ConstraintSolver {
 
     public int[] blockers = new int[22];
 
-    public final void setBounds(int[][] iArr, int i, int i2) {
-        int nextBit = -1;
+    public final void setBounds(int[][] balls, int movedMask, int liveMask) {
+        int ball = -1;
         while (true) {
-            int nextBit2 = Fixed.nextBit(i, nextBit);
-            nextBit = nextBit2;
-            if (nextBit2 == -1) {
+            ball = Fixed.nextBit(movedMask, ball);
+            if (ball == -1) {
                 break;
             }
-            this.positions[nextBit][0] = iArr[nextBit][0];
-            this.positions[nextBit][1] = iArr[nextBit][1];
+            this.positions[ball][0] = balls[ball][0];
+            this.positions[ball][1] = balls[ball][1];
         }
-        this.activeMask = i2;
-        int i6 = i & i2;
-        if (Fixed.bitCount(i6 & (i6 ^ 1)) > 0) {
+        this.activeMask = liveMask;
+        int movedLive = movedMask & liveMask;
+        if (Fixed.bitCount(movedLive & (movedLive ^ 1)) > 0) {
             this.analyzedMask = 0;
             this.pottableMask = 0;
         } else {
-            int i7 = 0;
+            int moved = 0;
             while (true) {
-                int nextBit3 = Fixed.nextBit(i, i7);
-                i7 = nextBit3;
-                if (nextBit3 == -1) {
+                moved = Fixed.nextBit(movedMask, moved);
+                if (moved == -1) {
                     break;
                 }
-                int blocked = this.blockers[nextBit3];
+                int blocked = this.blockers[moved];
                 if (blocked > 0) {
-                    int i8 = -1;
+                    int blockedBall = -1;
                     while (true) {
-                        int nextBit4 = Fixed.nextBit(blocked, i8);
-                        i8 = nextBit4;
-                        if (nextBit4 == -1) {
+                        blockedBall = Fixed.nextBit(blocked, blockedBall);
+                        if (blockedBall == -1) {
                             break;
                         }
-                        this.analyzedMask &= ~(1 << i8);
-                        this.pottableMask &= ~(1 << i8);
+                        this.analyzedMask &= ~(1 << blockedBall);
+                        this.pottableMask &= ~(1 << blockedBall);
                     }
                 }
             }
         }
-        nextBit = 0;
     }
 
-    public final void copyBounds(int[][] iArr) {
-        for (int i = 0; i < iArr.length; i++) {
-            this.positions[i][0] = iArr[i][0];
-            this.positions[i][1] = iArr[i][1];
+    public final void copyBounds(int[][] balls) {
+        for (int i = 0; i < balls.length; i++) {
+            this.positions[i][0] = balls[i][0];
+            this.positions[i][1] = balls[i][1];
         }
         this.analyzedMask = 0;
         this.pottableMask = 0;
     }
 
     // an arc whose start is past its end wraps around the full circle
-    public final boolean inArc(int i, int i2, int i3) {
-        if (i2 > i3) {
-            int i4 = 16777216 - i2;
-            int i5 = i4;
-            return (((i + i4) & 16711680) < 0 || (i5 = (i + i4) & 16711680) > i3 + i4) ? false : true;
-        } else if (i < i2 || i > i3) {
+    public final boolean inArc(int angle, int start, int end) {
+        if (start > end) {
+            int shift = 16777216 - start;
+            return (((angle + shift) & 16711680) < 0 || ((angle + shift) & 16711680) > end + shift) ? false : true;
+        } else if (angle < start || angle > end) {
             return false;
         } else {
             return true;
         }
     }
 
-    public final int getPocketFlags(int i) {
-        if ((this.analyzedMask & (1 << i)) == 0) {
-            analyze(i);
+    public final int getPocketFlags(int ball) {
+        if ((this.analyzedMask & (1 << ball)) == 0) {
+            analyze(ball);
         }
-        return this.pocketFlags[i];
+        return this.pocketFlags[ball];
     }
 
-    public final int getArcStart(int i, int i2) {
-        if ((this.analyzedMask & (1 << i)) == 0) {
-            analyze(i);
+    public final int getArcStart(int ball, int pocket) {
+        if ((this.analyzedMask & (1 << ball)) == 0) {
+            analyze(ball);
         }
-        int i3 = this.arcs[(i2 * 22) + i];
-        return (((i3 & (-65536)) >> 16) & 65535) << 8;
+        int arc = this.arcs[(pocket * 22) + ball];
+        return (((arc & (-65536)) >> 16) & 65535) << 8;
     }
 
-    public final int getArcEnd(int i, int i2) {
-        if ((this.analyzedMask & (1 << i)) == 0) {
-            analyze(i);
+    public final int getArcEnd(int ball, int pocket) {
+        if ((this.analyzedMask & (1 << ball)) == 0) {
+            analyze(ball);
         }
-        int i3 = this.arcs[(i2 * 22) + i];
-        return (i3 & 65535) << 8;
+        int arc = this.arcs[(pocket * 22) + ball];
+        return (arc & 65535) << 8;
     }
 
-    public final int getPottable(int i) {
-        if ((this.analyzedMask & i) != i) {
-            int i2 = -1;
+    public final int getPottable(int mask) {
+        if ((this.analyzedMask & mask) != mask) {
+            int ball = -1;
             while (true) {
-                int nextBit = Fixed.nextBit(i, i2);
-                i2 = nextBit;
-                if (nextBit == -1) {
+                ball = Fixed.nextBit(mask, ball);
+                if (ball == -1) {
                     break;
                 }
-                analyze(i2);
+                analyze(ball);
             }
         }
-        return this.pottableMask & i;
+        return this.pottableMask & mask;
     }
 
-    public final boolean isAimInArc(int[] iArr, int i, int i2) {
-        aimPoint(aimPos, i, i2, 1);
-        Vec.sub(dirVec, iArr, aimPos);
+    public final boolean isAimInArc(int[] from, int ball, int pocket) {
+        aimPoint(aimPos, ball, pocket, 1);
+        Vec.sub(dirVec, from, aimPos);
         int angle = TableLayout.computeAngle(dirVec);
-        if (inArc(angle, getArcStart(i, i2), getArcEnd(i, i2))) {
+        if (inArc(angle, getArcStart(ball, pocket), getArcEnd(ball, pocket))) {
             return true;
         }
         return false;
     }
 
-    public final boolean isCueBeyond(int i, int i2) {
-        switch (i) {
+    public final boolean isCueBeyond(int side, int ball) {
+        switch (side) {
             case 0:
-                if (this.positions[0][0] > this.positions[i2][0]) {
+                if (this.positions[0][0] > this.positions[ball][0]) {
                     return true;
                 }
                 return false;
             case 1:
-                if (this.positions[0][1] < this.positions[i2][1]) {
+                if (this.positions[0][1] < this.positions[ball][1]) {
                     return true;
                 }
                 return false;
             case 2:
-                if (this.positions[0][0] < this.positions[i2][0]) {
+                if (this.positions[0][0] < this.positions[ball][0]) {
                     return true;
                 }
                 return false;
             case 3:
-                if (this.positions[0][1] > this.positions[i2][1]) {
+                if (this.positions[0][1] > this.positions[ball][1]) {
                     return true;
                 }
                 return false;
@@ -161,68 +155,66 @@ public final class ConstraintSolver {
         }
     }
 
-    public final void analyze(int i) {
-        if ((this.analyzedMask & (1 << i)) != 0) {
+    public final void analyze(int ball) {
+        if ((this.analyzedMask & (1 << ball)) != 0) {
             return;
         }
-        this.pocketFlags[i] = 0;
-        int[] iArr = this.positions[i];
-        for (int i2 = 0; i2 < 6; i2++) {
-            int[] iArr2 = TableLayout.SPOT_POSITIONS[i2];
-            int distance = Vec.distance(iArr, iArr2);
-            if (distance <= (i2 == 2 || i2 == 3 ? 5505024 : 6291456)) {
-                Vec.sub(dirVec, iArr, iArr2);
+        this.pocketFlags[ball] = 0;
+        int[] pos = this.positions[ball];
+        for (int pocket = 0; pocket < 6; pocket++) {
+            int[] mouth = TableLayout.SPOT_POSITIONS[pocket];
+            int distance = Vec.distance(pos, mouth);
+            if (distance <= (pocket == 2 || pocket == 3 ? 5505024 : 6291456)) {
+                Vec.sub(dirVec, pos, mouth);
                 int angle = TableLayout.computeAngle(dirVec);
-                if (i2 != 2 || (angle >= 2097152 && angle <= 6291456)) {
-                    if (i2 != 3 || (angle <= 14680064 && angle >= 10485760)) {
-                        int i3 = DEFAULT_ARCS[i2][0];
-                        int i4 = DEFAULT_ARCS[i2][1];
+                if (pocket != 2 || (angle >= 2097152 && angle <= 6291456)) {
+                    if (pocket != 3 || (angle <= 14680064 && angle >= 10485760)) {
+                        int arcStart = DEFAULT_ARCS[pocket][0];
+                        int arcEnd = DEFAULT_ARCS[pocket][1];
                         if (distance > 327680) {
-                            int i5 = 0;
+                            int nearness = 0;
                             if (distance <= 3932160) {
-                                i5 = Fixed.limit(3604480 - (distance - 327680), 3604480);
+                                nearness = Fixed.limit(3604480 - (distance - 327680), 3604480);
                             }
-                            int multiply = 2752512 + Fixed.mul(i5, 1441792);
-                            i3 = (16777216 + (angle - multiply)) & 16711680;
-                            i4 = (angle + multiply) & 16711680;
+                            int halfArc = 2752512 + Fixed.mul(nearness, 1441792);
+                            arcStart = (16777216 + (angle - halfArc)) & 16711680;
+                            arcEnd = (angle + halfArc) & 16711680;
                         }
-                        this.arcs[(i2 * 22) + i] = (((i3 & 16776960) >> 8) << 16) | ((i4 & 16776960) >> 8);
-                        aimPoint(aimPos, i, i2, 1);
-                        int blocker = findBlocker(iArr, iArr2, 0);
+                        this.arcs[(pocket * 22) + ball] = (((arcStart & 16776960) >> 8) << 16) | ((arcEnd & 16776960) >> 8);
+                        aimPoint(aimPos, ball, pocket, 1);
+                        int blocker = findBlocker(pos, mouth, 0);
                         if (blocker == -1) {
-                            byte[] bArr = this.pocketFlags;
-                            bArr[i] = (byte) (bArr[i] | (1 << i2));
-                            this.pottableMask |= 1 << i;
+                            this.pocketFlags[ball] |= 1 << pocket;
+                            this.pottableMask |= 1 << ball;
                         } else {
-                            int[] iArr3 = this.blockers;
-                            iArr3[blocker] = iArr3[blocker] | (1 << i);
+                            this.blockers[blocker] |= 1 << ball;
                         }
                     }
                 }
             }
         }
-        this.analyzedMask |= 1 << i;
+        this.analyzedMask |= 1 << ball;
     }
 
-    public final int findBlocker(int[] iArr, int[] iArr2, int i) {
-        Vec.sub(dirVec, iArr2, iArr);
+    public final int findBlocker(int[] from, int[] to, int ignored) {
+        Vec.sub(dirVec, to, from);
         Vec.normalize(dirVec, dirVec);
-        int findNearestBall = Board.findFirstBallOnRay(this.positions, iArr, dirVec, aimPos, this.activeMask);
-        if (findNearestBall == i || findNearestBall == -1) {
+        int first = Board.findFirstBallOnRay(this.positions, from, dirVec, aimPos, this.activeMask);
+        if (first == ignored || first == -1) {
             return -1;
         }
-        return findNearestBall;
+        return first;
     }
 
-    public final void aimPoint(int[] iArr, int i, int i2, int i3) {
-        Vec.sub(iArr, this.positions[i], TableLayout.SPOT_POSITIONS[i2]);
-        Vec.normalize(iArr, iArr);
-        Vec.addScaled(iArr, this.positions[i], iArr, TableLayout.LINE_WIDTH * i3);
+    public final void aimPoint(int[] out, int ball, int pocket, int diameters) {
+        Vec.sub(out, this.positions[ball], TableLayout.SPOT_POSITIONS[pocket]);
+        Vec.normalize(out, out);
+        Vec.addScaled(out, this.positions[ball], out, TableLayout.LINE_WIDTH * diameters);
     }
 
-    public final void aimPointFrom(int[] iArr, int i, int i2) {
-        Vec.sub(iArr, this.positions[i2], iArr);
-        Vec.normalize(iArr, iArr);
-        Vec.addScaled(iArr, this.positions[i2], iArr, TableLayout.LINE_WIDTH);
+    public final void aimPointFrom(int[] point, int i, int ball) {
+        Vec.sub(point, this.positions[ball], point);
+        Vec.normalize(point, point);
+        Vec.addScaled(point, this.positions[ball], point, TableLayout.LINE_WIDTH);
     }
 }
