@@ -85,7 +85,7 @@ public final class NameEntryScreen extends MenuList {
     @Override
     public final void update() {
         super.update();
-        this.cursorRect.x = (short) 0;
+        this.cursorRect.x = 0;
         this.cursorRect.y = this.selector.bounds.y;
         this.cursorRect.width = this.selector.bounds.width;
         this.cursorRect.height = this.selector.bounds.height;
@@ -118,11 +118,11 @@ public final class NameEntryScreen extends MenuList {
         this.charOffset = 0 - this.centerIndex;
         // wrap the offset into the charset range
         while (this.charOffset < 0) {
-            this.charOffset += (this.charsetLength - 1) - 0;
+            this.charOffset += this.charsetLength - 1;
             this.charOffset++;
         }
         while (this.charOffset > this.charsetLength - 1) {
-            this.charOffset -= (this.charsetLength - 1) - 0;
+            this.charOffset -= this.charsetLength - 1;
             this.charOffset--;
         }
         this.visibleChars = this.charset.substring(this.charOffset, this.charOffset + this.visibleCount);
@@ -135,28 +135,24 @@ public final class NameEntryScreen extends MenuList {
             graphics.setClip(0, 0, Display.screenWidth * 2, Display.screenHeight * 2);
             ImageStrip.clipDirty = false;
         }
-        short s = this.nameLabel.bounds.height;
+        short nameHeight = this.nameLabel.bounds.height;
         int xc = this.bounds.x + (this.cellWidth * this.centerIndex) + ((this.centerIndex - 1) * this.fontRenderer.spacingX);
         graphics.setColor(0);
-        graphics.fillRect(xc - 1, (this.bounds.y + this.cursorRect.y) - Display.scale(2), this.cellWidth, (s + Display.scale(4)) - 2);
+        graphics.fillRect(xc - 1, (this.bounds.y + this.cursorRect.y) - Display.scale(2), this.cellWidth, (nameHeight + Display.scale(4)) - 2);
         graphics.setColor(this.highlightColor);
-        graphics.fillRect(xc, ((this.bounds.y + this.cursorRect.y) - Display.scale(2)) + 1, this.cellWidth - 2, (s + Display.scale(4)) - 4);
+        graphics.fillRect(xc, ((this.bounds.y + this.cursorRect.y) - Display.scale(2)) + 1, this.cellWidth - 2, (nameHeight + Display.scale(4)) - 4);
         int x = this.bounds.x + this.nameLabel.bounds.x + (this.cursorPos * this.cellWidth) + ((this.cursorPos - 1) * this.fontRenderer.spacingX);
         graphics.setColor(0);
-        graphics.fillRect(x - 1, (this.bounds.y + this.nameLabel.bounds.y) - Display.scale(2), this.cellWidth, (s + Display.scale(4)) - 2);
+        graphics.fillRect(x - 1, (this.bounds.y + this.nameLabel.bounds.y) - Display.scale(2), this.cellWidth, (nameHeight + Display.scale(4)) - 2);
         graphics.setColor(this.highlightColor);
-        graphics.fillRect(x, ((this.bounds.y + this.nameLabel.bounds.y) - Display.scale(2)) + 1, this.cellWidth - 2, (s + Display.scale(4)) - 4);
+        graphics.fillRect(x, ((this.bounds.y + this.nameLabel.bounds.y) - Display.scale(2)) + 1, this.cellWidth - 2, (nameHeight + Display.scale(4)) - 4);
         super.paint(graphics);
-        int i = 0;
-        int i2 = 0;
-        int i3 = 0;
-        short s2 = this.cursorRect.x;
-        Rect rect = this.cursorRect;
-        rect.x = (short) (rect.x + ((short) (scrollOffset < 0 ? -(-scrollOffset >> 16) : scrollOffset >> 16)));
+        short savedX = this.cursorRect.x;
+        this.cursorRect.x = (short) (this.cursorRect.x + ((short) (scrollOffset < 0 ? -(-scrollOffset >> 16) : scrollOffset >> 16)));
         this.cursorRect.translate(this.bounds);
         this.fontRenderer.drawText(graphics, this.visibleChars, this.cursorRect.x, this.cursorRect.y, this.cursorRect, this.cellWidth);
         this.cursorRect.untranslate(this.bounds);
-        this.cursorRect.x = s2;
+        this.cursorRect.x = savedX;
     }
 
     @Override
@@ -169,15 +165,15 @@ public final class NameEntryScreen extends MenuList {
         if (Scene.isHeld(4)) {
             scrollDirection = -1;
         }
-        int i = this.cellWidth + this.fontRenderer.spacingX < 0 ? -(-(this.cellWidth + this.fontRenderer.spacingX) << 16) : (this.cellWidth + this.fontRenderer.spacingX) << 16;
+        int cellStep = this.cellWidth + this.fontRenderer.spacingX < 0 ? -(-(this.cellWidth + this.fontRenderer.spacingX) << 16) : (this.cellWidth + this.fontRenderer.spacingX) << 16;
         if (scrollDirection != 0) {
             if (scrollDirection == 1) {
                 scrollOffset += Fixed.mul(Application.frameDelta, scrollAccel);
             } else {
                 scrollOffset -= Fixed.mul(Application.frameDelta, scrollAccel);
             }
-            while (scrollOffset > i) {
-                scrollOffset -= i;
+            while (scrollOffset > cellStep) {
+                scrollOffset -= cellStep;
                 this.charOffset--;
                 if (!scrollKeyHeld) {
                     scrollDirection = 0;
@@ -187,7 +183,7 @@ public final class NameEntryScreen extends MenuList {
                 }
             }
             while (scrollOffset < 0) {
-                scrollOffset += i;
+                scrollOffset += cellStep;
                 this.charOffset++;
                 if (!scrollKeyHeld) {
                     scrollDirection = 0;
@@ -202,11 +198,11 @@ public final class NameEntryScreen extends MenuList {
             scrollAccel = 3145728;
         }
         while (this.charOffset < 0) {
-            this.charOffset += (this.charsetLength - 1) - 0;
+            this.charOffset += this.charsetLength - 1;
             this.charOffset++;
         }
         while (this.charOffset > this.charsetLength - 1) {
-            this.charOffset -= (this.charsetLength - 1) - 0;
+            this.charOffset -= this.charsetLength - 1;
             this.charOffset--;
         }
         this.visibleChars = this.charset.substring(this.charOffset, this.charOffset + this.visibleCount + 6);
