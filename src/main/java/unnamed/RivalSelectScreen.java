@@ -103,11 +103,9 @@ public final class RivalSelectScreen extends MenuList
 	    return rivalStats[i][statIdx];
 	}
 
-	public static final int identity( int v ) { return( v ); }
-
 	public static final int getStat(int i, int statIdx)
 	{
-		return rivalStats[ echo( i ) ][ statIdx ];
+		return rivalStats[ i ][ statIdx ];
 	}
 
 	public static final int findRival( final String name )
@@ -117,8 +115,6 @@ public final class RivalSelectScreen extends MenuList
 				return( r );
 		return( 0 );
 	}
-
-	public static final int echo( int value ) { return( value ); }
 
 	private int blinkPhase = 0;
 	private int blinkTimer = 200;
@@ -262,7 +258,7 @@ public final class RivalSelectScreen extends MenuList
 	{
 		super.update();
 		versusLabel.setText( "CHOOSE RIVAL" );
-		portraitView.frameIndex = identity( getSelectedRival() );
+		portraitView.frameIndex = getSelectedRival();
 		rivalNameLabel.setText( rivalNames[ getSelectedRival() ] );
 		place( 1, 0, portraitView, 1, 3 );
 	}
@@ -310,10 +306,10 @@ public final class RivalSelectScreen extends MenuList
 			return;
 		portraitSheet.lock();
 		
-		final int s = identity( Board.lastScore ), l = identity( Board.aiLevel );
+		final int playerFrame = Board.lastScore, rivalFrame = Board.aiLevel;
 		
-		portraitImage.copyFrame( portraitSheet, s,	0 );
-		portraitImage.copyFrame( portraitSheet, l,	1 );
+		portraitImage.copyFrame( portraitSheet, playerFrame,	0 );
+		portraitImage.copyFrame( portraitSheet, rivalFrame,	1 );
 		portraitImage.copyFrame( portraitSheet, 1, 	2 );
 		portraitImage.copyFrame( portraitSheet, 2, 	3 );
 		portraitSheet.unlock();
