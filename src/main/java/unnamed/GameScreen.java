@@ -57,8 +57,6 @@ public abstract class GameScreen extends Display implements Listener {
 	private static Rect textRect;
 
 	static {
-		new WrapperWidget(false);
-		new Rect(0, 0, Display.screenWidth, Display.screenHeight);
 		inputLocked = false;
 		textRect = new Rect(0, 0, 0, 0);
 	}
@@ -73,7 +71,6 @@ public abstract class GameScreen extends Display implements Listener {
 		super(false);
 		instance = this;
 		sceneStack = new Vector();
-		Image.createImage(Display.screenWidth, Display.screenHeight);
 	}
 
 	public final void setBackground(String resource) {
