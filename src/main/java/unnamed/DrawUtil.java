@@ -27,7 +27,7 @@ public final class DrawUtil
 		g.setColor( currentColor );
 	}
 
-	public static final void fillTriangle2( Graphics g, int x1, int y1, int x2, int y2, int x3, int y3 )
+	public static final void fillTriangle( Graphics g, int x1, int y1, int x2, int y2, int x3, int y3 )
 	{
 		if( ImageStrip.clipDirty )
 		{

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class FramedCell extends AnimatedPortrait {
 
-	public FramedCell(ImageStrip nSheet, int i) {
-		super(nSheet, i);
+	public FramedCell(ImageStrip sheet, int frame) {
+		super(sheet, frame);
 		bounds.width += (short) 3;
 		bounds.height += (short) 3;
 	}

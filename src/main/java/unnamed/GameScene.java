@@ -486,7 +486,7 @@ public final class GameScene extends Scene {
 		DrawUtil.setColor(g, 0xFFFF00);
 		int tx = active == 0 ? 2 : w - 3;
 		int tw = active == 0 ? 4 : -4;
-		DrawUtil.fillTriangle2(g, tx, 3, tx, fh + 1, tx + tw, fh / 2 + 2);
+		DrawUtil.fillTriangle(g, tx, 3, tx, fh + 1, tx + tw, fh / 2 + 2);
 		text(g, fit(name(0), (w >> 1) - 10), 8, 2, 0);
 		text(g, fit(name(1), (w >> 1) - 10), w - 8, 2, 2);
 		text(g, Board.scores[0] + " (" + ShotInfo.framesWon[0] + ")", 8, fh + 3, 0);

@@ -16,12 +16,12 @@ public final class ProgressBar extends MenuItem {
     public int borderWidth = 1;
     public boolean visible = true;
 
-    public ProgressBar(int i) {
-        this.orientation = i;
+    public ProgressBar(int orientation) {
+        this.orientation = orientation;
     }
 
-    public final void setProgress(int i) {
-        this.progress = Fixed.clamp(i, 0, this.maxValue - this.fillRange);
+    public final void setProgress(int value) {
+        this.progress = Fixed.clamp(value, 0, this.maxValue - this.fillRange);
     }
 
     @Override

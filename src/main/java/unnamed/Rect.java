@@ -6,11 +6,11 @@ public final class Rect {
     public short width;
     public short height;
 
-    public Rect(int i, int i2, int i3, int i4) {
-        this.x = (short) i;
-        this.y = (short) i2;
-        this.width = (short) i3;
-        this.height = (short) i4;
+    public Rect(int x, int y, int width, int height) {
+        this.x = (short) x;
+        this.y = (short) y;
+        this.width = (short) width;
+        this.height = (short) height;
     }
 
     public final void translate(Rect rect) {
