@@ -9,7 +9,6 @@ import java.io.IOException;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameMidlet extends GameScreen {
 
@@ -235,7 +234,7 @@ public final class GameMidlet extends GameScreen {
     }
 
     private void readOperatorProps() {
-        String modeProperty = ((MIDlet) Application.midlet).getAppProperty("Operator-Mode");
+        String modeProperty = Application.midlet.getAppProperty("Operator-Mode");
         if (modeProperty != null) {
             if (modeProperty.indexOf("0") != -1) {
                 operatorMode = GMODE_NO_OPERATOR;
@@ -247,7 +246,7 @@ public final class GameMidlet extends GameScreen {
                 operatorMode = GMODE_LOGO_MESSAGE;
             }
         } else {
-            modeProperty = ((MIDlet) Application.midlet).getAppProperty("GameLinkEnabled");
+            modeProperty = Application.midlet.getAppProperty("GameLinkEnabled");
             if (modeProperty != null) {
                 if (modeProperty.indexOf("TRUE") != -1 || modeProperty.indexOf("True") != -1 || modeProperty.indexOf("true") != -1) {
                     operatorMode = GMODE_OPERATOR_LOGO;
@@ -319,13 +318,13 @@ public final class GameMidlet extends GameScreen {
     private String getOperatorProperty(String key) {
         String propVal = null;
         try {
-            propVal = ((MIDlet) Application.midlet).getAppProperty(key + "-" + "en");
+            propVal = Application.midlet.getAppProperty(key + "-" + "en");
             if (propVal == null) {
-                propVal = ((MIDlet) Application.midlet).getAppProperty(key + "-gn");
+                propVal = Application.midlet.getAppProperty(key + "-gn");
             }
             if (propVal == null) {
                 // fall back to the plain key
-                propVal = ((MIDlet) Application.midlet).getAppProperty(key);
+                propVal = Application.midlet.getAppProperty(key);
             }
             if (propVal == null) {
                 return null;
@@ -410,7 +409,7 @@ public final class GameMidlet extends GameScreen {
 
     public final static boolean openUrl(String url) {
         try {
-            ((MIDlet) Application.midlet).platformRequest(url);
+            Application.midlet.platformRequest(url);
             return true;
         } catch (ConnectionNotFoundException e) {
             System.out.println(e.toString());
@@ -682,7 +681,7 @@ public final class GameMidlet extends GameScreen {
         Application.refresh();
         aboutView.page.clear();
         aboutView.page.append(GameScreen.smallFont, "\nABOUT\n");
-        aboutView.page.append(menuFont, "\nRONNIE O'SULLIVAN'S WORLD SNOOKER 2010\nV" + ((MIDlet) Application.midlet).getAppProperty("MIDlet-Version") + "\n\n\n");
+        aboutView.page.append(menuFont, "\nRONNIE O'SULLIVAN'S WORLD SNOOKER 2010\nV" + Application.midlet.getAppProperty("MIDlet-Version") + "\n\n\n");
         aboutView.page.append(menuFont, "PUBLISHED AND DEVELOPED BY EXAMPLE GAMES Limited.\n\n");
         aboutView.page.append(menuFont, "WWW.EXAMPLEGAMES.EXAMPLE\n\n\n\n");
         aboutView.page.append(menuFont, "Copyright 2010 Example Games Limited. All rights reserved. \n\n");
