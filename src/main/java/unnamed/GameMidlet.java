@@ -319,8 +319,7 @@ public final class GameMidlet extends GameScreen {
                 return null;
             }
             else {
-                String decodeStr = decodeUnicodeEscapes(propVal);
-                return decodeStr;
+                return decodeUnicodeEscapes(propVal);
             }
         } catch (Exception ex) {
             return null;
@@ -915,8 +914,7 @@ public final class GameMidlet extends GameScreen {
             }
 
             if (index != -1) {
-                int flag = 2 * index + 1;
-                ShotInfo.setFramesToWin(flag);
+                ShotInfo.setFramesToWin(2 * index + 1);
                 pushScene(shotClockMenu, true);
             }
         }
