@@ -185,7 +185,7 @@ public final class GameMidlet extends GameScreen {
     }
 
 
-    private void activateScene() {
+    private void openMoreGames() {
         if (operatorMode == GMODE_OPERATOR_NO_LOGO || operatorMode == GMODE_OPERATOR_LOGO) {
             if (operatorPrompt != null && operatorPrompt.length() != 0) {
                 showMenu("", 25, 3, true);
@@ -348,7 +348,7 @@ public final class GameMidlet extends GameScreen {
         }
     }
 
-    private void showOperatorMessage(boolean fatal) {
+    private void showOperatorMessage(boolean thenMainMenu) {
         try {
             String urlStr = operatorUrl == null ? "" : operatorUrl.toUpperCase();
             String line = urlStr;
@@ -371,11 +371,11 @@ public final class GameMidlet extends GameScreen {
                     line = null;
                 }
             }
-            showMenu(operatorMessage + "\n\n" + result, (fatal ? 26 : 3), -1, true);
+            showMenu(operatorMessage + "\n\n" + result, (thenMainMenu ? 26 : 3), -1, true);
         } catch (Exception ex) { }
     }
 
-    private boolean popAndResume() {
+    private boolean showMoreGamesMessage() {
         if (operatorMode == GMODE_LOGO_MESSAGE) {
             if (operatorLogo == null || operatorLogo.length() == 0) {
                 if (operatorMessage != null && operatorMessage.length() != 0) {
@@ -856,7 +856,7 @@ public final class GameMidlet extends GameScreen {
 
     public final void onSceneInput(Scene scene, WrapperWidget button) {
         if (button == moreGamesButton) {
-            activateScene();
+            openMoreGames();
         }
         if (scene == mainMenu) {
             if (button == startButton) {
@@ -1105,14 +1105,14 @@ public final class GameMidlet extends GameScreen {
                 messageActive = true;
                 Application.refresh();
 
-                if (!popAndResume()) {
+                if (!showMoreGamesMessage()) {
                     onStackEmpty();
                 }
                 break;
             }
             case 18: {
                 messageActive = false;
-                if (!popAndResume()) {
+                if (!showMoreGamesMessage()) {
                     onStackEmpty();
                 }
                 break;
