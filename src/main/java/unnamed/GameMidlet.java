@@ -983,7 +983,7 @@ public final class GameMidlet extends GameScreen {
         }
     }
 
-    private void resetGameMenu() {
+    private void continueSavedGame() {
         GameApp.loadSavedGame(selectedGame);
         if (playState != 4 || Board.gameMode != 2) {
             if (ShotInfo.canSave()) {
@@ -1027,7 +1027,7 @@ public final class GameMidlet extends GameScreen {
         super.onMenuCommandTick();
     }
 
-    private void updateIdleSelection() {
+    private void selectGameForPlayState() {
         if (playState == 0) {
             if (Board.cpuMode == 1) {
                 selectedGame = MENUCHOSE_NEW;
@@ -1053,7 +1053,7 @@ public final class GameMidlet extends GameScreen {
                 break;
             }
             case 4: {
-                resetGameMenu();
+                continueSavedGame();
                 break;
             }
             case 5: {
@@ -1086,7 +1086,7 @@ public final class GameMidlet extends GameScreen {
                     pushScene(nextPage, true);
                 }
 
-                updateIdleSelection();
+                selectGameForPlayState();
                 break;
             }
             case 10: {
@@ -1130,13 +1130,13 @@ public final class GameMidlet extends GameScreen {
                     ShotInfo.gameState.announceResult(0);
                 }
                 ShotInfo.menuShowing = false;
-                updateIdleSelection();
+                selectGameForPlayState();
                 break;
             }
             case 24: {
                 GameApp.setState(2);
                 ShotInfo.menuShowing = false;
-                updateIdleSelection();
+                selectGameForPlayState();
                 break;
             }
             case 25: {
