@@ -91,8 +91,8 @@ public final class GameMidlet extends GameScreen {
     private static WrapperWidget aboutButton;
     public static boolean okIsConfirm;
     public static boolean cancelMode;
-    private static int scrollAccum;
-    private static int scrollFrame;
+    private static int chalkTimer;
+    private static int chalkFrame;
     private static AnimatedPortrait titleSprite;
     private static AnimatedPortrait[] sprites;
     public static ResourceArchive menuResources;
@@ -174,8 +174,8 @@ public final class GameMidlet extends GameScreen {
         aboutButton = new WrapperWidget(aboutView);
         okIsConfirm = false;
         cancelMode = false;
-        scrollAccum = 0;
-        scrollFrame = 0;
+        chalkTimer = 0;
+        chalkFrame = 0;
         sprites = new AnimatedPortrait[4];
         savedNames = new String[] {"______", "______", "______", "______", "______"};
         savedScores = new int[SAVE_GAMES];
@@ -1237,14 +1237,14 @@ public final class GameMidlet extends GameScreen {
     }
 
     public final void paintCursor(Graphics g, MenuItem item) {
-        scrollAccum += Application.frameDelta;
-        if (scrollAccum > 65536 / chalkImage.frameCount) {
-            scrollAccum -= 65536 / chalkImage.frameCount;
-            scrollFrame = (scrollFrame + 1) % chalkImage.frameCount;
+        chalkTimer += Application.frameDelta;
+        if (chalkTimer > 65536 / chalkImage.frameCount) {
+            chalkTimer -= 65536 / chalkImage.frameCount;
+            chalkFrame = (chalkFrame + 1) % chalkImage.frameCount;
         }
         int x = item.bounds.x - chalkImage.frameWidth(0) - Display.scale(1);
         int y = item.bounds.y - (chalkImage.frameHeight(0) - item.bounds.height) / 2;
-        chalkImage.paintFrame(g, scrollFrame, x, y);
+        chalkImage.paintFrame(g, chalkFrame, x, y);
     }
 
     public final void paintButtons(Graphics g) {
