@@ -110,7 +110,7 @@ public final class GameMidlet extends GameScreen {
     public static int savedCount;
     public static final int[] defaultUnlock = new int[] {3584};
     public static int[] unlockMask = new int[] {3584};
-    private static int idleTimer;
+    private static int blinkTimer;
 
     static {
         menuReset = false;
@@ -181,7 +181,7 @@ public final class GameMidlet extends GameScreen {
         savedScores = new int[SAVE_GAMES];
         savedCounts = new int[SAVE_GAMES];
         savedCount = 0;
-        idleTimer = 0;
+        blinkTimer = 0;
     }
 
 
@@ -1009,10 +1009,10 @@ public final class GameMidlet extends GameScreen {
         if (GameApp.state == 0) {
             updateTitle();
         } else {
-            idleTimer += Application.frameMillis;
+            blinkTimer += Application.frameMillis;
 
-            if (idleTimer > 1000) {
-                idleTimer -= 1000;
+            if (blinkTimer > 1000) {
+                blinkTimer -= 1000;
             }
 
             // back buttons
@@ -1155,9 +1155,9 @@ public final class GameMidlet extends GameScreen {
 
     public final void updateTitle() {
         if (background != null) {
-            idleTimer += Application.frameMillis;
-            if (idleTimer > 1000) {
-                idleTimer -= 1000;
+            blinkTimer += Application.frameMillis;
+            if (blinkTimer > 1000) {
+                blinkTimer -= 1000;
             }
             if (Display.isKeyPressed(1048575)) {
                 background = null;
@@ -1208,7 +1208,7 @@ public final class GameMidlet extends GameScreen {
                 sprites[3].paint(g);
             }
 
-            if (idleTimer > 500) {
+            if (blinkTimer > 500) {
                 short lineHeight = GameScreen.textFont.lineHeight();
                 short textWidth = GameScreen.textFont.stringWidth("PRESS ANY KEY");
                 GameScreen.textFont.drawText(g, "PRESS ANY KEY", (Display.screenWidth - textWidth) / 2, Display.screenHeight - lineHeight, Display.screenRect);
