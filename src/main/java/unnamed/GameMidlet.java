@@ -1351,12 +1351,12 @@ public final class GameMidlet extends GameScreen {
             return savedCount;
         }
         int worstIndex = -1;
-        int highestScore = 99999999;
+        int lowestScore = 99999999;
         // find the one with the lowest score so it can be replaced
         for (int i = 0; i < savedCount; i++) {
-            if (savedScores[i] < highestScore) {
+            if (savedScores[i] < lowestScore) {
                 worstIndex = i;
-                highestScore = savedScores[i];
+                lowestScore = savedScores[i];
             }
         }
         return worstIndex;
