@@ -1347,7 +1347,7 @@ public final class GameMidlet extends GameScreen {
     }
 
     public final int findWorstSlot() {
-        if (savedCount < 5) {
+        if (savedCount < SAVE_GAMES) {
             return savedCount;
         }
         int worstIndex = -1;
