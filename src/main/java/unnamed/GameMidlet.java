@@ -687,8 +687,8 @@ public final class GameMidlet extends GameScreen {
     }
 
     private void updateCheatItems() {
-        cheatResetButton.pressed = !Display.skipIntro;
-        cheatUnlockButton.pressed = !Display.skipIntro;
+        cheatResetButton.hidden = !Display.skipIntro;
+        cheatUnlockButton.hidden = !Display.skipIntro;
     }
 
     private void setDifficultyLabel() {
@@ -698,12 +698,12 @@ public final class GameMidlet extends GameScreen {
 
     private void resetMenuState() {
         menuReset = false;
-        gameModeButton.pressed = false;
-        quickMatchButton.pressed = false;
-        multiplayerButton.pressed = false;
-        practiceButton.pressed = false;
-        newGameButton.pressed = true;
-        continueButton.pressed = true;
+        gameModeButton.hidden = false;
+        quickMatchButton.hidden = false;
+        multiplayerButton.hidden = false;
+        practiceButton.hidden = false;
+        newGameButton.hidden = true;
+        continueButton.hidden = true;
         startMenu.selectedIndex = 0;
         startMenu.layout();
     }
@@ -828,7 +828,7 @@ public final class GameMidlet extends GameScreen {
         }
         if (scene == mainMenu) {
             selectedGame = -1;
-            optionsButton.pressed = !Display.skipIntro;
+            optionsButton.hidden = !Display.skipIntro;
         }
         if (scene == startMenu) {
             resetMenuState();

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 // a page of buttons, one under the other: up/down move the selection, FIRE or the left soft key selects,
-// the right soft key goes back when BACK is shown. Buttons whose `pressed` is set are hidden.
+// the right soft key goes back when BACK is shown. Buttons whose `hidden` is set are not shown.
 public final class ItemPage extends Scene {
 
 	public Vector items = new Vector();
@@ -26,7 +26,7 @@ public final class ItemPage extends Scene {
 		int total = 0;
 		for (int i = 0; i < items.size(); i++) {
 			WrapperWidget item = (WrapperWidget) items.elementAt(i);
-			if (!item.pressed) {
+			if (!item.hidden) {
 				item.layoutChild();
 				total += item.bounds.height + gap;
 			}
@@ -34,7 +34,7 @@ public final class ItemPage extends Scene {
 		int y = bounds.y + (bounds.height - total + gap) / 2;
 		for (int i = 0; i < items.size(); i++) {
 			WrapperWidget item = (WrapperWidget) items.elementAt(i);
-			if (!item.pressed) {
+			if (!item.hidden) {
 				item.bounds.x = (short) (bounds.x + (baseMode == 1 ? (bounds.width - item.bounds.width) / 2 : 0));
 				item.bounds.y = (short) y;
 				y += item.bounds.height + gap;
@@ -44,7 +44,7 @@ public final class ItemPage extends Scene {
 
 	private boolean canSelect(int i) {
 		WrapperWidget item = (WrapperWidget) items.elementAt(i);
-		return item.selectable && !item.pressed;
+		return item.selectable && !item.hidden;
 	}
 
 	public void reset() {
@@ -65,7 +65,7 @@ public final class ItemPage extends Scene {
 	public void paint(Graphics g) {
 		for (int i = 0; i < items.size(); i++) {
 			WrapperWidget item = (WrapperWidget) items.elementAt(i);
-			if (!item.pressed)
+			if (!item.hidden)
 				item.paint(g);
 		}
 	}

@@ -9,7 +9,7 @@ public final class WrapperWidget extends MenuItem
 	public Scene focusTarget = null;
 	public Rect savedClip;
 	public MenuItem child;
-	public boolean pressed = false;
+	public boolean hidden = false;
 
 	public WrapperWidget( final boolean canFocus )
 	{
