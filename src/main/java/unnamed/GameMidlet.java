@@ -40,7 +40,7 @@ public final class GameMidlet extends GameScreen {
     public static boolean levelsLocked;
     public static MenuList menuScreen;
     public MenuItem menuCursor;
-    public static RivalSelectScreen optionsScreen;
+    public static RivalSelectScreen rivalScreen;
     public static NameEntryScreen saveScreen;
     public static ItemPage mainMenu;
     public static ItemPage recordsMenu;
@@ -48,8 +48,8 @@ public final class GameMidlet extends GameScreen {
     public static ItemPage optionsMenu;
     public static ItemPage helpMenu;
     public static ItemPage startMenu;
+    public static ItemPage gameSelectMenu;
     public static ItemPage difficultyMenu;
-    public static ItemPage cupMenu;
     public static ItemPage shotClockMenu;
     public static ItemPage frameMenu;
     public static ItemPage cancelMenu;
@@ -68,12 +68,12 @@ public final class GameMidlet extends GameScreen {
     public static WrapperWidget multiplayerButton;
     public static WrapperWidget practiceButton;
     public static WrapperWidget gameSelectButton;
-    public static WrapperWidget[] difficultyButtons;
+    public static WrapperWidget[] gameSelectButtons;
     public static WrapperWidget continueButton;
     public static WrapperWidget continueButtonAlt;
     public static WrapperWidget newGameButton;
     public static WrapperWidget difficultyButton;
-    public static WrapperWidget[] cupButtons;
+    public static WrapperWidget[] difficultyButtons;
     public static WrapperWidget shotClockButton;
     public static WrapperWidget[] shotClockButtons;
     public static WrapperWidget framesButton;
@@ -131,8 +131,8 @@ public final class GameMidlet extends GameScreen {
         optionsMenu = new ItemPage();
         helpMenu = new ItemPage();
         startMenu = new ItemPage();
+        gameSelectMenu = new ItemPage();
         difficultyMenu = new ItemPage();
-        cupMenu = new ItemPage();
         shotClockMenu = new ItemPage();
         frameMenu = new ItemPage();
         cancelMenu = new ItemPage();
@@ -151,12 +151,12 @@ public final class GameMidlet extends GameScreen {
         multiplayerButton = new WrapperWidget(true);
         practiceButton = new WrapperWidget(true);
         gameSelectButton = new WrapperWidget(false);
-        difficultyButtons = new WrapperWidget[3];
+        gameSelectButtons = new WrapperWidget[3];
         continueButton = new WrapperWidget(false);
         continueButtonAlt = new WrapperWidget(true);
         newGameButton = new WrapperWidget(true);
         difficultyButton = new WrapperWidget(false);
-        cupButtons = new WrapperWidget[3];
+        difficultyButtons = new WrapperWidget[3];
         shotClockButton = new WrapperWidget(false);
         shotClockButtons = new WrapperWidget[4];
         framesButton = new WrapperWidget(false);
@@ -528,9 +528,9 @@ public final class GameMidlet extends GameScreen {
         menuScreen.place(3, 0, menuCursor, 1, 0);
 
         try {
-            optionsScreen = new RivalSelectScreen();
-            optionsScreen.bounds.y = 0;
-            optionsScreen.bounds.height = (short) (Display.screenHeight - menuOffset);
+            rivalScreen = new RivalSelectScreen();
+            rivalScreen.bounds.y = 0;
+            rivalScreen.bounds.height = (short) (Display.screenHeight - menuOffset);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -545,11 +545,11 @@ public final class GameMidlet extends GameScreen {
         }
 
         for (int i = 0; i < 3; i++) {
-            difficultyButtons[i] = new WrapperWidget(true);
+            gameSelectButtons[i] = new WrapperWidget(true);
         }
 
         for (int j = 0; j < 3; j++) {
-            cupButtons[j] = new WrapperWidget(true);
+            difficultyButtons[j] = new WrapperWidget(true);
         }
 
         for (int k = 0; k < 4; k++) {
@@ -576,16 +576,16 @@ public final class GameMidlet extends GameScreen {
         startMenu.add(gameModeButton);
         startMenu.add(quickMatchButton);
         startMenu.add(multiplayerButton);
-        difficultyMenu.add(gameSelectButton);
+        gameSelectMenu.add(gameSelectButton);
 
         for (int j1 = 0; j1 < 3; j1++) {
-            difficultyMenu.add(difficultyButtons[j1]);
+            gameSelectMenu.add(gameSelectButtons[j1]);
         }
 
-        cupMenu.add(difficultyButton);
+        difficultyMenu.add(difficultyButton);
 
         for (int k1 = 0; k1 < 3; k1++) {
-            cupMenu.add(cupButtons[k1]);
+            difficultyMenu.add(difficultyButtons[k1]);
         }
 
         shotClockMenu.add(shotClockButton);
@@ -627,12 +627,12 @@ public final class GameMidlet extends GameScreen {
         gameSelectButton.child = new Label(smallFont, "GAME SELECT");
 
         for (int i = 0; i < 3; i++) {
-            difficultyButtons[i].child = new Label(textFont, ShotInfo.setupLabel(0, i));
+            gameSelectButtons[i].child = new Label(textFont, ShotInfo.setupLabel(0, i));
         }
         difficultyButton.child = new Label(menuFont, "DIFF_DUMMY");
 
         for (int j = 0; j < 3; j++) {
-            cupButtons[j].child = new Label(textFont, getDifficultyName(j));
+            difficultyButtons[j].child = new Label(textFont, getDifficultyName(j));
         }
 
         shotClockButton.child = new Label(smallFont, "SHOT CLOCK");
@@ -774,7 +774,7 @@ public final class GameMidlet extends GameScreen {
                 ItemPage pageScene = (ItemPage) scene;
                 pageScene.baseMode = gameBaseMode;
             }
-            if (scene == optionsScreen) {
+            if (scene == rivalScreen) {
                 menuScreen.setAction(0, 0, 0);
                 menuScreen.setAction(1, 0, 0);
             } else if (scene instanceof Menu || scene instanceof GameView) {
@@ -816,7 +816,7 @@ public final class GameMidlet extends GameScreen {
         if (scene == menu) {
             menuMode = 2 | (menuCommand == -1 ? 0 : 1);
         }
-        if (scene == optionsScreen) {
+        if (scene == rivalScreen) {
             if (playState == 1) {
                 menuMode = 2;
             } else {
@@ -874,10 +874,10 @@ public final class GameMidlet extends GameScreen {
             }
         }
 
-        if (scene == cupMenu) {
+        if (scene == difficultyMenu) {
             int index = -1;
             for (int i = 0; i < 3; i++) {
-                if (button == cupButtons[i]) {
+                if (button == difficultyButtons[i]) {
                     index = i;
                     break;
                 }
@@ -900,7 +900,7 @@ public final class GameMidlet extends GameScreen {
 
             if (index != -1) {
                 Board.timeLimitSetting = index;
-                pushScene(difficultyMenu, true);
+                pushScene(gameSelectMenu, true);
             }
         }
 
@@ -933,7 +933,7 @@ public final class GameMidlet extends GameScreen {
                     showMenu("Would you like to continue from your current save game? \n\nWARNING! Selecting NO will delete your current saved game and lose any progress. ", 4, 5, false);
                 } else {
                     setDifficultyLabel();
-                    pushScene(cupMenu, true);
+                    pushScene(difficultyMenu, true);
                 }
             }
             if (button == multiplayerButton) {
@@ -954,9 +954,9 @@ public final class GameMidlet extends GameScreen {
             }
         }
 
-        if (scene == difficultyMenu) {
+        if (scene == gameSelectMenu) {
             int i;
-            for (i = 0; i < 3 && button != difficultyButtons[i]; i++) {
+            for (i = 0; i < 3 && button != gameSelectButtons[i]; i++) {
                 ;
             }
 
@@ -1016,7 +1016,7 @@ public final class GameMidlet extends GameScreen {
             }
 
             // back buttons
-            if ((menuMode & 4) != 0 && currentScene != optionsScreen && Display.isKeyPressed(1048575)) {
+            if ((menuMode & 4) != 0 && currentScene != rivalScreen && Display.isKeyPressed(1048575)) {
                 goBack(true);
             }
 
@@ -1062,7 +1062,7 @@ public final class GameMidlet extends GameScreen {
                 switch (selectedGame) {
                     case MENUCHOSE_NEW: {
                         setDifficultyLabel();
-                        nextPage = cupMenu;
+                        nextPage = difficultyMenu;
                         break;
                     }
                     case MENUCHOSE_NEWGAME: {
@@ -1279,7 +1279,7 @@ public final class GameMidlet extends GameScreen {
                 drawAlignedText(g, 1, "NO", buttonY, menuOffset, 0, 1);
 
             }
-        } else if (currentScene == optionsScreen) {
+        } else if (currentScene == rivalScreen) {
             if (menuMode == 4) {
                 drawAlignedText(g, 0, "OK", buttonY, menuOffset, 0, 0);
                 drawAlignedText(g, 1, "BACK", buttonY, menuOffset, 0, 2);

@@ -251,7 +251,7 @@ public final class NameEntryScreen extends MenuList {
                 return;
             }
             GameMidlet.instance.goBack(true);
-            GameMidlet.instance.pushScene(GameMidlet.optionsScreen, true);
+            GameMidlet.instance.pushScene(GameMidlet.rivalScreen, true);
         } else if (Scene.isPressed(65536)) {
             if (this.cursorPos == 0) {
                 "      ".getChars(0, 4, nameChars, 0);
