@@ -520,10 +520,10 @@ public final class GameMidlet extends GameScreen {
         menuCursor = new MenuItem();
         menuCursor.bounds.height = Fixed.sum(textFont.lineHeight(), iconSet.frameHeight(2));
         menuScreen.owner = this;
-        menuScreen.setMove(0, 1, -1, 0);
-        menuScreen.setMove(1, 1, 1, 0);
-        menuScreen.setMove(2, 1, 6, 0);
-        menuScreen.setMove(3, 1, -1, 0);
+        menuScreen.setRow(0, 1, -1, 0);
+        menuScreen.setRow(1, 1, 1, 0);
+        menuScreen.setRow(2, 1, 6, 0);
+        menuScreen.setRow(3, 1, -1, 0);
         menuScreen.place(0, 0, titleSprite, 1, 3);
         menuScreen.place(3, 0, menuCursor, 1, 0);
 
@@ -775,14 +775,14 @@ public final class GameMidlet extends GameScreen {
                 pageScene.baseMode = gameBaseMode;
             }
             if (scene == rivalScreen) {
-                menuScreen.setAction(0, 0, 0);
-                menuScreen.setAction(1, 0, 0);
+                menuScreen.setRowSize(0, 0, 0);
+                menuScreen.setRowSize(1, 0, 0);
             } else if (scene instanceof Menu || scene instanceof GameView) {
-                menuScreen.setAction(0, -1, 0);
-                menuScreen.setAction(1, 0, 0);
+                menuScreen.setRowSize(0, -1, 0);
+                menuScreen.setRowSize(1, 0, 0);
             } else {
-                menuScreen.setAction(0, -1, 0);
-                menuScreen.setAction(1, 1, 0);
+                menuScreen.setRowSize(0, -1, 0);
+                menuScreen.setRowSize(1, 1, 0);
             }
             menuScreen.update();
         }
@@ -993,7 +993,7 @@ public final class GameMidlet extends GameScreen {
     }
 
     private void updateView(GameView view) {
-        if (view.page.scrollBar.height > view.bounds.height) {
+        if (view.page.textBounds.height > view.bounds.height) {
             int step = Fixed.div(8388608, Display.viewScrollSpeed);
             step = Fixed.div(Application.frameDelta, step);
             if (Display.isKeyHeld(1)) {
@@ -1261,7 +1261,7 @@ public final class GameMidlet extends GameScreen {
         }
         if (currentScene != null && currentScene instanceof GameView) {
             GameView view = (GameView) currentScene;
-            if (view.page.scrollBar.height > view.bounds.height) {
+            if (view.page.textBounds.height > view.bounds.height) {
                 icon = 3;
             } else {
                 icon = 2;

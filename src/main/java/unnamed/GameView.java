@@ -29,7 +29,7 @@ public final class GameView extends Scene {
 		scroller.bounds.y = bounds.y;
 		scroller.bounds.width = (short) barWidth;
 		scroller.bounds.height = bounds.height;
-		scroller.maxValue = page.scrollBar.height;
+		scroller.maxValue = page.textBounds.height;
 		scroller.fillRange = bounds.height;
 		scroller.setProgress(-page.scrollOffset);
 	}

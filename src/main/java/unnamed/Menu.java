@@ -20,7 +20,7 @@ public final class Menu extends Scene {
 	public int scrollOffset = 0;
 
 	// the text block: x, y and width of the box, height of all its lines
-	public Rect scrollBar = new Rect(0, 0, 0, 0);
+	public Rect textBounds = new Rect(0, 0, 0, 0);
 
 	private int scrollFixed = 0;
 
@@ -39,7 +39,7 @@ public final class Menu extends Scene {
 		lineTexts.removeAllElements();
 		scrollFixed = 0;
 		scrollOffset = 0;
-		scrollBar.height = 0;
+		textBounds.height = 0;
 	}
 
 	// add text in a font; '\n' breaks a line, and the next append starts a new line
@@ -70,10 +70,10 @@ public final class Menu extends Scene {
 				start = end + 1;
 			}
 		}
-		scrollBar.x = bounds.x;
-		scrollBar.y = bounds.y;
-		scrollBar.width = bounds.width;
-		scrollBar.height = (short) height;
+		textBounds.x = bounds.x;
+		textBounds.y = bounds.y;
+		textBounds.width = bounds.width;
+		textBounds.height = (short) height;
 		scroll(0);
 	}
 
@@ -111,7 +111,7 @@ public final class Menu extends Scene {
 
 	// move the text down by delta (16.16 px; negative: up), within the text's height
 	public final void scroll(int delta) {
-		int lowest = Fixed.min(bounds.height - scrollBar.height, 0) << 16;
+		int lowest = Fixed.min(bounds.height - textBounds.height, 0) << 16;
 		scrollFixed = Fixed.clamp(scrollFixed + delta, lowest, 0);
 		scrollOffset = scrollFixed < 0 ? -(-scrollFixed >> 16) : scrollFixed >> 16;
 	}
@@ -131,8 +131,8 @@ public final class Menu extends Scene {
 
 	public void paint(Graphics g) {
 		int y = bounds.y + scrollOffset;
-		if ((align & 2) != 0 && scrollBar.height < bounds.height)
-			y += (bounds.height - scrollBar.height) / 2;
+		if ((align & 2) != 0 && textBounds.height < bounds.height)
+			y += (bounds.height - textBounds.height) / 2;
 		for (int i = 0; i < lineTexts.size(); i++) {
 			Font font = (Font) lineFonts.elementAt(i);
 			String s = (String) lineTexts.elementAt(i);

@@ -30,14 +30,14 @@ public class MenuList extends Scene {
 	}
 
 	// a row of `columns` cells, `size` high, then `pad` px
-	public final void setMove(int row, int columns, int size, int pad) {
+	public final void setRow(int row, int columns, int size, int pad) {
 		cells[row] = new MenuItem[columns];
 		cellSizes[row] = new int[columns];
 		cellAligns[row] = new int[columns];
-		setAction(row, size, pad);
+		setRowSize(row, size, pad);
 	}
 
-	public final void setAction(int row, int size, int pad) {
+	public final void setRowSize(int row, int size, int pad) {
 		rowSizes[row] = size;
 		rowPads[row] = pad;
 	}

@@ -160,10 +160,10 @@ public final class RivalSelectScreen extends MenuList
 		infoMenu.width = 256;
 		rivalMenu.itemHeight = infoMenu.itemHeight = GameScreen.menuFont.height() - 1;
 
-		setMove( 0, 1, -1, 0 );
-		setMove( 1, 1, -1, 0 );
-		setMove( 2, 1, 1, 0 );
-		setMove( 3, 3, 4, 0 );
+		setRow( 0, 1, -1, 0 );
+		setRow( 1, 1, -1, 0 );
+		setRow( 2, 1, 1, 0 );
+		setRow( 3, 3, 4, 0 );
 
 		place( 0, 0, versusLabel, 1, 1 );
 		place( 1, 0, portraitView, 1, 3 );

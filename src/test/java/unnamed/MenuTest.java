@@ -83,7 +83,7 @@ public class MenuTest {
 		press(-6); // the left soft key selects: HELP
 		assertTrue(GameScreen.currentScene instanceof GameView);
 		GameView view = (GameView) GameScreen.currentScene;
-		assertTrue(view.page.scrollBar.height > view.bounds.height);
+		assertTrue(view.page.textBounds.height > view.bounds.height);
 		assertEquals(0, view.page.scrollOffset);
 
 		Display.keyEvent(-2, true);
@@ -146,6 +146,6 @@ public class MenuTest {
 		box.bounds.width = 1;
 		box.setText(GameScreen.menuFont, "AB");
 		box.layout();
-		assertEquals(2 * GameScreen.menuFont.lineHeight(), box.scrollBar.height);
+		assertEquals(2 * GameScreen.menuFont.lineHeight(), box.textBounds.height);
 	}
 }
