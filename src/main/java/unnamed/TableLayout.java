@@ -275,13 +275,11 @@ public final class TableLayout {
             scratchHit[0] = segStart[0] + Fixed.mul(scratchEdge[0], t);
             scratchHit[1] = segStart[1] + Fixed.mul(scratchEdge[1], t);
 
-            int hitDist;
-            if ((hitDist = Vec.distance(ball, scratchHit)) < ballRadius + cushion)
+            if (Vec.distance(ball, scratchHit) < ballRadius + cushion)
             {
                 reflectBall(scratchHit, segStart, segEnd, ball, ballRadius, cushion);
 
-                int outDist;
-                if ((outDist = Vec.distance(segStart, scratchHit)) <= len)
+                if (Vec.distance(segStart, scratchHit) <= len)
                 {
                     out[0] = scratchHit[0];
                     out[1] = scratchHit[1];
@@ -310,8 +308,7 @@ public final class TableLayout {
         int offset = -signedDistance(segStart, segEnd, ball);
         Vec.addScaled(scratchOut, ball, scratchNormal2, offset);
 
-        int radicand;
-        int shift = Vec.distance(segStart, scratchOut) - Fixed.sqrt(radicand = Fixed.mulPrecise(sum,
+        int shift = Vec.distance(segStart, scratchOut) - Fixed.sqrt(Fixed.mulPrecise(sum,
                                                                                                      sum) - Fixed
                                                                                                            .mulPrecise(offset,
                                                                                                                 offset));
