@@ -303,8 +303,6 @@ public final class TableLayout {
         scratchNormal2[0] = scratchDir[1];
         scratchNormal2[1] = -scratchDir[0];
 
-        Vec.addScaled(scratchStart, ball, scratchNormal2, sum);
-
         int offset = -signedDistance(segStart, segEnd, ball);
         Vec.addScaled(scratchOut, ball, scratchNormal2, offset);
 
@@ -403,7 +401,7 @@ public final class TableLayout {
                 normal[0] = -normal[0];
                 normal[1] = -normal[1];
             }
-            return lastIndex = side;
+            return side;
         }
 
         if (collideWithCircle(out, from, to, SEGMENT_TABLE[side][cornerB], HALF_LINE_WIDTH, SEGMENT_TABLE[side][cornerB][2]))
@@ -415,7 +413,7 @@ public final class TableLayout {
                 normal[0] = -normal[0];
                 normal[1] = -normal[1];
             }
-            return lastIndex = side;
+            return side;
         }
 
         out[0] = to[0];
@@ -445,11 +443,9 @@ public final class TableLayout {
     private static int[] scratchEdge    = new int[2];
     private static int[] scratchPerp    = new int[2];
     public static int[] scratchOut     = new int[2];
-    public static int[] scratchStart   = new int[2];
     public static int[] scratchEdge2   = new int[2];
     public static int[] scratchDir     = new int[2];
     public static int[] scratchNormal2 = new int[2];
-    public static int  lastIndex = -1;
     private static int[] scratchHit     = new int[2];
     private static int[] scratchVec     = new int[2];
 
