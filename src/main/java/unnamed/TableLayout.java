@@ -218,13 +218,13 @@ public final class TableLayout {
                 point[1] >= -HALF_INNER_WIDTH && point[1] <= HALF_INNER_WIDTH);
     }
 
-    public static final int signedDistance(int[] point, int[] end, int[] start)
+    public static final int signedDistance(int[] lineStart, int[] lineEnd, int[] point)
     {
-        scratchDelta[0] = point[0] - start[0];
-        scratchDelta[1] = point[1] - start[1];
+        scratchDelta[0] = lineStart[0] - point[0];
+        scratchDelta[1] = lineStart[1] - point[1];
 
-        scratchNormal[0] = -(end[1] - point[1]);
-        scratchNormal[1] = end[0] - point[0];
+        scratchNormal[0] = -(lineEnd[1] - lineStart[1]);
+        scratchNormal[1] = lineEnd[0] - lineStart[0];
 
         Vec.normalize(scratchNormal, scratchNormal);
         return Vec.dot(scratchNormal, scratchDelta);
@@ -246,10 +246,10 @@ public final class TableLayout {
         return 0;
     }
 
-    public static final boolean intersectSegment(int[] out, int[] origin, int[] dir, int[] segA, int[] segB)
+    public static final boolean intersectSegment(int[] out, int[] origin, int[] dir, int[] linePoint, int[] lineDir)
     {
         int t;
-        if ((t = crossRatio(segA, segB, origin, dir)) > 0)
+        if ((t = crossRatio(linePoint, lineDir, origin, dir)) > 0)
         {
             out[0] = origin[0] + Fixed.mul(dir[0], t);
             out[1] = origin[1] + Fixed.mul(dir[1], t);
