@@ -390,28 +390,28 @@ public final class TableLayout {
         result[1] = -tmp;
     }
 
-    private static int bounceOffSegment(int[] out, int[] normal, int side, int cornerA, int cornerB, int[] from, int[] to)
+    private static int bounceOffSegment(int[] out, int[] tangent, int side, int cornerA, int cornerB, int[] from, int[] to)
     {
         if (collideWithCircle(out, from, to, SEGMENT_TABLE[side][cornerA], HALF_LINE_WIDTH, SEGMENT_TABLE[side][cornerA][2]))
         {
-            reflectVector(normal, out, SEGMENT_TABLE[side][cornerA]);
+            reflectVector(tangent, out, SEGMENT_TABLE[side][cornerA]);
 
-            if (Vec.dot(normal, DIRECTIONS[side]) < 0)
+            if (Vec.dot(tangent, DIRECTIONS[side]) < 0)
             {
-                normal[0] = -normal[0];
-                normal[1] = -normal[1];
+                tangent[0] = -tangent[0];
+                tangent[1] = -tangent[1];
             }
             return side;
         }
 
         if (collideWithCircle(out, from, to, SEGMENT_TABLE[side][cornerB], HALF_LINE_WIDTH, SEGMENT_TABLE[side][cornerB][2]))
         {
-            reflectVector(normal, out, SEGMENT_TABLE[side][cornerB]);
+            reflectVector(tangent, out, SEGMENT_TABLE[side][cornerB]);
 
-            if (Vec.dot(normal, DIRECTIONS[side]) < 0)
+            if (Vec.dot(tangent, DIRECTIONS[side]) < 0)
             {
-                normal[0] = -normal[0];
-                normal[1] = -normal[1];
+                tangent[0] = -tangent[0];
+                tangent[1] = -tangent[1];
             }
             return side;
         }
@@ -449,7 +449,7 @@ public final class TableLayout {
     private static int[] scratchHit     = new int[2];
     private static int[] scratchVec     = new int[2];
 
-    public static final int resolveBallPosition(int[] out, int[] normal, int[] prev, int[] pos)
+    public static final int resolveBallPosition(int[] out, int[] tangent, int[] prev, int[] pos)
     {
         if (Fixed.abs(pos[0]) < X_SAFE_LIMIT && Fixed.abs(pos[1]) < Y_SAFE_LIMIT)
             return -1;
@@ -492,17 +492,17 @@ public final class TableLayout {
 
                 if (absY < UPPER_BAND)
                 {
-                    return bounceOffSegment(out, normal, index, 1, 2, prev, pos);
+                    return bounceOffSegment(out, tangent, index, 1, 2, prev, pos);
                 }
 
                 if (absY > UPPER_LIMIT)
                 {
-                    return bounceOffSegment(out, normal, index, 0, 3, prev, pos);
+                    return bounceOffSegment(out, tangent, index, 0, 3, prev, pos);
                 }
             }
             else if (absX > SIDE_LIMIT)
             {
-                return bounceOffSegment(out, normal, (prev[1] < 0) ? 3 : 2, 0, 1, prev, pos);
+                return bounceOffSegment(out, tangent, (prev[1] < 0) ? 3 : 2, 0, 1, prev, pos);
             }
             else
             {
@@ -517,31 +517,31 @@ public final class TableLayout {
             int t;
             if ((t = Fixed.abs(scratchHit[1])) < UPPER_BAND)
             {
-                return bounceOffSegment(out, normal, index, 1, 2, prev, pos);
+                return bounceOffSegment(out, tangent, index, 1, 2, prev, pos);
             }
 
             if (t > UPPER_LIMIT)
             {
-                return bounceOffSegment(out, normal, index, 0, 3, prev, pos);
+                return bounceOffSegment(out, tangent, index, 0, 3, prev, pos);
             }
 
             out[0] = scratchHit[0];
             out[1] = scratchHit[1];
 
-            normal[0] = DIRECTIONS[index][0];
-            normal[1] = DIRECTIONS[index][1];
+            tangent[0] = DIRECTIONS[index][0];
+            tangent[1] = DIRECTIONS[index][1];
         }
         else if (Fixed.abs(scratchHit[0]) > SIDE_LIMIT)
         {
-            return bounceOffSegment(out, normal, index, 0, 1, prev, pos);
+            return bounceOffSegment(out, tangent, index, 0, 1, prev, pos);
         }
         else
         {
             out[0] = scratchHit[0];
             out[1] = scratchHit[1];
 
-            normal[0] = DIRECTIONS[index][0];
-            normal[1] = DIRECTIONS[index][1];
+            tangent[0] = DIRECTIONS[index][0];
+            tangent[1] = DIRECTIONS[index][1];
         }
 
         return index;
