@@ -351,11 +351,11 @@ public final class Physics {
 		return -result;
 	}
 
-	public final static void applyCorrection(int[] normal, int[] angle,
-			int[] edge, int[] steer, int speed) {
-		Vec.sub(Physics.tmpVecE, steer, edge);
+	public final static void applyCorrection(int[] vel, int[] otherVel,
+			int[] pos, int[] otherPos, int spin) {
+		Vec.sub(Physics.tmpVecE, otherPos, pos);
 		Vec.normalize(Physics.tmpVecE, Physics.tmpVecE);
-		int len = Vec.normalize3(Physics.tmpVecF, normal);
+		int len = Vec.normalize3(Physics.tmpVecF, vel);
 		int dot = Vec.dot(Physics.tmpVecF, Physics.tmpVecE);
 
 		if (dot <= 0)
@@ -363,7 +363,7 @@ public final class Physics {
 
 		int scale = Fixed.mulRound(dot, len);
 		Vec.scale(Physics.tmpVecE, Physics.tmpVecE, scale);
-		Vec.add(angle, angle, Physics.tmpVecE);
-		Vec.sub(normal, normal, Physics.tmpVecE);
+		Vec.add(otherVel, otherVel, Physics.tmpVecE);
+		Vec.sub(vel, vel, Physics.tmpVecE);
 	}
 }
