@@ -277,11 +277,11 @@ public final class Physics {
 		return heading;
 	}
 
-	public final static void rotateBasis(int[] angle, int[] turn) {
-		Vec.add(tmpVecA, angle, turn);
+	public final static void rotateBasis(int[] spin, int[] otherSpin) {
+		Vec.add(tmpVecA, spin, otherSpin);
 		Vec.scale(tmpVecA, tmpVecA, steerEpsilon);
-		Vec.sub(angle, angle, tmpVecA);
-		Vec.sub(turn, turn, tmpVecA);
+		Vec.sub(spin, spin, tmpVecA);
+		Vec.sub(otherSpin, otherSpin, tmpVecA);
 	}
 
 	public final static int squareHalf(int v) {
