@@ -169,14 +169,13 @@ public final class Physics {
 		return v - Fixed.mulRound(f, s);
 	}
 
-	public final static int reduceWithRate(int v, int t, int rate, int scale) {
-		int diff = v - computeLimit(t);
+	public final static int reduceWithRate(int spin, int speed, int time, int friction) {
+		int diff = spin - computeLimit(speed);
 		int sign = diff > 0 ? 1 : diff < 0 ? -1 : 0;
-		int delta = rate;
 
-		delta = 5 * sign * Fixed.mulRound(delta, scale);
-		v = v - Fixed.mulRound(delta, dampingScale);
-		return v;
+		int delta = 5 * sign * Fixed.mulRound(time, friction);
+		spin = spin - Fixed.mulRound(delta, dampingScale);
+		return spin;
 	}
 
 	public final static int clampStep(int v, int s, int dummy) {
