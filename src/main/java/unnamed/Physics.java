@@ -225,15 +225,15 @@ public final class Physics {
 	}
 
 	public final static boolean updateTracking(int s, int[] basis, int[] vel,
-			int[] pos, boolean retreat) {
+			int[] pos, boolean wasRolling) {
 		int projection = Vec.normalize(tmpVecG, basis);
 		int prevSpeed = vel[1];
 		int target = Fixed.mul(projection, curveLimit);
 
 		int length;
-		boolean heading;
-		if (!retreat && (vel[1] - target <= -0x10 || vel[1] - target >= 0x10)) {
-			heading = false;
+		boolean rolling;
+		if (!wasRolling && (vel[1] - target <= -0x10 || vel[1] - target >= 0x10)) {
+			rolling = false;
 			int delta = Fixed.mul(maxSpeed, s);
 			int scaled = Fixed.mul(brakeLimit, s);
 			int step = Fixed.mul(scaled, dampingScale);
@@ -248,7 +248,7 @@ public final class Physics {
 			length = Vec.length(basis);
 		} else {
 			length = Fixed.max(projection - Fixed.mul(turnRate, s), 0);
-			heading = length != 0;
+			rolling = length != 0;
 			Vec.scale(basis, tmpVecG, length);
 			vel[1] = Fixed.mul(length, curveLimit);
 			pos[0] = tmpVecG[0];
@@ -260,8 +260,8 @@ public final class Physics {
 		int diffNew = newTarget - vel[1];
 		int signOld = diffOld > 0 ? 1 : diffOld < 0 ? -1 : 0;
 		int signNew = diffNew > 0 ? 1 : diffNew < 0 ? -1 : 0;
-		if (signOld != signNew && length > 0 && !retreat)
-			heading = true;
+		if (signOld != signNew && length > 0 && !wasRolling)
+			rolling = true;
 
 		if (vel[0] <= -0x10 || vel[0] >= 0x10) {
 			int threshold = Fixed.mul(steerLimit, s);
@@ -273,7 +273,7 @@ public final class Physics {
 			}
 		}
 
-		return heading;
+		return rolling;
 	}
 
 	public final static void rotateBasis(int[] spin, int[] otherSpin) {
