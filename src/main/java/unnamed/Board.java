@@ -145,7 +145,6 @@ public final class Board {
 	private static int[] tmpPos = new int[2];
 	public static int[] tmpRadius = new int[2];
 	private static int[] pocketDelta = new int[2];
-	private static int simCounter = 0;
 	private static int[] rayDir = new int[2];
 	private static int[] rayHit = new int[2];
 	private static int[] neighbourDir = new int[2];
@@ -158,7 +157,6 @@ public final class Board {
 			{ TableLayout.POCKET_DATA[4], { 65536, 0, 0 } }, { TableLayout.POCKET_DATA[4], { 0, 65536, 0 } },
 			{ TableLayout.POCKET_DATA[5], { 0, 65536, 0 } } };
 	private static int[] velocity3 = new int[3];
-	private static int[] projected = new int[3];
 	private static int[] bestHit = new int[3];
 	private static int[] segHit = new int[3];
 
@@ -1465,7 +1463,6 @@ public final class Board {
 	}
 
 	private static void dropIntoPocket(int ball) {
-		Vec.length(ballVel[ball]);
 		ballVel[ball][0] = 0;
 		ballVel[ball][1] = 0;
 		ballVel[ball][2] = -3145728;
@@ -1694,7 +1691,6 @@ public final class Board {
 		movingMask = 0;
 		boolean collided = false;
 		boolean railHit = false;
-		simCounter++;
 		for (int i = 0; i < ballCount; i++) {
 			if ((touchMask & 1 << i) != 0) {
 				int[] pos = ballPos[i];
@@ -1724,7 +1720,6 @@ public final class Board {
 						int other;
 						if (ballPos[i][2] == TableLayout.HALF_LINE_WIDTH && (other = findNearestBall(tmpPos, pos, i)) != -1) {
 							collided = true;
-							Vec.length(vel);
 							bounceBalls(i, other);
 							if (i == 0 && contactBall == 0) {
 								contactBall = other;
@@ -1906,7 +1901,7 @@ public final class Board {
 	}
 
 	private int ballInterest(int ball) {
-		int score = 0 + Fixed.mul(Fixed.div(Vec.length(ballVel[ball]), Physics.accelCap), 196608);
+		int score = Fixed.mul(Fixed.div(Vec.length(ballVel[ball]), Physics.accelCap), 196608);
 		if (ball == lastHitBall)
 			score += 327680;
 		if (findPocketFor(ball, 327680) != -1)
@@ -1936,7 +1931,6 @@ public final class Board {
 		velocity3[1] = ballVel[ball][1];
 		velocity3[2] = 0;
 		int[] pos = ballPos[ball];
-		Vec.advance(projected, pos, velocity3, time);
 		int reach = Fixed.mul(Vec.normalize(velocity3, velocity3), time);
 		boolean found = false;
 		int nearest = reach;
