@@ -1541,7 +1541,7 @@ public final class Board {
 						if (dx < overlapLimit && dy < overlapLimit) {
 							Vec.sub(sepVec, pos, otherPos);
 							int dist;
-							if ((dist = Vec.normalize(sepVec, sepVec)) < TableLayout.LINE_WIDTH - 2048) {
+							if ((dist = Vec.normalize(sepVec, sepVec)) < overlapLimit) {
 								int push = (dist - TableLayout.LINE_WIDTH) / 2;
 								tmpPos[0] = pos[0];
 								tmpPos[1] = pos[1];
