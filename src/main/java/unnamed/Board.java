@@ -152,7 +152,7 @@ public final class Board {
 	private static int[] partVel = new int[3];
 	private static int[] velDelta = new int[2];
 	private static int[] velDir = new int[2];
-	private static int rotVal = 0;
+	private static int unsimulatedTime = 0;
 	public static final int[][][] cushionSegments = { { TableLayout.POCKET_DATA[0], { 65536, 0, 0 } },
 			{ TableLayout.POCKET_DATA[4], { 65536, 0, 0 } }, { TableLayout.POCKET_DATA[4], { 0, 65536, 0 } },
 			{ TableLayout.POCKET_DATA[5], { 0, 65536, 0 } } };
@@ -1252,7 +1252,7 @@ public final class Board {
 		contactBall = 0;
 		firstPocketed = -1;
 		lastHitBall = 0;
-		rotVal = 0;
+		unsimulatedTime = 0;
 		shotResult = 0;
 		shotType = 0;
 		simulatedMs = 0;
@@ -1869,12 +1869,12 @@ public final class Board {
 		int delta = Application.frameDelta;
 		if (state == 7 && ShotInfo.demoMode)
 			delta = Fixed.mul(delta, stepInterval);
-		rotVal += Fixed.min(delta, 6553);
-		while (rotVal > 3276) {
+		unsimulatedTime += Fixed.min(delta, 6553);
+		while (unsimulatedTime > 3276) {
 			simulatedMs += 3276;
 			boolean moved = simulateStep(3276);
 			GameApp.gameScene.advance(3276);
-			rotVal -= 3276;
+			unsimulatedTime -= 3276;
 			if (moved)
 				ShotInfo.needsRedraw = true;
 		}
