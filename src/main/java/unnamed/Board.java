@@ -454,7 +454,7 @@ public final class Board {
 		touchMask |= 1 << i;
 	}
 
-	private boolean isTurnOver() {
+	private boolean isFrameOver() {
 		int potted = collisionMask & lastLegalMask;
 		if (gameMode == 2) {
 			if (touchMask <= 1)
@@ -466,7 +466,7 @@ public final class Board {
 		return true;
 	}
 
-	private void setOutcomeLoss() {
+	private void setOutcomeFrameOver() {
 		int leader = scores[0] > scores[1] ? 0 : scores[0] < scores[1] ? 1 : 2;
 		if (gameMode == 1 || leader != 2)
 			shotResult = -5;
@@ -792,12 +792,12 @@ public final class Board {
 			int potted = collisionMask & lastLegalMask;
 			if (state != 7 && activePlayer == 0 && potted > 0)
 				ShotInfo.addCounter(0, 1, 1);
-			if (isTurnOver())
-				setOutcomeLoss();
+			if (isFrameOver())
+				setOutcomeFrameOver();
 			else if ((collisionMask & onMask) != 0)
 				setOutcomeNormal();
-		} else if (isTurnOver())
-			setOutcomeLoss();
+		} else if (isFrameOver())
+			setOutcomeFrameOver();
 		else
 			shotResult = computeResultCode();
 		checkRuleOutcome();
