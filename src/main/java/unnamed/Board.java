@@ -487,11 +487,11 @@ public final class Board {
 			shotResult = -7;
 	}
 
-	private void markShotEnded() {
+	private void setColourTurn() {
 		colourTurn = true;
 	}
 
-	private void markTurnEnded() {
+	private void setColourTurnIfColoursLeft() {
 		if ((126 & touchMask) != 0)
 			colourTurn = true;
 	}
@@ -853,7 +853,7 @@ public final class Board {
 				handleWait(false);
 				break;
 			case 1:
-				markShotEnded();
+				setColourTurn();
 				break;
 			case 2:
 				colourTurn = false;
@@ -893,7 +893,7 @@ public final class Board {
 				ShotInfo.recordShot(0);
 				break;
 			case 1:
-				markTurnEnded();
+				setColourTurnIfColoursLeft();
 				break;
 			case 2:
 				colourTurn = false;
@@ -915,7 +915,7 @@ public final class Board {
 				colourTurn = false;
 				break;
 			case 1:
-				markTurnEnded();
+				setColourTurnIfColoursLeft();
 				break;
 			case 2:
 				colourTurn = false;
