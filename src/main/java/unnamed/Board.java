@@ -333,13 +333,13 @@ public final class Board {
 		}
 	}
 
-	public final boolean isFoulOnTurn() {
-		if (computeScore(colourTurn) + scores[activePlayer] - scores[1 - activePlayer] < 0)
+	public final boolean needsSnookers() {
+		if (pointsRemaining(colourTurn) + scores[activePlayer] - scores[1 - activePlayer] < 0)
 			return true;
 		return false;
 	}
 
-	public final int computeScore(boolean bool) {
+	public final int pointsRemaining(boolean onColour) {
 		int total = 0;
 		for (int i = 1; i <= 6; i++) {
 			if ((touchMask & 1 << i) != 0)
@@ -349,13 +349,13 @@ public final class Board {
 			if ((touchMask & 1 << i) != 0)
 				total += 8;
 		}
-		if (bool)
+		if (onColour)
 			total += 7;
 		return total;
 	}
 
 	public final boolean isWithinRange(int player) {
-		if (scores[1 - player] - scores[player] > computeScore(colourTurn) + 8)
+		if (scores[1 - player] - scores[player] > pointsRemaining(colourTurn) + 8)
 			return false;
 		return true;
 	}
@@ -483,7 +483,7 @@ public final class Board {
 	private void checkRuleOutcome() {
 		if (touchMask == 1 && scores[0] == scores[1])
 			shotResult = -8;
-		if (shotResult == 2 && accumulatedFoul + computeScore(colourTurn) < minShotScore)
+		if (shotResult == 2 && accumulatedFoul + pointsRemaining(colourTurn) < minShotScore)
 			shotResult = -7;
 	}
 
