@@ -629,14 +629,14 @@ public final class Board {
 		return Math.abs(random.nextInt()) % (max - min + 1) + min;
 	}
 
-	public final int predictRandom() {
+	public final int opponentLegalBalls() {
 		activePlayer = 1 - activePlayer;
-		int mask = randomFromLive();
+		int mask = legalBalls();
 		activePlayer = 1 - activePlayer;
 		return mask;
 	}
 
-	public final int randomFromLive() {
+	public final int legalBalls() {
 		return filterBallMask(touchMask);
 	}
 
@@ -863,7 +863,7 @@ public final class Board {
 			}
 			if (!turnEndedFlag && !gameOver) {
 				if (!ShotInfo.hasPendingMessage()) {
-					int targets = randomFromLive();
+					int targets = legalBalls();
 					if ((ruleBall <= 0 || (targets & 1 << ruleBall) == 0) && accumulatedFoul > 1)
 						randomInRange(0, 2);
 				}
@@ -995,7 +995,7 @@ public final class Board {
 	}
 
 	public final boolean isCueBlocked() {
-		if (!isPathClear(randomFromLive()))
+		if (!isPathClear(legalBalls()))
 			return true;
 		return false;
 	}
@@ -1268,7 +1268,7 @@ public final class Board {
 		hintTimer = 0;
 		shotLimit = 65536 - power + 32768;
 		collisionMask = 0;
-		legalMask = randomFromLive();
+		legalMask = legalBalls();
 		lastLegalMask = getFilteredLive();
 		pottedPocket = -1;
 		refreshOnMask();
