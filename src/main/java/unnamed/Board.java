@@ -160,7 +160,7 @@ public final class Board {
 	private static int[] bestHit = new int[3];
 	private static int[] segHit = new int[3];
 
-	public static final boolean allUnlocked() {
+	public static final boolean noRedsLeft() {
 		if ((touchMask & activeMask) == 0)
 			return true;
 		else
@@ -180,7 +180,7 @@ public final class Board {
 			return mask;
 		if (foulFlag)
 			return activeMask | 126;
-		if (allUnlocked()) {
+		if (noRedsLeft()) {
 			if (colourTurn)
 				return 126;
 			return 1 << firstActiveBall();
@@ -615,7 +615,7 @@ public final class Board {
 	}
 
 	public final int firstActiveBall() {
-		if (allUnlocked()) {
+		if (noRedsLeft()) {
 			for (int i = 1; i < 7; i++) {
 				if ((touchMask & 1 << i) != 0)
 					return i;
