@@ -1136,7 +1136,7 @@ public final class Board {
 		shotCancelledFlag = false;
 		if ((hit >= 0 || hit == -1) && Vec.distanceSq(ballPos[0], cueBackup) <= limit)
 			shotCancelledFlag = true;
-		commitTemp();
+		restoreSavedPositions();
 	}
 
 	private static int randomSpinRaw(int scale, int skill, boolean randomSign) {
@@ -1328,7 +1328,7 @@ public final class Board {
 		}
 	}
 
-	public final void commitTemp() {
+	public final void restoreSavedPositions() {
 		for (int i = 0; i < 22; i++) {
 			if ((dirtySaved & 1 << i) != 0 && (touchMask & 1 << i) != 0) {
 				int[] pos = ballPos[i];
@@ -1879,7 +1879,7 @@ public final class Board {
 				ShotInfo.needsRedraw = true;
 		}
 		if (movingMask == 0) {
-			commitTemp();
+			restoreSavedPositions();
 			if (state == 7) {
 				if (gameMode == 5 || !ShotInfo.isDemoDone()) {
 					playTurn();
@@ -1980,7 +1980,7 @@ public final class Board {
 
 	public final void readBalls(DataInputStream dataIn) {
 		try {
-			commitTemp();
+			restoreSavedPositions();
 			ballCount = dataIn.readInt();
 			touchMask = dataIn.readInt();
 			rebuildMask();
