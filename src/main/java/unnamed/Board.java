@@ -84,7 +84,7 @@ public final class Board {
 	public static boolean foulFlag = false;
 	public static boolean snookeredFlag = false;
 	public static boolean repositioningFlag = false;
-	public static boolean shotCancelledFlag = false;
+	public static boolean obstacleBehindCue = false;
 	public static boolean colourTurn = false;
 	public static boolean allowShotFlag = true;
 	public static boolean restartPending = false;
@@ -1124,7 +1124,7 @@ public final class Board {
 		}
 	}
 
-	public final void startNewShot(int[] dir) {
+	public final void checkObstacleBehindCue(int[] dir) {
 		cueBackup[0] = ballPos[0][0];
 		cueBackup[1] = ballPos[0][1];
 		clearTemp();
@@ -1133,9 +1133,9 @@ public final class Board {
 		initBall(negAim, 65536, 0, 0);
 		int hit = traceBall(0, true);
 		int limit = Fixed.mul(196608, 196608);
-		shotCancelledFlag = false;
+		obstacleBehindCue = false;
 		if ((hit >= 0 || hit == -1) && Vec.distanceSq(ballPos[0], cueBackup) <= limit)
-			shotCancelledFlag = true;
+			obstacleBehindCue = true;
 		restoreSavedPositions();
 	}
 
@@ -1178,8 +1178,8 @@ public final class Board {
 			}
 			Vec.sub(aimDir, aimTarget, ballPos[0]);
 			Vec.normalize(aimDir, aimDir);
-			startNewShot(aimDir);
-			if (shotCancelledFlag)
+			checkObstacleBehindCue(aimDir);
+			if (obstacleBehindCue)
 				error >>= 1;
 			int powerError = 0;
 			int spinError = 0;
