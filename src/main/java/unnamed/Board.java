@@ -135,8 +135,8 @@ public final class Board {
 	private static int[] traceNewDir = new int[2];
 	public static final int velocityDamping = Fixed.parse("0.95");
 	public static final int alignThreshold = Fixed.parse("0.99");
-	public static final int touchRadiusSq = TableLayout.LINE_WIDTH + 8192;
-	public static final int pocketRadiusSq = TableLayout.LINE_WIDTH + 8192;
+	public static final int nearBallDistance = TableLayout.LINE_WIDTH + 8192;
+	public static final int touchDistance = TableLayout.LINE_WIDTH + 8192;
 	private static int[] sepVec = new int[2];
 	public static final int overlapLimit = TableLayout.LINE_WIDTH - 2048;
 	private static int[] dirA = new int[2];
@@ -1477,7 +1477,7 @@ public final class Board {
 				int[] ball = ballPos[i];
 				int dx = Fixed.abs(point[0] - ball[0]);
 				int dy = Fixed.abs(point[1] - ball[1]);
-				if (dx < touchRadiusSq && dy < touchRadiusSq && Vec.distance(point, ball) < touchRadiusSq)
+				if (dx < nearBallDistance && dy < nearBallDistance && Vec.distance(point, ball) < nearBallDistance)
 					return i;
 			}
 		}
@@ -1487,7 +1487,7 @@ public final class Board {
 	public final boolean isTouching(int[] first, int[] second) {
 		int dx = Fixed.abs(first[0] - second[0]);
 		int dy = Fixed.abs(first[1] - second[1]);
-		if (dx < pocketRadiusSq && dy < pocketRadiusSq && Vec.distance(first, second) < pocketRadiusSq)
+		if (dx < touchDistance && dy < touchDistance && Vec.distance(first, second) < touchDistance)
 			return true;
 		return false;
 	}
