@@ -26,7 +26,7 @@ public final class Board {
 	public int state = -1;
 	public int previousState = -1;
 	public int stateTicks;
-	public int stepInterval = 196608;
+	public int demoSpeed = 196608;
 	public static int[][] ballPos = new int[22][3];
 	public static int[][] ballVel = new int[22][3];
 	public static int[][] ballSpin = new int[22][2];
@@ -1080,7 +1080,7 @@ public final class Board {
 	public final int getShotClockTimer() {
 		int time = shotLimit;
 		if (state == 7 && ShotInfo.demoMode)
-			time = Fixed.div(time, stepInterval);
+			time = Fixed.div(time, demoSpeed);
 		return time;
 	}
 
@@ -1868,7 +1868,7 @@ public final class Board {
 	public final void tickSimulation() {
 		int delta = Application.frameDelta;
 		if (state == 7 && ShotInfo.demoMode)
-			delta = Fixed.mul(delta, stepInterval);
+			delta = Fixed.mul(delta, demoSpeed);
 		unsimulatedTime += Fixed.min(delta, 6553);
 		while (unsimulatedTime > 3276) {
 			simulatedMs += 3276;
