@@ -1170,24 +1170,24 @@ public final class Board {
 				view.positions[0][0] = plan.cuePos[0];
 				view.positions[0][1] = plan.cuePos[1];
 			}
-			int error = RivalSelectScreen.interpolateStat(aiLevel, 0, difficulty);
+			int aimSkill = RivalSelectScreen.interpolateStat(aiLevel, 0, difficulty);
 			if (plan.ball == ruleBall) {
 				int chance = RivalSelectScreen.getStat(aiLevel, 3);
 				if (randomInRange(0, 100) >= chance)
-					error >>= 1;
+					aimSkill >>= 1;
 			}
 			Vec.sub(aimDir, aimTarget, ballPos[0]);
 			Vec.normalize(aimDir, aimDir);
 			checkObstacleBehindCue(aimDir);
 			if (obstacleBehindCue)
-				error >>= 1;
+				aimSkill >>= 1;
 			int powerError = 0;
 			int spinError = 0;
-			int hitChance = Fixed.clamp(error - plan.risk + error / 2, 10, 99);
+			int hitChance = Fixed.clamp(aimSkill - plan.risk + aimSkill / 2, 10, 99);
 			// a failed roll (or the break) scatters the aim point, power and spin
 			if (randomInRange(0, 100) > hitChance || isBreakShot()) {
-				int missX = randomSpinRaw(spreadScale, error << 16, true);
-				int missY = randomSpinRaw(spreadScale, error << 16, true);
+				int missX = randomSpinRaw(spreadScale, aimSkill << 16, true);
+				int missY = randomSpinRaw(spreadScale, aimSkill << 16, true);
 				aimTarget[0] += missX;
 				aimTarget[1] += missY;
 				int powerSkill = RivalSelectScreen.interpolateStat(aiLevel, 0, difficulty);
