@@ -1,6 +1,6 @@
 package unnamed;
 
-// the computer opponent: Board.takeAiShot asks plan(touchMask), hasShot() and bestShot();
+// the computer opponent: Board.takeAiShot asks plan(onTableMask), hasShot() and bestShot();
 // Board.setAiLevel tunes it with configure() from the chosen rival's stats
 public final class AiPlayer {
 	private static final int POT_MARGIN = 655360; // the object ball still runs 10.0 past the pocket
@@ -280,7 +280,7 @@ public final class AiPlayer {
 		saved[1] = pos[1];
 		pos[0] = ballEnd[0];
 		pos[1] = ballEnd[1];
-		int reds = Board.activeMask & tableMask;
+		int reds = Board.redMask & tableMask;
 		int theirs = reds != 0 ? reds : onMask;
 		int easiest = 100;
 		int other = -1;

@@ -9,8 +9,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 public final class Board {
-	public static int activeMask = 0;
-	public static int lockMask = 0;
+	public static int redMask = 0;
+	public static int allBallsMask = 0;
 	public static final int[][] spawnOffsets = {
 			{ TableLayout.SCALED_HEIGHT / 2, -TableLayout.RAIL_OFFSET_A - TableLayout.LINE_WIDTH },
 			{ TableLayout.SCALED_HEIGHT, -TableLayout.RAIL_OFFSET_A }, { -TableLayout.SCALED_HEIGHT, -TableLayout.RAIL_OFFSET_A },
@@ -34,7 +34,7 @@ public final class Board {
 	public static int[] ballContacts = new int[22];
 	public static int[] touchingMasks = new int[22];
 	public static int ballCount = 22;
-	public static int touchMask = 0;
+	public static int onTableMask = 0;
 	public static int rollingMask = 0;
 	public static int movingMask = 0;
 	public static int pendingMask = 0;
@@ -66,7 +66,7 @@ public final class Board {
 	public static int winner = -1;
 	public static int[] scores = new int[8];
 	public static int frameCount = 0;
-	public static int accumulatedFoul = 0;
+	public static int currentBreak = 0;
 	public static int collisionMask = 0;
 	public static int legalMask = 0;
 	public static int lastLegalMask = 0;
@@ -161,7 +161,7 @@ public final class Board {
 	private static int[] segHit = new int[3];
 
 	public static final boolean noRedsLeft() {
-		if ((touchMask & activeMask) == 0)
+		if ((onTableMask & redMask) == 0)
 			return true;
 		else
 			return false;
@@ -179,7 +179,7 @@ public final class Board {
 		if (gameMode != 0 && gameMode != 1 && gameMode != 2)
 			return mask;
 		if (foulFlag)
-			return activeMask | 126;
+			return redMask | 126;
 		if (noRedsLeft()) {
 			if (colourTurn)
 				return 126;
@@ -187,13 +187,13 @@ public final class Board {
 		}
 		if (colourTurn)
 			return 126;
-		return activeMask & mask;
+		return redMask & mask;
 	}
 
 	public final int filterMaskFor(int mask, int other) {
 		if (gameMode != 0 && gameMode != 1)
 			return mask;
-		int reds = Fixed.bitCount(mask & activeMask);
+		int reds = Fixed.bitCount(mask & redMask);
 		int result;
 		if (!colourTurn) {
 			if (reds == 0)
@@ -203,12 +203,12 @@ public final class Board {
 		} else if (reds == 0)
 			result = 1 << firstActiveBall();
 		else
-			result = activeMask & mask;
+			result = redMask & mask;
 		return result;
 	}
 
 	public final int getFilteredLive() {
-		return filterBallMask(touchMask);
+		return filterBallMask(onTableMask);
 	}
 
 	public final void refreshOnMask() {
@@ -224,7 +224,7 @@ public final class Board {
 	}
 
 	public static final boolean bothInMask(int first, int second) {
-		if ((activeMask & 1 << first) != 0 && (activeMask & 1 << second) != 0)
+		if ((redMask & 1 << first) != 0 && (redMask & 1 << second) != 0)
 			return true;
 		else
 			return false;
@@ -272,7 +272,7 @@ public final class Board {
 	}
 
 	public final void placeCueBall() {
-		touchMask |= 1;
+		onTableMask |= 1;
 		ballPos[0][0] = getSpawnPos(0)[0];
 		ballPos[0][1] = getSpawnPos(0)[1];
 		ballPos[0][2] = TableLayout.HALF_LINE_WIDTH;
@@ -305,24 +305,24 @@ public final class Board {
 				first += row;
 			}
 		}
-		touchMask = 0;
+		onTableMask = 0;
 		for (int i = 0; i < ballCount; i++) {
 			ballVel[i][0] = ballVel[i][1] = ballVel[i][2] = 0;
 			ballSpin[i][0] = ballSpin[i][1] = 0;
-			touchMask |= 1 << i;
+			onTableMask |= 1 << i;
 		}
 		rebuildMask();
 		frameCount = 0;
 		if (gameMode == 0)
-			view.setBounds(ballPos, lockMask, touchMask);
+			view.setBounds(ballPos, allBallsMask, onTableMask);
 	}
 
 	public final void rebuildMask() {
 		for (int i = 7; i < ballCount; i++) {
-			if ((touchMask & 1 << i) != 0)
-				activeMask |= 1 << i;
+			if ((onTableMask & 1 << i) != 0)
+				redMask |= 1 << i;
 		}
-		lockMask = 1 | activeMask | 126;
+		allBallsMask = 1 | redMask | 126;
 	}
 
 	private void layoutRack(int first, int count, int y) {
@@ -342,11 +342,11 @@ public final class Board {
 	public final int pointsRemaining(boolean onColour) {
 		int total = 0;
 		for (int i = 1; i <= 6; i++) {
-			if ((touchMask & 1 << i) != 0)
+			if ((onTableMask & 1 << i) != 0)
 				total += i + 1;
 		}
 		for (int i = 7; i < ballCount; i++) {
-			if ((touchMask & 1 << i) != 0)
+			if ((onTableMask & 1 << i) != 0)
 				total += 8;
 		}
 		if (onColour)
@@ -364,9 +364,9 @@ public final class Board {
 		int potted = collisionMask & lastLegalMask;
 		if (shotType == 0) {
 			int ball = Fixed.nextBit(potted, 0);
-			int points = (activeMask & 1 << ball) != 0 ? rankBonus(ball) * Fixed.bitCount(potted) : rankBonus(ball);
+			int points = (redMask & 1 << ball) != 0 ? rankBonus(ball) * Fixed.bitCount(potted) : rankBonus(ball);
 			scores[activePlayer] += points;
-			accumulatedFoul += points;
+			currentBreak += points;
 			return;
 		}
 		penaltyPoints = 4;
@@ -399,7 +399,7 @@ public final class Board {
 	}
 
 	public final boolean isOverlapping(int i) {
-		if (findBallNear(ballPos, getSpawnPos(i), touchMask, 0) != -1)
+		if (findBallNear(ballPos, getSpawnPos(i), onTableMask, 0) != -1)
 			return true;
 		return false;
 	}
@@ -439,10 +439,10 @@ public final class Board {
 				ballPos[i][0] = spot[0];
 				ballPos[i][1] = spot[1];
 				ballPos[i][2] = TableLayout.HALF_LINE_WIDTH;
-				touchMask |= 1 << i;
+				onTableMask |= 1 << i;
 			}
 		}
-		touchMask |= respot;
+		onTableMask |= respot;
 	}
 
 	public final void respawnBall(int i) {
@@ -451,17 +451,17 @@ public final class Board {
 		ballPos[i][0] = spot[0];
 		ballPos[i][1] = spot[1];
 		ballPos[i][2] = TableLayout.HALF_LINE_WIDTH;
-		touchMask |= 1 << i;
+		onTableMask |= 1 << i;
 	}
 
 	private boolean isFrameOver() {
 		int potted = collisionMask & lastLegalMask;
 		if (gameMode == 2) {
-			if (touchMask <= 1)
+			if (onTableMask <= 1)
 				return true;
 			return false;
 		}
-		if (touchMask > 1 && (potted != 0 || touchMask != 65 || Fixed.abs(scores[0] - scores[1]) <= 7))
+		if (onTableMask > 1 && (potted != 0 || onTableMask != 65 || Fixed.abs(scores[0] - scores[1]) <= 7))
 			return false;
 		return true;
 	}
@@ -473,7 +473,7 @@ public final class Board {
 	}
 
 	private void setOutcomeNormal() {
-		if ((collisionMask & activeMask) == 0) {
+		if ((collisionMask & redMask) == 0) {
 			shotResult = 2;
 			return;
 		}
@@ -481,9 +481,9 @@ public final class Board {
 	}
 
 	private void checkRuleOutcome() {
-		if (touchMask == 1 && scores[0] == scores[1])
+		if (onTableMask == 1 && scores[0] == scores[1])
 			shotResult = -8;
-		if (shotResult == 2 && accumulatedFoul + pointsRemaining(colourTurn) < minShotScore)
+		if (shotResult == 2 && currentBreak + pointsRemaining(colourTurn) < minShotScore)
 			shotResult = -7;
 	}
 
@@ -492,7 +492,7 @@ public final class Board {
 	}
 
 	private void setColourTurnIfColoursLeft() {
-		if ((126 & touchMask) != 0)
+		if ((126 & onTableMask) != 0)
 			colourTurn = true;
 	}
 
@@ -525,7 +525,7 @@ public final class Board {
 	}
 
 	private int maskWithout(int mask) {
-		return collisionMask & ~mask & lockMask;
+		return collisionMask & ~mask & allBallsMask;
 	}
 
 	public final int computeResultCode() {
@@ -617,7 +617,7 @@ public final class Board {
 	public final int firstActiveBall() {
 		if (noRedsLeft()) {
 			for (int i = 1; i < 7; i++) {
-				if ((touchMask & 1 << i) != 0)
+				if ((onTableMask & 1 << i) != 0)
 					return i;
 			}
 			return 0;
@@ -637,7 +637,7 @@ public final class Board {
 	}
 
 	public final int legalBalls() {
-		return filterBallMask(touchMask);
+		return filterBallMask(onTableMask);
 	}
 
 	public static final boolean isFreePlacementMode() {
@@ -688,7 +688,7 @@ public final class Board {
 			pottedPocket = pocket;
 		if (firstPocketed == -1)
 			firstPocketed = pocket;
-		touchMask &= ~(1 << ball);
+		onTableMask &= ~(1 << ball);
 	}
 
 	public final void shootAtAngle(int angle, int power, int spinX, int spinY) {
@@ -715,7 +715,7 @@ public final class Board {
 		for (int i = 0; i < 8; i++)
 			scores[i] = startScore;
 		ShotInfo.updateFrameScores();
-		accumulatedFoul = 0;
+		currentBreak = 0;
 		frameCount = 0;
 		activePlayer = 1 - breakingPlayer;
 		if (cpuMode == 0)
@@ -760,7 +760,7 @@ public final class Board {
 
 	public final void handleWait(boolean immediate) {
 		if (minShotScore > 0) {
-			ShotInfo.recordShot(accumulatedFoul >= minShotScore ? 0 : 1);
+			ShotInfo.recordShot(currentBreak >= minShotScore ? 0 : 1);
 			return;
 		}
 		if (frameTimeLeft > 0)
@@ -809,7 +809,7 @@ public final class Board {
 		}
 		applyCollisions();
 		if (gameMode == 0)
-			view.setBounds(ballPos, pendingMask, touchMask);
+			view.setBounds(ballPos, pendingMask, onTableMask);
 		pendingMask = 0;
 		if (gameMode == 0) {
 			switch (shotResult) {
@@ -864,7 +864,7 @@ public final class Board {
 			if (!turnEndedFlag && !gameOver) {
 				if (!ShotInfo.hasPendingMessage()) {
 					int targets = legalBalls();
-					if ((ruleBall <= 0 || (targets & 1 << ruleBall) == 0) && accumulatedFoul > 1)
+					if ((ruleBall <= 0 || (targets & 1 << ruleBall) == 0) && currentBreak > 1)
 						randomInRange(0, 2);
 				}
 				if (GameMidlet.playState != 3) {
@@ -879,8 +879,8 @@ public final class Board {
 			if (shotResult == -6)
 				ShotInfo.requestState(6);
 			if (turnEndedFlag && !gameOver && activePlayer == 0 && state != 7) {
-				ShotInfo.maxCounter(0, 6, accumulatedFoul);
-				ShotInfo.updateBestBreak(accumulatedFoul);
+				ShotInfo.maxCounter(0, 6, currentBreak);
+				ShotInfo.updateBestBreak(currentBreak);
 			}
 		} else if (gameMode == 2) {
 			if (shotType == 0)
@@ -910,7 +910,7 @@ public final class Board {
 				ShotInfo.requestState(6);
 				break;
 			case 0:
-				if (accumulatedFoul > 0)
+				if (currentBreak > 0)
 					ShotInfo.requestState(6);
 				colourTurn = false;
 				break;
@@ -927,7 +927,7 @@ public final class Board {
 		} else if (gameMode == 3 || gameMode == 4) {
 			if (trainingState == 0) {
 				if (savedMask == 0) {
-					savedMask = touchMask;
+					savedMask = onTableMask;
 					savedTargetBall = contactBall;
 					savedFirst = firstPocketed;
 					if (gameMode == 4) {
@@ -955,7 +955,7 @@ public final class Board {
 	}
 
 	public final boolean isShotRepeat() {
-		sameLayoutFlag = savedMask == touchMask;
+		sameLayoutFlag = savedMask == onTableMask;
 		sameTargetFlag = checkCueLayoutFlag ? savedTargetBall == contactBall && savedFirst == firstPocketed : true;
 		if (sameLayoutFlag && sameTargetFlag && shotType != 2) {
 			if (gameMode == 4 && tolerance > 0) {
@@ -974,8 +974,8 @@ public final class Board {
 		else
 			winner = 5;
 		if (activePlayer == 0) {
-			ShotInfo.maxCounter(0, 6, accumulatedFoul);
-			ShotInfo.updateBestBreak(accumulatedFoul);
+			ShotInfo.maxCounter(0, 6, currentBreak);
+			ShotInfo.updateBestBreak(currentBreak);
 		}
 		ShotInfo.showResult(1, 0);
 		ShotInfo.recordShot(player == 0 ? 1 : 0);
@@ -991,7 +991,7 @@ public final class Board {
 		turnEndedFlag = false;
 		colourTurn = false;
 		frameCount = 0;
-		accumulatedFoul = 0;
+		currentBreak = 0;
 	}
 
 	public final boolean isCueBlocked() {
@@ -1031,7 +1031,7 @@ public final class Board {
 		switch (state) {
 		case 1: {
 			boolean cuePlacedNow = false;
-			if ((touchMask & 1) == 0) {
+			if ((onTableMask & 1) == 0) {
 				placeCueBall();
 				cuePlacedNow = true;
 			}
@@ -1099,7 +1099,7 @@ public final class Board {
 		}
 		stateTicks += delta;
 		if (frameTimeLeft >= 0 && state != 0 && state != 6 && state != 7 && state != 17 && state != 11
-				&& state != 12 && touchMask != 1) {
+				&& state != 12 && onTableMask != 1) {
 			frameTimeLeft = Fixed.max(frameTimeLeft - Application.frameMillis, 0);
 			if (frameTimeLeft == 0 && state != 5)
 				playTurn();
@@ -1151,7 +1151,7 @@ public final class Board {
 		shotType = 0;
 		shotResult = 0;
 		ShotInfo.lastShotState = serialize();
-		aiPlayer.plan(touchMask);
+		aiPlayer.plan(onTableMask);
 		if (aiPlayer.hasShot()) {
 			ShotPlan plan = aiPlayer.bestShot();
 			if (isSpecialBall(plan.ball) && !plan.isSafety()) {
@@ -1214,7 +1214,7 @@ public final class Board {
 				int[] ball = ballPos[i];
 				Vec.sub(tmpDir, ball, cue);
 				Vec.normalize(tmpDir, tmpDir);
-				if (findFirstBallOnRay(ballPos, cue, tmpDir, tmpHit, touchMask) == i)
+				if (findFirstBallOnRay(ballPos, cue, tmpDir, tmpHit, onTableMask) == i)
 					return true;
 				Vec.scale(tmpDir, tmpDir, TableLayout.LINE_WIDTH - 16384);
 				tmpLeft[0] = -tmpDir[1];
@@ -1222,14 +1222,14 @@ public final class Board {
 				Vec.add(tmpLeft, tmpLeft, ball);
 				Vec.sub(tmpLeft, tmpLeft, cue);
 				Vec.normalize(tmpLeft, tmpLeft);
-				if (findFirstBallOnRay(ballPos, cue, tmpLeft, tmpHit, touchMask) == i)
+				if (findFirstBallOnRay(ballPos, cue, tmpLeft, tmpHit, onTableMask) == i)
 					return true;
 				tmpRight[0] = tmpDir[1];
 				tmpRight[1] = -tmpDir[0];
 				Vec.add(tmpRight, tmpRight, ball);
 				Vec.sub(tmpRight, tmpRight, cue);
 				Vec.normalize(tmpRight, tmpRight);
-				if (findFirstBallOnRay(ballPos, cue, tmpRight, tmpHit, touchMask) == i)
+				if (findFirstBallOnRay(ballPos, cue, tmpRight, tmpHit, onTableMask) == i)
 					return true;
 			}
 		}
@@ -1330,7 +1330,7 @@ public final class Board {
 
 	public final void restoreSavedPositions() {
 		for (int i = 0; i < 22; i++) {
-			if ((dirtySaved & 1 << i) != 0 && (touchMask & 1 << i) != 0) {
+			if ((dirtySaved & 1 << i) != 0 && (onTableMask & 1 << i) != 0) {
 				int[] pos = ballPos[i];
 				int[] saved = tempPositions[i];
 				pos[0] = saved[0];
@@ -1495,10 +1495,10 @@ public final class Board {
 	public final void updateTouching() {
 		for (int i = 0; i < ballCount; i++) {
 			touchingMasks[i] = 0;
-			if ((touchMask & 1 << i) != 0) {
+			if ((onTableMask & 1 << i) != 0) {
 				int[] pos = ballPos[i];
 				for (int other = 0; other < ballCount; other++) {
-					if ((touchMask & 1 << other) != 0 && i != other && isTouching(pos, ballPos[other]))
+					if ((onTableMask & 1 << other) != 0 && i != other && isTouching(pos, ballPos[other]))
 						touchingMasks[i] |= 1 << other;
 				}
 			}
@@ -1511,7 +1511,7 @@ public final class Board {
 		do {
 			moved = false;
 			for (int i = 0; i < ballCount; i++) {
-				if ((touchMask & 1 << i) != 0 && skip != i) {
+				if ((onTableMask & 1 << i) != 0 && skip != i) {
 					Vec.sub(sepVec, point, ballPos[i]);
 					if (sepVec[0] > -16 && sepVec[0] < 16 && sepVec[1] > -16 && sepVec[1] < 16) {
 						sepVec[0] = randomInRange(-65536, 65536);
@@ -1531,10 +1531,10 @@ public final class Board {
 
 	public final void separateBalls() {
 		for (int i = 0; i < ballCount; i++) {
-			if ((touchMask & 1 << i) != 0) {
+			if ((onTableMask & 1 << i) != 0) {
 				int[] pos = ballPos[i];
 				for (int other = 0; other < ballCount; other++) {
-					if ((touchMask & 1 << other) != 0 && i != other) {
+					if ((onTableMask & 1 << other) != 0 && i != other) {
 						int[] otherPos = ballPos[other];
 						int dx = Fixed.abs(pos[0] - otherPos[0]);
 						int dy = Fixed.abs(pos[1] - otherPos[1]);
@@ -1588,7 +1588,7 @@ public final class Board {
 		int[] pos = ballPos[ball];
 		for (int other = 0; other < ballCount; other++) {
 			if ((ballContacts[ball] & 1 << other) != 0) {
-				if ((touchMask & 1 << other) != 0 && ball != other) {
+				if ((onTableMask & 1 << other) != 0 && ball != other) {
 					int[] otherPos = ballPos[other];
 					int dx = Fixed.abs(pos[0] - otherPos[0]);
 					int dy = Fixed.abs(pos[1] - otherPos[1]);
@@ -1692,7 +1692,7 @@ public final class Board {
 		boolean collided = false;
 		boolean railHit = false;
 		for (int i = 0; i < ballCount; i++) {
-			if ((touchMask & 1 << i) != 0) {
+			if ((onTableMask & 1 << i) != 0) {
 				int[] pos = ballPos[i];
 				int[] vel = ballVel[i];
 				int[] spin = ballSpin[i];
@@ -1776,7 +1776,7 @@ public final class Board {
 			best = Integer.MAX_VALUE;
 		for (int i = 0; i < ballCount; i++) {
 			int[] ball = ballPos[i];
-			if (i != skip && (touchMask & 1 << i) != 0 && ball[2] == TableLayout.HALF_LINE_WIDTH
+			if (i != skip && (onTableMask & 1 << i) != 0 && ball[2] == TableLayout.HALF_LINE_WIDTH
 					&& (ballContacts[i] & 1 << skip) == 0 && ball[0] > minX && ball[0] < maxX && ball[1] > minY
 					&& ball[1] < maxY) {
 				if (dirPending) {
@@ -1982,14 +1982,14 @@ public final class Board {
 		try {
 			restoreSavedPositions();
 			ballCount = dataIn.readInt();
-			touchMask = dataIn.readInt();
+			onTableMask = dataIn.readInt();
 			rebuildMask();
 			for (int i = 0; i < ballCount; i++) {
 				ballPos[i][0] = dataIn.readInt();
 				ballPos[i][1] = dataIn.readInt();
 				ballPos[i][2] = TableLayout.HALF_LINE_WIDTH;
 			}
-			view.setBounds(ballPos, touchMask, touchMask);
+			view.setBounds(ballPos, onTableMask, onTableMask);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -2060,7 +2060,7 @@ public final class Board {
 	public final void writeBalls(DataOutputStream dataOut) {
 		try {
 			dataOut.writeInt(ballCount);
-			dataOut.writeInt(touchMask);
+			dataOut.writeInt(onTableMask);
 			for (int i = 0; i < ballCount; i++) {
 				dataOut.writeInt(ballPos[i][0]);
 				dataOut.writeInt(ballPos[i][1]);

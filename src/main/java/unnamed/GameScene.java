@@ -38,7 +38,7 @@ public final class GameScene extends Scene {
 	private int tableBottom;
 
 	public final void advance(int dt16) {
-		if ((Board.movingMask & Board.touchMask & 1 << followBall) == 0)
+		if ((Board.movingMask & Board.onTableMask & 1 << followBall) == 0)
 			followBall = ShotInfo.board.pickBestBall();
 	}
 
@@ -103,9 +103,9 @@ public final class GameScene extends Scene {
 
 	// points the cue at the nearest ball on
 	private void aimAtNearest(Board board) {
-		int mask = board.getFilteredLive() & Board.touchMask & ~1;
+		int mask = board.getFilteredLive() & Board.onTableMask & ~1;
 		if (mask == 0)
-			mask = Board.touchMask & ~1;
+			mask = Board.onTableMask & ~1;
 		int best = Integer.MAX_VALUE;
 		for (int i = 1; i < Board.ballCount; i++) {
 			int d;
@@ -178,7 +178,7 @@ public final class GameScene extends Scene {
 				clampToD(cue);
 				if (isPressed(65536)) {
 					openMenu(board, 1);
-				} else if (isPressed(32784) && Board.findBallNear(Board.ballPos, cue, Board.touchMask, 1) == -1) {
+				} else if (isPressed(32784) && Board.findBallNear(Board.ballPos, cue, Board.onTableMask, 1) == -1) {
 					aimAtNearest(board);
 					board.changeState(2);
 				}
@@ -265,7 +265,7 @@ public final class GameScene extends Scene {
 		int[] cue = Board.ballPos[0];
 		aimDir[0] = -Fixed.sin(aimAngle);
 		aimDir[1] = Fixed.sin(aimAngle + 4194304);
-		aimBall = Board.findFirstBallOnRay(Board.ballPos, cue, aimDir, aimEnd, Board.touchMask);
+		aimBall = Board.findFirstBallOnRay(Board.ballPos, cue, aimDir, aimEnd, Board.onTableMask);
 		if (aimBall < 0) {
 			TableLayout.advanceToCushion(aimEnd, cue, aimDir);
 		} else {
@@ -402,7 +402,7 @@ public final class GameScene extends Scene {
 	private void paintBalls(Graphics g, int state) {
 		int d = Fixed.max(px(TableLayout.LINE_WIDTH + 32768), 4);
 		for (int i = 0; i < Board.ballCount; i++) {
-			if ((Board.touchMask & 1 << i) != 0) {
+			if ((Board.onTableMask & 1 << i) != 0) {
 				int[] pos = Board.ballPos[i];
 				int x = sx(pos[0]);
 				int y = sy(pos[1]);
@@ -412,7 +412,7 @@ public final class GameScene extends Scene {
 			}
 		}
 		if (state == 1 && Board.repositioningFlag && !Board.aiControlled) {
-			g.setColor(Board.findBallNear(Board.ballPos, Board.ballPos[0], Board.touchMask, 1) == -1 ? 0xFFFF00
+			g.setColor(Board.findBallNear(Board.ballPos, Board.ballPos[0], Board.onTableMask, 1) == -1 ? 0xFFFF00
 					: 0xFF0000);
 			circle(g, sx(Board.ballPos[0][0]), sy(Board.ballPos[0][1]), d + 4, false);
 		}
@@ -491,8 +491,8 @@ public final class GameScene extends Scene {
 		text(g, fit(name(1), (w >> 1) - 10), w - 8, 2, 2);
 		text(g, Board.scores[0] + " (" + ShotInfo.framesWon[0] + ")", 8, fh + 3, 0);
 		text(g, "(" + ShotInfo.framesWon[1] + ") " + Board.scores[1], w - 8, fh + 3, 2);
-		if (Board.accumulatedFoul > 0)
-			text(g, "BRK " + Board.accumulatedFoul, w >> 1, fh + 3, 1);
+		if (Board.currentBreak > 0)
+			text(g, "BRK " + Board.currentBreak, w >> 1, fh + 3, 1);
 		if ((state == 8 || state == 2 || state == 3 || state == 4) && board.canShowHint() && !Board.ballInHandFlag) {
 			String secs = "" + Fixed.max((Board.getShotTimeout() - Board.shotTimer + 999) / 1000, 0);
 			int sw = GameScreen.textFont.stringWidth(secs) + 4;

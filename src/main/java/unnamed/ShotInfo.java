@@ -64,7 +64,7 @@ public final class ShotInfo {
 
 	private static void enterState(int state) {
 		// a tied frame: the black goes back on its spot and the next player has the cue ball in hand
-		if (state == 1 && Board.tieBreakFlag && (Board.touchMask & 64) == 0) {
+		if (state == 1 && Board.tieBreakFlag && (Board.onTableMask & 64) == 0) {
 			board.placeCueBall();
 			board.respawnBall(6);
 			Board.repositioningFlag = true;

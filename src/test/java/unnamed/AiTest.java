@@ -19,14 +19,14 @@ public class AiTest {
 		board.reset();
 		Board.firstTurnFlag = false;
 		Board.repositioningFlag = false;
-		Board.touchMask = 1;
+		Board.onTableMask = 1;
 		return board;
 	}
 
 	private static void place(int ball, int x, int y) {
 		Board.ballPos[ball][0] = x * IN;
 		Board.ballPos[ball][1] = y * IN;
-		Board.touchMask |= 1 << ball;
+		Board.onTableMask |= 1 << ball;
 	}
 
 	private static void play(Board board) {
@@ -41,15 +41,15 @@ public class AiTest {
 		Board board = table();
 		place(0, 14, 44);
 		place(7, 28, 62);
-		Board.aiPlayer.plan(Board.touchMask);
+		Board.aiPlayer.plan(Board.onTableMask);
 		assertTrue(Board.aiPlayer.hasShot());
 		ShotPlan plan = Board.aiPlayer.bestShot();
 		assertEquals(7, plan.ball);
 		assertEquals(1, plan.pocket);
 		assertFalse(plan.isSafety());
 		play(board);
-		assertEquals("red potted", 0, Board.touchMask & 1 << 7);
-		assertEquals("cue ball still on the table", 1, Board.touchMask & 1);
+		assertEquals("red potted", 0, Board.onTableMask & 1 << 7);
+		assertEquals("cue ball still on the table", 1, Board.onTableMask & 1);
 	}
 
 	@Test
@@ -57,11 +57,11 @@ public class AiTest {
 		Board board = table();
 		place(0, 0, -60);
 		place(7, 0, 69);
-		Board.aiPlayer.plan(Board.touchMask);
+		Board.aiPlayer.plan(Board.onTableMask);
 		assertTrue(Board.aiPlayer.hasShot());
 		assertTrue(Board.aiPlayer.bestShot().isSafety());
 		play(board);
 		assertEquals("the red is hit first", 7, Board.contactBall);
-		assertEquals("cue ball still on the table", 1, Board.touchMask & 1);
+		assertEquals("cue ball still on the table", 1, Board.onTableMask & 1);
 	}
 }

@@ -74,9 +74,9 @@ public class GameAppTest {
 		Board.scores[1] = 9;
 		Board.activePlayer = 1;
 		Board.colourTurn = true;
-		Board.touchMask &= ~(1 << 8);
+		Board.onTableMask &= ~(1 << 8);
 		Board.ballPos[0][0] = 5 << 16;
-		int mask = Board.touchMask;
+		int mask = Board.onTableMask;
 		GameApp.saveGame(1);
 		assertTrue(GameApp.hasSavedGame(1));
 		assertFalse(GameApp.hasSavedGame(2));
@@ -94,7 +94,7 @@ public class GameAppTest {
 		assertEquals(9, Board.scores[1]);
 		assertEquals(1, Board.activePlayer);
 		assertTrue(Board.colourTurn);
-		assertEquals(mask, Board.touchMask);
+		assertEquals(mask, Board.onTableMask);
 		assertEquals(5 << 16, Board.ballPos[0][0]);
 		assertTrue(ShotInfo.canSave());
 

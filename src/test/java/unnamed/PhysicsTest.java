@@ -36,7 +36,7 @@ public class PhysicsTest {
 	private static void place(int ball, double x, double y) {
 		Board.ballPos[ball][0] = fx(x);
 		Board.ballPos[ball][1] = fx(y);
-		Board.touchMask |= 1 << ball;
+		Board.onTableMask |= 1 << ball;
 	}
 
 	@Test
@@ -53,13 +53,13 @@ public class PhysicsTest {
 
 	@Test
 	public void straightShotPotsTheRedInTheMiddlePocket() {
-		Board.touchMask = 0;
+		Board.onTableMask = 0;
 		place(0, 10, 0);
 		place(7, 25, 0);
 		play(new int[] { 65536, 0 }, 32768);
 		assertEquals(7, Board.contactBall);
 		assertEquals(1 << 7, Board.collisionMask);
-		assertEquals(1, Board.touchMask); // the red is down, the cue ball stays
+		assertEquals(1, Board.onTableMask); // the red is down, the cue ball stays
 		assertEquals(3, TableLayout.zoneOf(Board.ballPos[7])); // +x middle pocket
 		int score = Board.scores[Board.activePlayer];
 		board.applyScore();
@@ -68,7 +68,7 @@ public class PhysicsTest {
 
 	@Test
 	public void cueBallComesOffTheCushionMirrored() {
-		Board.touchMask = 0;
+		Board.onTableMask = 0;
 		place(0, 0, 0);
 		board.shoot(new int[] { fx(-0.6), fx(0.8) }, fx(0.3), 0, 0);
 		int[] vel = Board.ballVel[0];
@@ -83,7 +83,7 @@ public class PhysicsTest {
 		while (Board.movingMask != 0 && ++steps < 3000)
 			board.simulateStep(3276);
 		assertTrue(Board.ballPos[0][1] > fx(50));
-		assertEquals(1, Board.touchMask);
+		assertEquals(1, Board.onTableMask);
 	}
 
 	@Test

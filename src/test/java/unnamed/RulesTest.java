@@ -37,13 +37,13 @@ public class RulesTest {
 		Board.movingMask = 0;
 		Board.contactBall = contact;
 		Board.collisionMask = potted;
-		Board.touchMask &= ~potted;
+		Board.onTableMask &= ~potted;
 		b.playTurn();
 		flow();
 	}
 
 	private void endgame(int player, int score, int other) {
-		Board.touchMask = 1 | 64;
+		Board.onTableMask = 1 | 64;
 		Board.colourTurn = false;
 		Board.activePlayer = player;
 		Board.scores[player] = score;
@@ -60,7 +60,7 @@ public class RulesTest {
 		assertEquals(8, Board.scores[0]);
 		assertEquals(0, Board.scores[1]);
 		assertEquals(0, Board.activePlayer);
-		assertEquals("black re-spotted while reds remain", 64, Board.touchMask & 64);
+		assertEquals("black re-spotted while reds remain", 64, Board.onTableMask & 64);
 		assertEquals("shots played", 2, ShotInfo.scores[0][0]);
 		assertTrue("the lifetime row counts too", ShotInfo.scores[2][1] >= 2);
 	}
@@ -75,14 +75,14 @@ public class RulesTest {
 		assertEquals(4, Board.scores[0]);
 		assertEquals(0, Board.activePlayer);
 		assertTrue("ball in hand", Board.repositioningFlag);
-		assertEquals(1, Board.touchMask & 1);
+		assertEquals(1, Board.onTableMask & 1);
 	}
 
 	// pink and black left, the frame out of reach: the player pots the pink, then lets the shot clock run out
 	@Test
 	public void timeFoulIsFiveAndJudgedWithoutTheLastShotsPots() {
 		endgame(0, 0, 30);
-		Board.touchMask |= 32;
+		Board.onTableMask |= 32;
 		shot(5, 32);
 		assertEquals(6, Board.scores[0]);
 		assertEquals(8, b.state);
@@ -102,7 +102,7 @@ public class RulesTest {
 		Board.ballPos[7][0] = blackSpot[0];
 		Board.ballPos[7][1] = blackSpot[1];
 		shot(5, 32 | 64);
-		assertEquals(96, Board.touchMask & 96);
+		assertEquals(96, Board.onTableMask & 96);
 		assertTrue(Vec.distance(Board.ballPos[5], Board.ballPos[6]) >= TableLayout.LINE_WIDTH);
 	}
 
@@ -115,7 +115,7 @@ public class RulesTest {
 		assertEquals(-1, ShotInfo.matchWinner);
 		assertFalse("the next frame has begun", Board.gameOver);
 		assertEquals(0, Board.scores[1]);
-		assertEquals(Board.ballCount - 1, Integer.bitCount(Board.touchMask & ~1));
+		assertEquals(Board.ballCount - 1, Integer.bitCount(Board.onTableMask & ~1));
 	}
 
 	@Test
@@ -123,7 +123,7 @@ public class RulesTest {
 		endgame(0, 3, 10);
 		shot(6, 64);
 		assertFalse(Board.gameOver);
-		assertEquals(64, Board.touchMask & 64);
+		assertEquals(64, Board.onTableMask & 64);
 		assertArrayEquals(Board.getSpawnPos(6), new int[] { Board.ballPos[6][0], Board.ballPos[6][1] });
 		assertEquals(1, Board.activePlayer);
 		assertTrue(Board.repositioningFlag);
