@@ -51,7 +51,7 @@ public final class Board {
 	public static int gameMode = 0;
 	public static int modeOption = 0;
 	public static int aiLevel = 0;
-	public static int lastScore = 0;
+	public static int playerPortrait = 0;
 	public static int activePlayer = 0;
 	public static int targetBall = -1;
 	public static int targetPocket = -1;
@@ -550,8 +550,8 @@ public final class Board {
 		}
 	}
 
-	public final int applyDifficulty() {
-		switch (ShotInfo.selectedBall) {
+	public final int applyGameType() {
+		switch (ShotInfo.gameType) {
 		case 0:
 			ballCount = 13;
 			break;
@@ -711,7 +711,7 @@ public final class Board {
 	}
 
 	public final void reset() {
-		int startScore = applyDifficulty();
+		int startScore = applyGameType();
 		for (int i = 0; i < 8; i++)
 			scores[i] = startScore;
 		ShotInfo.updateFrameScores();
@@ -2001,7 +2001,7 @@ public final class Board {
 			scores[0] = dataIn.readInt();
 			scores[1] = dataIn.readInt();
 			targetBall = dataIn.readInt();
-			ShotInfo.selectedBall = dataIn.readInt();
+			ShotInfo.gameType = dataIn.readInt();
 			playerScores[0] = dataIn.readInt();
 			playerScores[1] = dataIn.readInt();
 			savedFlag = dataIn.readBoolean();
@@ -2028,7 +2028,7 @@ public final class Board {
 			dataOut.writeInt(scores[0]);
 			dataOut.writeInt(scores[1]);
 			dataOut.writeInt(targetBall);
-			dataOut.writeInt(ShotInfo.selectedBall);
+			dataOut.writeInt(ShotInfo.gameType);
 			dataOut.writeInt(playerScores[0]);
 			dataOut.writeInt(playerScores[1]);
 			dataOut.writeBoolean(ballInHandFlag);

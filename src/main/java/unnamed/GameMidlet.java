@@ -475,7 +475,7 @@ public final class GameMidlet extends GameScreen {
         }
 
         ShotInfo.resetGame();
-        ShotInfo.setCueMode(ShotInfo.selectedBall);
+        ShotInfo.setGameType(ShotInfo.gameType);
         ShotInfo.clearScores(1);
         ShotInfo.clearScores(0);
         GameApp.setState(2);
@@ -841,9 +841,9 @@ public final class GameMidlet extends GameScreen {
 
     public final void startPracticeGame() {
         Board.cpuMode = 0;
-        ShotInfo.selectedBall = 2;
+        ShotInfo.gameType = 2;
         Board.gameMode = 1;
-        Board.lastScore = 12;
+        Board.playerPortrait = 12;
         playState = 2;
         selectedGame = MENUCHOSE_PRACTICE;
         if (GameApp.hasSavedGame(selectedGame)) {
@@ -962,7 +962,7 @@ public final class GameMidlet extends GameScreen {
 
             if (i != 3) {
                 Board.gameMode = 0;
-                ShotInfo.selectedBall = i;
+                ShotInfo.gameType = i;
                 pushScene(saveScreen, true);
             }
         }

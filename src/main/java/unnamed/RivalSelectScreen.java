@@ -306,7 +306,7 @@ public final class RivalSelectScreen extends MenuList
 			return;
 		portraitSheet.lock();
 		
-		final int playerFrame = Board.lastScore, rivalFrame = Board.aiLevel;
+		final int playerFrame = Board.playerPortrait, rivalFrame = Board.aiLevel;
 		
 		portraitImage.copyFrame( portraitSheet, playerFrame,	0 );
 		portraitImage.copyFrame( portraitSheet, rivalFrame,	1 );
@@ -318,7 +318,7 @@ public final class RivalSelectScreen extends MenuList
 	public final void confirmSelection()
 	{
 		final int rivalIdx = rivalOrder[ selectedIndex ];
-		Board.lastScore = 0;
+		Board.playerPortrait = 0;
 		Board.setAiLevel( rivalIdx );
 		updatePortraits();
 		GameMidlet.instance.startNewGame();

@@ -13,7 +13,7 @@ public final class ShotInfo {
 	public static int cuePower = 0;
 	public static int cueSpinX = 0;
 	public static int cueSpinY = 0;
-	public static int selectedBall = 0;
+	public static int gameType = 0;
 	public static byte[] lastShotState;
 	public static boolean manualAim = false;
 	public static boolean demoMode = false;
@@ -117,8 +117,8 @@ public final class ShotInfo {
 		bestOf = frames;
 	}
 
-	public static final void setCueMode(int gameType) {
-		selectedBall = gameType;
+	public static final void setGameType(int type) {
+		gameType = type;
 	}
 
 	public static final String setupLabel(int group, int i) {

@@ -12,7 +12,7 @@ public class AiTest {
 	private static Board table() {
 		Board.cpuMode = 1;
 		Board.gameMode = 0;
-		ShotInfo.selectedBall = 0;
+		ShotInfo.gameType = 0;
 		Board board = new Board();
 		Board.random.setSeed(7);
 		Board.setAiLevel(0);

@@ -60,7 +60,7 @@ public class GameAppTest {
 		Board.cpuMode = 1;
 		Board.gameMode = 0;
 		Board.difficulty = difficulty;
-		ShotInfo.selectedBall = reds;
+		ShotInfo.gameType = reds;
 		ShotInfo.resetGame();
 		ShotInfo.setFramesToWin(bestOf);
 	}
@@ -85,7 +85,7 @@ public class GameAppTest {
 		Board.scores[0] = 0;
 		GameApp.loadSavedGame(1);
 		assertEquals(2, Board.difficulty);
-		assertEquals(1, ShotInfo.selectedBall);
+		assertEquals(1, ShotInfo.gameType);
 		assertEquals(17, Board.ballCount);
 		assertEquals(3, ShotInfo.bestOf);
 		assertEquals(1, ShotInfo.framesWon[0]);

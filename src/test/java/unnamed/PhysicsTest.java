@@ -18,8 +18,8 @@ public class PhysicsTest {
 	public void setUpFrame() {
 		board = new Board();
 		Board.gameMode = 0;
-		ShotInfo.selectedBall = 2; // full frame, 15 reds
-		board.applyDifficulty();
+		ShotInfo.gameType = 2; // full frame, 15 reds
+		board.applyGameType();
 		board.resetBalls();
 	}
 

@@ -15,7 +15,7 @@ public class RulesTest {
 	public void setUp() {
 		Board.gameMode = 0;
 		Board.cpuMode = 0;
-		ShotInfo.selectedBall = 0;
+		ShotInfo.gameType = 0;
 		ShotInfo.setFramesToWin(3);
 		ShotInfo.resetGame();
 		b = ShotInfo.board;

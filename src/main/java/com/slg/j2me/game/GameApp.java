@@ -154,8 +154,8 @@ public class GameApp extends Application implements Runnable {
 			out.writeInt(Board.difficulty);
 			out.writeInt(Board.timeLimitSetting);
 			out.writeInt(Board.aiLevel);
-			out.writeInt(Board.lastScore);
-			out.writeInt(ShotInfo.selectedBall);
+			out.writeInt(Board.playerPortrait);
+			out.writeInt(ShotInfo.gameType);
 			out.writeInt(ShotInfo.bestOf);
 			out.writeInt(ShotInfo.framesWon[0]);
 			out.writeInt(ShotInfo.framesWon[1]);
@@ -183,13 +183,13 @@ public class GameApp extends Application implements Runnable {
 			Board.difficulty = in.readInt();
 			Board.timeLimitSetting = in.readInt();
 			Board.setAiLevel(in.readInt());
-			Board.lastScore = in.readInt();
-			ShotInfo.selectedBall = in.readInt();
+			Board.playerPortrait = in.readInt();
+			ShotInfo.gameType = in.readInt();
 			int bestOf = in.readInt();
 			int won0 = in.readInt();
 			int won1 = in.readInt();
 			ShotInfo.resetGame();
-			ShotInfo.setCueMode(ShotInfo.selectedBall);
+			ShotInfo.setGameType(ShotInfo.gameType);
 			ShotInfo.setFramesToWin(bestOf);
 			ShotInfo.framesWon[0] = won0;
 			ShotInfo.framesWon[1] = won1;
