@@ -69,7 +69,7 @@ public final class AiPlayer {
 		planCount = 0;
 		best = null;
 		tableMask = ballMask;
-		view.setBounds(Board.ballPos, ballMask, ballMask);
+		view.updatePositions(Board.ballPos, ballMask, ballMask);
 		onMask = board.filterBallMask(ballMask) & ballMask & ~1;
 		int places = Board.repositioningFlag ? 1 + 3 * (12 / spread + 1) : 1;
 		for (int k = 0; k < places; k++) {

@@ -314,7 +314,7 @@ public final class Board {
 		rebuildMask();
 		frameCount = 0;
 		if (gameMode == 0)
-			view.setBounds(ballPos, allBallsMask, onTableMask);
+			view.updatePositions(ballPos, allBallsMask, onTableMask);
 	}
 
 	public final void rebuildMask() {
@@ -809,7 +809,7 @@ public final class Board {
 		}
 		applyCollisions();
 		if (gameMode == 0)
-			view.setBounds(ballPos, pendingMask, onTableMask);
+			view.updatePositions(ballPos, pendingMask, onTableMask);
 		pendingMask = 0;
 		if (gameMode == 0) {
 			switch (shotResult) {
@@ -1615,8 +1615,8 @@ public final class Board {
 			if (Fixed.abs(pos[0]) > TableLayout.X_LIMIT || Fixed.abs(pos[1]) > TableLayout.Y_LIMIT)
 				return true;
 			for (int i = 0; i < 6; i++) {
-				Vec.sub(pocketDelta, TableLayout.SPOT_POSITIONS[i], pos);
-				int radius = TableLayout.SPOT_POSITIONS[i][2];
+				Vec.sub(pocketDelta, TableLayout.POCKET_CENTRES[i], pos);
+				int radius = TableLayout.POCKET_CENTRES[i][2];
 				if (Vec.normalize(pocketDelta, pocketDelta) < radius)
 					return true;
 			}
@@ -1629,7 +1629,7 @@ public final class Board {
 		int best = 16777216;
 		int nearest = -1;
 		for (int i = 0; i < 6; i++) {
-			Vec.sub(pocketDelta, TableLayout.SPOT_POSITIONS[i], pos);
+			Vec.sub(pocketDelta, TableLayout.POCKET_CENTRES[i], pos);
 			int dx = Fixed.abs(pocketDelta[0]);
 			int dy = Fixed.abs(pocketDelta[1]);
 			int dist;
@@ -1643,8 +1643,8 @@ public final class Board {
 			pos[1] = Fixed.clamp(pos[1], -TableLayout.Y_LIMIT, TableLayout.Y_LIMIT);
 			return;
 		}
-		int radius = TableLayout.SPOT_POSITIONS[nearest][2];
-		Vec.sub(pocketDelta, TableLayout.SPOT_POSITIONS[nearest], pos);
+		int radius = TableLayout.POCKET_CENTRES[nearest][2];
+		Vec.sub(pocketDelta, TableLayout.POCKET_CENTRES[nearest], pos);
 		int dist;
 		if ((dist = Vec.normalize(pocketDelta, pocketDelta)) > radius - TableLayout.HALF_LINE_WIDTH) {
 			int push = dist - radius + TableLayout.HALF_LINE_WIDTH;
@@ -1657,8 +1657,8 @@ public final class Board {
 		int[] vel = ballVel[ball];
 		if (Fixed.abs(pos[0]) <= TableLayout.X_LIMIT && Fixed.abs(pos[1]) <= TableLayout.Y_LIMIT) {
 			for (int i = 0; i < 6; i++) {
-				Vec.sub(pocketDelta, TableLayout.SPOT_POSITIONS[i], pos);
-				int reach = TableLayout.SPOT_POSITIONS[i][2] + 32768;
+				Vec.sub(pocketDelta, TableLayout.POCKET_CENTRES[i], pos);
+				int reach = TableLayout.POCKET_CENTRES[i][2] + 32768;
 				int dx = Fixed.abs(pocketDelta[0]);
 				int dy = Fixed.abs(pocketDelta[1]);
 				int dist;
@@ -1989,7 +1989,7 @@ public final class Board {
 				ballPos[i][1] = dataIn.readInt();
 				ballPos[i][2] = TableLayout.HALF_LINE_WIDTH;
 			}
-			view.setBounds(ballPos, onTableMask, onTableMask);
+			view.updatePositions(ballPos, onTableMask, onTableMask);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}

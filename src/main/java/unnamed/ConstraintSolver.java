@@ -22,7 +22,7 @@ public final class ConstraintSolver {
 
     public int[] blockers = new int[22];
 
-    public final void setBounds(int[][] balls, int movedMask, int liveMask) {
+    public final void updatePositions(int[][] balls, int movedMask, int liveMask) {
         int ball = -1;
         while (true) {
             ball = Fixed.nextBit(movedMask, ball);
@@ -60,7 +60,7 @@ public final class ConstraintSolver {
         }
     }
 
-    public final void copyBounds(int[][] balls) {
+    public final void copyPositions(int[][] balls) {
         for (int i = 0; i < balls.length; i++) {
             this.positions[i][0] = balls[i][0];
             this.positions[i][1] = balls[i][1];
@@ -162,7 +162,7 @@ public final class ConstraintSolver {
         this.pocketFlags[ball] = 0;
         int[] pos = this.positions[ball];
         for (int pocket = 0; pocket < 6; pocket++) {
-            int[] mouth = TableLayout.SPOT_POSITIONS[pocket];
+            int[] mouth = TableLayout.POCKET_CENTRES[pocket];
             int distance = Vec.distance(pos, mouth);
             if (distance <= (pocket == 2 || pocket == 3 ? 5505024 : 6291456)) {
                 Vec.sub(dirVec, pos, mouth);
@@ -207,7 +207,7 @@ public final class ConstraintSolver {
     }
 
     public final void aimPoint(int[] out, int ball, int pocket, int diameters) {
-        Vec.sub(out, this.positions[ball], TableLayout.SPOT_POSITIONS[pocket]);
+        Vec.sub(out, this.positions[ball], TableLayout.POCKET_CENTRES[pocket]);
         Vec.normalize(out, out);
         Vec.addScaled(out, this.positions[ball], out, TableLayout.LINE_WIDTH * diameters);
     }

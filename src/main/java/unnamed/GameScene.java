@@ -388,7 +388,7 @@ public final class GameScene extends Scene {
 		g.fillRect(sx(-hw + m), sy(hl - m), sx(hw - m) - sx(-hw + m), sy(-hl + m) - sy(hl - m));
 		g.setColor(0x000000);
 		for (int i = 0; i < 6; i++) {
-			int[] pocket = TableLayout.SPOT_POSITIONS[i];
+			int[] pocket = TableLayout.POCKET_CENTRES[i];
 			circle(g, sx(pocket[0]), sy(pocket[1]), px(pocket[2] << 1), true);
 		}
 		int[] brown = Board.spawnOffsets[3];

@@ -74,7 +74,7 @@ public final class TableLayout {
         { -65536, 0 }
     };
 
-    public static final int[][] SPOT_POSITIONS = {
+    public static final int[][] POCKET_CENTRES = {
         { -X_LIMIT,     Y_LIMIT, MID_OFFSET },
         {  X_LIMIT,     Y_LIMIT, MID_OFFSET },
         { -X_LIMIT_EXT, 0,       MID_OFFSET },
@@ -162,12 +162,12 @@ public final class TableLayout {
     };
 
     public static final int[][] POCKET_DATA = {
-        { SPOT_POSITIONS[0][0], SPOT_POSITIONS[0][1], 0 },
-        { SPOT_POSITIONS[1][0], SPOT_POSITIONS[1][1], 0 },
-        { SPOT_POSITIONS[2][0], SPOT_POSITIONS[2][1], 0 },
-        { SPOT_POSITIONS[3][0], SPOT_POSITIONS[3][1], 0 },
-        { SPOT_POSITIONS[4][0], SPOT_POSITIONS[4][1], 0 },
-        { SPOT_POSITIONS[5][0], SPOT_POSITIONS[5][1], 0 }
+        { POCKET_CENTRES[0][0], POCKET_CENTRES[0][1], 0 },
+        { POCKET_CENTRES[1][0], POCKET_CENTRES[1][1], 0 },
+        { POCKET_CENTRES[2][0], POCKET_CENTRES[2][1], 0 },
+        { POCKET_CENTRES[3][0], POCKET_CENTRES[3][1], 0 },
+        { POCKET_CENTRES[4][0], POCKET_CENTRES[4][1], 0 },
+        { POCKET_CENTRES[5][0], POCKET_CENTRES[5][1], 0 }
     };
 
     public static final int[] ZONE_FLAGS = {
