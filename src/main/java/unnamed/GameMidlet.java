@@ -39,7 +39,7 @@ public final class GameMidlet extends GameScreen {
     public static boolean messageActive;
     public static boolean levelsLocked;
     public static MenuList menuScreen;
-    public MenuItem menuCursor;
+    public MenuItem softKeyRow;
     public static RivalSelectScreen rivalScreen;
     public static NameEntryScreen saveScreen;
     public static ItemPage mainMenu;
@@ -517,15 +517,15 @@ public final class GameMidlet extends GameScreen {
         Application.freeMemory();
 
         titleSprite = new AnimatedPortrait(titleImage, 0);
-        menuCursor = new MenuItem();
-        menuCursor.bounds.height = Fixed.sum(textFont.lineHeight(), iconSet.frameHeight(2));
+        softKeyRow = new MenuItem();
+        softKeyRow.bounds.height = Fixed.sum(textFont.lineHeight(), iconSet.frameHeight(2));
         menuScreen.owner = this;
         menuScreen.setRow(0, 1, -1, 0);
         menuScreen.setRow(1, 1, 1, 0);
         menuScreen.setRow(2, 1, 6, 0);
         menuScreen.setRow(3, 1, -1, 0);
         menuScreen.place(0, 0, titleSprite, 1, 3);
-        menuScreen.place(3, 0, menuCursor, 1, 0);
+        menuScreen.place(3, 0, softKeyRow, 1, 0);
 
         try {
             rivalScreen = new RivalSelectScreen();
@@ -1125,9 +1125,9 @@ public final class GameMidlet extends GameScreen {
             case 23: {
                 GameApp.setState(2);
                 if (Board.cpuMode == 0) {
-                    ShotInfo.gameState.announceResult(Board.activePlayer);
+                    ShotInfo.gameScene.announceResult(Board.activePlayer);
                 } else {
-                    ShotInfo.gameState.announceResult(0);
+                    ShotInfo.gameScene.announceResult(0);
                 }
                 ShotInfo.menuShowing = false;
                 selectGameForPlayState();
@@ -1249,7 +1249,7 @@ public final class GameMidlet extends GameScreen {
 
     public final void paintButtons(Graphics g) {
         int icon = -1;
-        short buttonY = menuCursor.bounds.y;
+        short buttonY = softKeyRow.bounds.y;
 
         if (currentScene != null && currentScene instanceof ItemPage) {
             ItemPage itemPage = (ItemPage) currentScene;

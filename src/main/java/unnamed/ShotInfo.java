@@ -7,7 +7,7 @@ package unnamed;
  * 6 highest break (player 1 only).
  */
 public final class ShotInfo {
-	public static GameScene gameState;
+	public static GameScene gameScene;
 	public static boolean needsRedraw = true;
 	public static int[] cueVector = new int[2];
 	public static int cuePower = 0;
@@ -97,8 +97,8 @@ public final class ShotInfo {
 					GameMidlet.instance.recordScore(NameEntryScreen.playerNames[p], matchPoints[p], matchShots[p]);
 			}
 		}
-		if (gameState != null)
-			gameState.announceResult(winner);
+		if (gameScene != null)
+			gameScene.announceResult(winner);
 	}
 
 	public static final void resetGame() {

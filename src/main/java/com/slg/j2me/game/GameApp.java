@@ -46,7 +46,7 @@ public class GameApp extends Application implements Runnable {
 		game.initResources();
 		loadSettings();
 		gameScene = new GameScene();
-		ShotInfo.gameState = gameScene;
+		ShotInfo.gameScene = gameScene;
 		state = 0;
 		game.showTitle();
 		running = true;
