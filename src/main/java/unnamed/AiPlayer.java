@@ -177,7 +177,7 @@ public final class AiPlayer {
 		int ballSpeed = speedFor(potDist + POT_MARGIN, false);
 		int contactSpeed = Fixed.div(ballSpeed, Fixed.max(cut, 16384));
 		int start = speedFor(cueDist + rollRun(contactSpeed), false);
-		set(plan, ball, pocket, risk, Fixed.div(start + start / 16, Physics.accelCap), 0);
+		set(plan, ball, pocket, risk, Fixed.div(start + start / 16, Physics.maxCueSpeed), 0);
 		// a nearly straight pot is screwed back so that the cue ball does not follow the ball in
 		if (cut > 63000)
 			plan.spinY = -45875;
@@ -200,10 +200,10 @@ public final class AiPlayer {
 	// the least speed at which a ball, struck without spin (or rolling), runs dist
 	private static int speedFor(int dist, boolean rolling) {
 		int lo = 0;
-		int hi = Physics.accelCap;
+		int hi = Physics.maxCueSpeed;
 		while (hi - lo > 256) {
 			int mid = (lo + hi) >>> 1;
-			if (Physics.computeAdvance(mid, rolling ? Physics.computeLimit(mid) : 0) < dist)
+			if (Physics.stopDistance(mid, rolling ? Physics.rollingSpin(mid) : 0) < dist)
 				lo = mid;
 			else
 				hi = mid;
@@ -213,7 +213,7 @@ public final class AiPlayer {
 
 	// the run left to a ball that runs from speed rolling
 	private static int rollRun(int speed) {
-		return Physics.computeAdvance(speed, Physics.computeLimit(speed));
+		return Physics.stopDistance(speed, Physics.rollingSpin(speed));
 	}
 
 	// a thin or a half-ball contact on each ball on, at three strengths; kept if it leaves the opponent the hardest pot
@@ -248,7 +248,7 @@ public final class AiPlayer {
 		if (sin < 16384)
 			return;
 		int toContact = Vec.distance(cue, hit);
-		int contactSpeed = Fixed.div(speedFor(run, true), Fixed.mul(sin, Physics.maxSpeedRate));
+		int contactSpeed = Fixed.div(speedFor(run, true), Fixed.mul(sin, Physics.ballRestitution));
 		int start = speedFor(toContact + rollRun(contactSpeed), false);
 		safeAim[0] = ghost[0];
 		safeAim[1] = ghost[1];
@@ -263,11 +263,11 @@ public final class AiPlayer {
 		inOff |= roll(endPos, endDir, run);
 		ballEnd[0] = pos[0];
 		ballEnd[1] = pos[1];
-		roll(ballEnd, potDir, Physics.computeAdvance(Fixed.mul(contactSpeed, cos), 0));
+		roll(ballEnd, potDir, Physics.stopDistance(Fixed.mul(contactSpeed, cos), 0));
 		int score = inOff ? leftRisk(ball) - 50 : leftRisk(ball);
 		if (score > safetyScore) {
 			safetyScore = score;
-			set(safety, ball, -1, 10 + (toContact >> 19), Fixed.div(start, Physics.accelCap), ShotPlan.SAFETY);
+			set(safety, ball, -1, 10 + (toContact >> 19), Fixed.div(start, Physics.maxCueSpeed), ShotPlan.SAFETY);
 			safety.target[0] = safeAim[0];
 			safety.target[1] = safeAim[1];
 		}
@@ -351,7 +351,7 @@ public final class AiPlayer {
 				boolean clear = Board.findFirstBallOnRay(view.positions, cushion, endDir, hit, tableMask) == ball;
 				if (clear || best == null) {
 					set(safety, ball, -1, clear ? 40 : 80,
-							Fixed.div(speedFor(length * 2 + POT_MARGIN, false), Physics.accelCap), ShotPlan.SAFETY);
+							Fixed.div(speedFor(length * 2 + POT_MARGIN, false), Physics.maxCueSpeed), ShotPlan.SAFETY);
 					best = safety;
 				}
 				if (clear) {

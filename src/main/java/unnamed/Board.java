@@ -1237,7 +1237,7 @@ public final class Board {
 	}
 
 	public final void initBall(int[] dir, int power, int spinX, int spinY) {
-		int speed = Fixed.mul(power, Physics.accelCap);
+		int speed = Fixed.mul(power, Physics.maxCueSpeed);
 		int sideSpin = Fixed.mul(spinX, power);
 		int topSpin = Fixed.mul(spinY, power);
 		ballDir[0][0] = ballVel[0][0] = dir[0];
@@ -1245,8 +1245,8 @@ public final class Board {
 		ballVel[0][2] = 0;
 		ballVel[0][0] = Fixed.mul(ballVel[0][0], speed);
 		ballVel[0][1] = Fixed.mul(ballVel[0][1], speed);
-		ballSpin[0][0] = Fixed.mul(-sideSpin, Physics.speedCap);
-		ballSpin[0][1] = Fixed.mul(topSpin, Physics.speedCap);
+		ballSpin[0][0] = Fixed.mul(-sideSpin, Physics.maxSpin);
+		ballSpin[0][1] = Fixed.mul(topSpin, Physics.maxSpin);
 		shotOrigin[0] = ballPos[0][0];
 		shotOrigin[1] = ballPos[0][1];
 		contactBall = 0;
@@ -1373,25 +1373,25 @@ public final class Board {
 			Vec.scale(vel, vel, velocityDamping);
 		if (speed == 0)
 			return -2;
-		int distance = Physics.computeAdvance(speed, spin[1]);
-		int time = Physics.computeRetreat(speed, spin[1]);
+		int distance = Physics.stopDistance(speed, spin[1]);
+		int time = Physics.stopTime(speed, spin[1]);
 		int result = -2;
 		// still sliding: advance only until the ball starts rolling
 		if (Fixed.abs(alignment) < alignThreshold) {
-			time = Fixed.min(8192, Physics.computeDelta(speed, spin[1]));
+			time = Fixed.min(8192, Physics.slideTime(speed, spin[1]));
 			result = -3;
-			int friction = Fixed.mul(Physics.maxSpeed, time);
-			int spinDiff = spin[1] - Physics.computeLimit(speed);
+			int friction = Fixed.mul(Physics.slideFriction, time);
+			int spinDiff = spin[1] - Physics.rollingSpin(speed);
 			int sign = spinDiff > 0 ? 1 : spinDiff < 0 ? -1 : 0;
 			Vec.addScaled(vel, vel, ballDir[ball], friction * sign);
 			int newSpeed = Vec.normalize(traceNewDir, vel);
 			distance = Fixed.min(distance, Fixed.mulPrecise(time, (speed + newSpeed) / 2));
-			spin[1] = Physics.reduceWithRate(spin[1], speed, time, Physics.maxSpeed);
-			spin[0] = Physics.clampStep(spin[0], time, Physics.steerLimit);
+			spin[1] = Physics.reduceWithRate(spin[1], speed, time, Physics.slideFriction);
+			spin[0] = Physics.clampStep(spin[0], time, Physics.sideSpinDecay);
 			if (Vec.dot(traceDir, traceNewDir) < 0) {
 				spin[1] = -spin[1];
 			} else {
-				int rolling = Physics.computeLimit(newSpeed);
+				int rolling = Physics.rollingSpin(newSpeed);
 				if (sign != (spin[1] - rolling > 0 ? 1 : spin[1] - rolling < 0 ? -1 : 0)) {
 					Vec.normalize(ballDir[ball], vel);
 					spin[1] = rolling;
@@ -1667,7 +1667,7 @@ public final class Board {
 						if (dist < reach - TableLayout.HALF_LINE_WIDTH) {
 							dropIntoPocket(ball);
 						} else {
-							int pull = Fixed.mul(Physics.gravityRate, dt);
+							int pull = Fixed.mul(Physics.pocketPull, dt);
 							Vec.addScaled(vel, vel, pocketDelta, pull);
 						}
 					} else {
@@ -1824,7 +1824,7 @@ public final class Board {
 			if (count == 1) {
 				for (int i = 0; i < ballCount; i++) {
 					if ((group & 1 << i) != 0) {
-						Physics.applyCorrection(ballVel[target], ballVel[i], ballPos[target], ballPos[i], ballSpin[target][1]);
+						Physics.collide(ballVel[target], ballVel[i], ballPos[target], ballPos[i], ballSpin[target][1]);
 						touchingMasks[target] &= ~(1 << i);
 						touchingMasks[i] &= ~(1 << target);
 					}
@@ -1839,7 +1839,7 @@ public final class Board {
 					partVel[0] = sharedVel[0];
 					partVel[1] = sharedVel[1];
 					partVel[2] = sharedVel[2];
-					Physics.applyCorrection(partVel, ballVel[i], ballPos[target], ballPos[i], ballSpin[target][1]);
+					Physics.collide(partVel, ballVel[i], ballPos[target], ballPos[i], ballSpin[target][1]);
 					Vec.sub(velDelta, partVel, sharedVel);
 					Vec.add(ballVel[target], ballVel[target], velDelta);
 					touchingMasks[target] &= ~(1 << i);
@@ -1850,8 +1850,8 @@ public final class Board {
 	}
 
 	public final void bounceBalls(int first, int second) {
-		Physics.applyCorrection(ballVel[first], ballVel[second], ballPos[first], ballPos[second], ballSpin[first][1]);
-		Vec.scale3(ballVel[first], ballVel[first], Physics.maxSpeedRate);
+		Physics.collide(ballVel[first], ballVel[second], ballPos[first], ballPos[second], ballSpin[first][1]);
+		Vec.scale3(ballVel[first], ballVel[first], Physics.ballRestitution);
 		if (touchingMasks[second] != 0) {
 			try {
 				spreadCollision(first, second);
@@ -1859,7 +1859,7 @@ public final class Board {
 				e.printStackTrace();
 			}
 		}
-		Physics.rotateBasis(ballSpin[first], ballSpin[second]);
+		Physics.exchangeSpin(ballSpin[first], ballSpin[second]);
 		ballContacts[first] |= 1 << second;
 		ballContacts[second] |= 1 << first;
 		rollingMask &= ~(1 << second | 1 << first);
@@ -1901,7 +1901,7 @@ public final class Board {
 	}
 
 	private int ballInterest(int ball) {
-		int score = Fixed.mul(Fixed.div(Vec.length(ballVel[ball]), Physics.accelCap), 196608);
+		int score = Fixed.mul(Fixed.div(Vec.length(ballVel[ball]), Physics.maxCueSpeed), 196608);
 		if (ball == lastHitBall)
 			score += 327680;
 		if (findPocketFor(ball, 327680) != -1)

@@ -2,24 +2,24 @@ package unnamed;
 
 public final class Physics {
 	public static final int minSpeedRate = Fixed.parse("0.75");
-	public static final int maxSpeedRate = Fixed.parse("0.95");
+	public static final int ballRestitution = Fixed.parse("0.95");
 
-	public static final int maxSpeed = Fixed.parse("48.0");
+	public static final int slideFriction = Fixed.parse("48.0");
 
-	public static final int brakeLimit = maxSpeed * 5;
-	public static final int brakeFactor = Fixed.div(0x10000, maxSpeed);
+	public static final int brakeLimit = slideFriction * 5;
+	public static final int brakeFactor = Fixed.div(0x10000, slideFriction);
 
 	public static final int turnRate = Fixed.parse("5.5");
 	public static final int turnFactor = Fixed.div(0x10000, Physics.turnRate);
 
-	public static final int steerLimit = Fixed.parse("5.0");
+	public static final int sideSpinDecay = Fixed.parse("5.0");
 	public static final int steerEpsilon = Fixed.parse("0.05");
-	public static final int speedCap = Fixed.parse("100.0");
-	public static final int accelCap = Fixed.parse("170.0");
+	public static final int maxSpin = Fixed.parse("100.0");
+	public static final int maxCueSpeed = Fixed.parse("170.0");
 
 	public static final int unitScale = Fixed.parse("1.0");
 	public static final int halfScale = Fixed.parse("0.5");
-	public static final int gravityRate = Fixed.parse("48.0");
+	public static final int pocketPull = Fixed.parse("48.0");
 
 	public static int baseLimit = Fixed.mul(TableLayout.HALF_LINE_WIDTH,
 			TableLayout.HALF_LINE_WIDTH);
@@ -40,7 +40,7 @@ public final class Physics {
 	private static int[] tmpVecF = new int[3];
 	private static int[] tmpVecG = new int[2];
 
-	public final static int computeLimit(int v) {
+	public final static int rollingSpin(int v) {
 		int r = Fixed.mul(v, curveLimit);
 		return r;
 	}
@@ -59,8 +59,8 @@ public final class Physics {
 		return r;
 	}
 
-	public final static int computeDelta(int s, int t) {
-		int curve = computeLimit(s);
+	public final static int slideTime(int s, int t) {
+		int curve = rollingSpin(s);
 		int diff = t - curve;
 		int sign = diff > 0 ? 1 : diff < 0 ? -1 : 0;
 		if (sign == 0)
@@ -101,11 +101,11 @@ public final class Physics {
 	}
 
 	public final static int computeSteer(int s, int t, int c) {
-		int diff = t - computeLimit(s);
+		int diff = t - rollingSpin(s);
 		int sign = diff > 0 ? 1 : diff < 0 ? -1 : 0;
 
 		int base = -Fixed.mulRound(s, brakeFactor * sign);
-		int mag2 = Fixed.mul(maxSpeed, c);
+		int mag2 = Fixed.mul(slideFriction, c);
 		long val = ((long) s * s >> 16) + 2 * sign * mag2;
 		int delta = Fixed.mulRound(Fixed.sqrtLong(val), brakeFactor * sign);
 
@@ -118,19 +118,19 @@ public final class Physics {
 	}
 
 	public final static int computeGap(int s, int c) {
-		int steer = computeSteer(s, -speedCap, c);
+		int steer = computeSteer(s, -maxSpin, c);
 		int impulse = Fixed.mulRound(brakeLimit, steer);
 		int damped = Fixed.mulRound(impulse, dampingScale);
-		int r = -Fixed.div(damped, speedCap);
+		int r = -Fixed.div(damped, maxSpin);
 		return r;
 	}
 
-	public final static int computeAdvance(int s, int t) {
-		int delta = computeDelta(s, t);
+	public final static int stopDistance(int s, int t) {
+		int delta = slideTime(s, t);
 
-		int diff = t - computeLimit(s);
+		int diff = t - rollingSpin(s);
 		int sign = diff > 0 ? 1 : diff < 0 ? -1 : 0;
-		int v = s + Fixed.mulRound(maxSpeed, delta) * sign;
+		int v = s + Fixed.mulRound(slideFriction, delta) * sign;
 		int avg = (v + s) / 2;
 
 		int range = Fixed.max(v, 0);
@@ -140,12 +140,12 @@ public final class Physics {
 		return r;
 	}
 
-	public final static int computeRetreat(int s, int t) {
-		int delta = computeDelta(s, t);
+	public final static int stopTime(int s, int t) {
+		int delta = slideTime(s, t);
 
-		int diff = t - computeLimit(s);
+		int diff = t - rollingSpin(s);
 		int sign = diff > 0 ? 1 : diff < 0 ? -1 : 0;
-		int v = s + Fixed.mulRound(maxSpeed, delta) * sign;
+		int v = s + Fixed.mulRound(slideFriction, delta) * sign;
 		int adv = Fixed.max(v, 0);
 
 		int r = Fixed.max(delta + computeFloor(adv), 0);
@@ -153,11 +153,11 @@ public final class Physics {
 	}
 
 	public final static int computeHold(int s, int t) {
-		int delta = computeDelta(s, t);
+		int delta = slideTime(s, t);
 
-		int diff = t - computeLimit(s);
+		int diff = t - rollingSpin(s);
 		int sign = diff > 0 ? 1 : diff < 0 ? -1 : 0;
-		int v = s + Fixed.mulRound(maxSpeed, delta) * sign;
+		int v = s + Fixed.mulRound(slideFriction, delta) * sign;
 
 		int avg = (v + s) / 2;
 		v = Fixed.mulRound(avg, delta);
@@ -170,7 +170,7 @@ public final class Physics {
 	}
 
 	public final static int reduceWithRate(int spin, int speed, int time, int friction) {
-		int diff = spin - computeLimit(speed);
+		int diff = spin - rollingSpin(speed);
 		int sign = diff > 0 ? 1 : diff < 0 ? -1 : 0;
 
 		int delta = 5 * sign * Fixed.mulRound(time, friction);
@@ -180,7 +180,7 @@ public final class Physics {
 
 	public final static int clampStep(int v, int s, int dummy) {
 		int sign = v > 0 ? 1 : v < 0 ? -1 : 0;
-		int step = sign * Fixed.mulRound(steerLimit, s);
+		int step = sign * Fixed.mulRound(sideSpinDecay, s);
 
 		if (Fixed.abs(step) > Fixed.abs(v))
 			return 0;
@@ -193,13 +193,13 @@ public final class Physics {
 			int c) {
 		int s = Vec.normalize(pos, pos);
 		int hold = computeHold(s, vel[1]);
-		int delta = computeDelta(s, vel[1]);
-		int diff = vel[1] - computeLimit(s);
+		int delta = slideTime(s, vel[1]);
+		int diff = vel[1] - rollingSpin(s);
 		int sign = diff > 0 ? 1 : diff < 0 ? -1 : 0;
 
 		if (hold < c) {
 			if (hold > 0) {
-				int advance = -sign * maxSpeed;
+				int advance = -sign * slideFriction;
 				s = subtractScaled(s, delta, advance);
 			}
 			int remain = c - hold;
@@ -207,17 +207,17 @@ public final class Physics {
 			int scale = subtractScaled(s, offset, turnRate);
 
 			Vec.scale(pos, pos, scale);
-			vel[1] = computeLimit(scale);
-			vel[0] = clampStep(vel[0], delta + offset, steerLimit);
+			vel[1] = rollingSpin(scale);
+			vel[0] = clampStep(vel[0], delta + offset, sideSpinDecay);
 			Vec.normalize(dir, pos);
 
 			return delta + offset;
 		}
 
 		int limit = computeSteer(s, vel[1], c);
-		vel[1] = reduceWithRate(vel[1], s, limit, maxSpeed);
-		vel[0] = clampStep(vel[0], limit, steerLimit);
-		int advance = -sign * maxSpeed;
+		vel[1] = reduceWithRate(vel[1], s, limit, slideFriction);
+		vel[0] = clampStep(vel[0], limit, sideSpinDecay);
+		int advance = -sign * slideFriction;
 		s = subtractScaled(s, limit, advance);
 		Vec.scale(pos, pos, s);
 
@@ -234,12 +234,12 @@ public final class Physics {
 		boolean rolling;
 		if (!wasRolling && (vel[1] - target <= -0x10 || vel[1] - target >= 0x10)) {
 			rolling = false;
-			int delta = Fixed.mul(maxSpeed, s);
+			int delta = Fixed.mul(slideFriction, s);
 			int scaled = Fixed.mul(brakeLimit, s);
 			int step = Fixed.mul(scaled, dampingScale);
 			if (vel[1] < target) {
 				Vec.addScaled(basis, basis, pos, -delta);
-				vel[1] = Fixed.clamp(vel[1] + step, -speedCap, speedCap);
+				vel[1] = Fixed.clamp(vel[1] + step, -maxSpin, maxSpin);
 			} else {
 				Vec.addScaled(basis, basis, pos, delta);
 				vel[1] -= step;
@@ -264,7 +264,7 @@ public final class Physics {
 			rolling = true;
 
 		if (vel[0] <= -0x10 || vel[0] >= 0x10) {
-			int threshold = Fixed.mul(steerLimit, s);
+			int threshold = Fixed.mul(sideSpinDecay, s);
 			if (threshold > Fixed.abs(vel[0])) {
 				vel[0] = 0;
 			} else {
@@ -276,7 +276,7 @@ public final class Physics {
 		return rolling;
 	}
 
-	public final static void rotateBasis(int[] spin, int[] otherSpin) {
+	public final static void exchangeSpin(int[] spin, int[] otherSpin) {
 		Vec.add(tmpVecA, spin, otherSpin);
 		Vec.scale(tmpVecA, tmpVecA, steerEpsilon);
 		Vec.sub(spin, spin, tmpVecA);
@@ -350,7 +350,7 @@ public final class Physics {
 		return -result;
 	}
 
-	public final static void applyCorrection(int[] vel, int[] otherVel,
+	public final static void collide(int[] vel, int[] otherVel,
 			int[] pos, int[] otherPos, int spin) {
 		Vec.sub(Physics.tmpVecE, otherPos, pos);
 		Vec.normalize(Physics.tmpVecE, Physics.tmpVecE);
