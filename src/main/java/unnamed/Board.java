@@ -760,11 +760,11 @@ public final class Board {
 
 	public final void handleWait(boolean immediate) {
 		if (minShotScore > 0) {
-			ShotInfo.recordShot(currentBreak >= minShotScore ? 0 : 1);
+			ShotInfo.endFrame(currentBreak >= minShotScore ? 0 : 1);
 			return;
 		}
 		if (frameTimeLeft > 0)
-			ShotInfo.recordShot(1);
+			ShotInfo.endFrame(1);
 		if (immediate || --retryTicks <= 0) {
 			turnEndedFlag = true;
 			if (firstTurnFlag) {
@@ -815,7 +815,7 @@ public final class Board {
 			switch (shotResult) {
 			case -11:
 				winner = activePlayer == 1 ? 1 : 0;
-				ShotInfo.recordShot(winner);
+				ShotInfo.endFrame(winner);
 				break;
 			case -10:
 				handleWait(true);
@@ -830,11 +830,11 @@ public final class Board {
 				break;
 			case -7:
 				winner = activePlayer == 0 ? 1 : 0;
-				ShotInfo.recordShot(winner);
+				ShotInfo.endFrame(winner);
 				break;
 			case -5:
 				winner = scores[0] > scores[1] ? 0 : 1;
-				ShotInfo.recordShot(winner);
+				ShotInfo.endFrame(winner);
 				break;
 			case -4:
 			case 3:
@@ -887,10 +887,10 @@ public final class Board {
 				ShotInfo.requestState(1);
 			switch (shotResult) {
 			case -7:
-				ShotInfo.recordShot(1);
+				ShotInfo.endFrame(1);
 				break;
 			case -5:
-				ShotInfo.recordShot(0);
+				ShotInfo.endFrame(0);
 				break;
 			case 1:
 				setColourTurnIfColoursLeft();
@@ -941,9 +941,9 @@ public final class Board {
 				attemptsLeft--;
 				if (isShotRepeat()) {
 					trainingState = 2;
-					ShotInfo.recordShot(0);
+					ShotInfo.endFrame(0);
 				} else if (attemptsLeft == 0) {
-					ShotInfo.recordShot(1);
+					ShotInfo.endFrame(1);
 				}
 				handleWait(true);
 			}
@@ -978,7 +978,7 @@ public final class Board {
 			ShotInfo.updateBestBreak(currentBreak);
 		}
 		ShotInfo.showResult(1, 0);
-		ShotInfo.recordShot(player == 0 ? 1 : 0);
+		ShotInfo.endFrame(player == 0 ? 1 : 0);
 	}
 
 	public final void nextTurn() {

@@ -835,8 +835,8 @@ public final class GameMidlet extends GameScreen {
         }
     }
 
-    public static final void setDefaultAi() {
-        ShotInfo.recordShot(1);
+    public static final void forfeitFrame() {
+        ShotInfo.endFrame(1);
     }
 
     public final void startPracticeGame() {
@@ -1078,7 +1078,7 @@ public final class GameMidlet extends GameScreen {
                     }
                 }
 
-                setDefaultAi();
+                forfeitFrame();
                 GameApp.deleteSavedGame(selectedGame);
                 if (selectedGame == MENUCHOSE_PRACTICE) {
                     startPracticeGame();

@@ -78,7 +78,7 @@ public final class ShotInfo {
 			matchShots[Board.activePlayer]++;
 	}
 
-	public static final void recordShot(int winner) {
+	public static final void endFrame(int winner) {
 		if (Board.gameOver)
 			return;
 		Board.gameOver = true;
