@@ -143,7 +143,7 @@ public final class Board {
 	private static int[] dirB = new int[2];
 	public static final int contactRange = TableLayout.LINE_WIDTH + 32768;
 	private static int[] tmpPos = new int[2];
-	public static int[] tmpRadius = new int[2];
+	public static int[] cushionTangent = new int[2];
 	private static int[] pocketDelta = new int[2];
 	private static int[] rayDir = new int[2];
 	private static int[] rayHit = new int[2];
@@ -1416,7 +1416,7 @@ public final class Board {
 					pos[0] = traceEnd[0];
 					pos[1] = traceEnd[1];
 					if (!dryRun) {
-						travelTime += Physics.integrateSteer(vel, spin, ballDir[ball], travelled);
+						travelTime += Physics.advanceDistance(vel, spin, ballDir[ball], travelled);
 						bounceBalls(ball, hit);
 						Vec.normalize(ballDir[hit], ballVel[hit]);
 					}
@@ -1433,10 +1433,10 @@ public final class Board {
 				Vec.addScaled(tracePrev, pos, traceDir, travelled + TableLayout.MARGIN * 2);
 				Vec.addScaled(traceEnd, pos, traceDir, Fixed.max(travelled + 16384, distance));
 				Vec.addScaled(pos, pos, traceDir, travelled - 16384);
-				if (TableLayout.resolveBallPosition(pos, tmpRadius, pos, traceEnd) != -1) {
+				if (TableLayout.resolveBallPosition(pos, cushionTangent, pos, traceEnd) != -1) {
 					if (!dryRun) {
-						travelTime += Physics.integrateSteer(vel, spin, ballDir[ball], travelled);
-						spin[0] = Physics.computeAngleStep(spin[0], vel, tmpRadius);
+						travelTime += Physics.advanceDistance(vel, spin, ballDir[ball], travelled);
+						spin[0] = Physics.cushionBounce(spin[0], vel, cushionTangent);
 						Vec.normalize(ballDir[ball], vel);
 					}
 				} else {
@@ -1546,11 +1546,11 @@ public final class Board {
 								tmpPos[0] = pos[0];
 								tmpPos[1] = pos[1];
 								Vec.addScaled(pos, pos, sepVec, -push);
-								TableLayout.resolveBallPosition(pos, tmpRadius, tmpPos, pos);
+								TableLayout.resolveBallPosition(pos, cushionTangent, tmpPos, pos);
 								tmpPos[0] = otherPos[0];
 								tmpPos[1] = otherPos[1];
 								Vec.addScaled(otherPos, otherPos, sepVec, push);
-								TableLayout.resolveBallPosition(otherPos, tmpRadius, tmpPos, otherPos);
+								TableLayout.resolveBallPosition(otherPos, cushionTangent, tmpPos, otherPos);
 								if ((ballContacts[i] & 1 << other) != 0 && (ballContacts[other] & 1 << i) != 0) {
 									int speedA = Vec.normalize(dirA, ballVel[i]);
 									int speedB = Vec.normalize(dirB, ballVel[other]);
@@ -1704,7 +1704,7 @@ public final class Board {
 				} else {
 					movingMask |= 1 << i;
 					if (pos[2] == TableLayout.HALF_LINE_WIDTH) {
-						if (Physics.updateTracking(dt, vel, spin, ballDir[i], (rollingMask & 1 << i) != 0))
+						if (Physics.applyFriction(dt, vel, spin, ballDir[i], (rollingMask & 1 << i) != 0))
 							rollingMask |= 1 << i;
 						else
 							rollingMask &= ~(1 << i);
@@ -1736,14 +1736,14 @@ public final class Board {
 							}
 						}
 						if ((Fixed.abs(pos[0]) >= TableLayout.X_SAFE_LIMIT || Fixed.abs(pos[1]) >= TableLayout.Y_SAFE_LIMIT)
-								&& TableLayout.resolveBallPosition(pos, tmpRadius, tmpPos, pos) != -1) {
+								&& TableLayout.resolveBallPosition(pos, cushionTangent, tmpPos, pos) != -1) {
 							if (contactBall > 0) {
 								cushionMask |= 1 << i;
 								railMask |= 1 << i;
 								if (firstCushionSide == -1)
 									firstCushionSide = TableLayout.nearestSideIndex(pos);
 							}
-							spin[0] = Physics.computeAngleStep(spin[0], vel, tmpRadius);
+							spin[0] = Physics.cushionBounce(spin[0], vel, cushionTangent);
 							rollingMask |= 1 << i;
 							railHit = true;
 						}

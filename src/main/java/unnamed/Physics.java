@@ -189,87 +189,87 @@ public final class Physics {
 		return v;
 	}
 
-	public final static int integrateSteer(int[] pos, int[] vel, int[] dir,
-			int c) {
-		int s = Vec.normalize(pos, pos);
-		int hold = computeHold(s, vel[1]);
-		int delta = slideTime(s, vel[1]);
-		int diff = vel[1] - rollingSpin(s);
+	public final static int advanceDistance(int[] vel, int[] spin, int[] dir,
+			int distance) {
+		int s = Vec.normalize(vel, vel);
+		int hold = computeHold(s, spin[1]);
+		int delta = slideTime(s, spin[1]);
+		int diff = spin[1] - rollingSpin(s);
 		int sign = diff > 0 ? 1 : diff < 0 ? -1 : 0;
 
-		if (hold < c) {
+		if (hold < distance) {
 			if (hold > 0) {
 				int advance = -sign * slideFriction;
 				s = subtractScaled(s, delta, advance);
 			}
-			int remain = c - hold;
+			int remain = distance - hold;
 			int offset = computeOffset(s, remain);
 			int scale = subtractScaled(s, offset, turnRate);
 
-			Vec.scale(pos, pos, scale);
-			vel[1] = rollingSpin(scale);
-			vel[0] = clampStep(vel[0], delta + offset, sideSpinDecay);
-			Vec.normalize(dir, pos);
+			Vec.scale(vel, vel, scale);
+			spin[1] = rollingSpin(scale);
+			spin[0] = clampStep(spin[0], delta + offset, sideSpinDecay);
+			Vec.normalize(dir, vel);
 
 			return delta + offset;
 		}
 
-		int limit = computeSteer(s, vel[1], c);
-		vel[1] = reduceWithRate(vel[1], s, limit, slideFriction);
-		vel[0] = clampStep(vel[0], limit, sideSpinDecay);
+		int limit = computeSteer(s, spin[1], distance);
+		spin[1] = reduceWithRate(spin[1], s, limit, slideFriction);
+		spin[0] = clampStep(spin[0], limit, sideSpinDecay);
 		int advance = -sign * slideFriction;
 		s = subtractScaled(s, limit, advance);
-		Vec.scale(pos, pos, s);
+		Vec.scale(vel, vel, s);
 
 		return limit;
 	}
 
-	public final static boolean updateTracking(int s, int[] basis, int[] vel,
-			int[] pos, boolean wasRolling) {
-		int projection = Vec.normalize(tmpVecG, basis);
-		int prevSpeed = vel[1];
+	public final static boolean applyFriction(int dt, int[] vel, int[] spin,
+			int[] dir, boolean wasRolling) {
+		int projection = Vec.normalize(tmpVecG, vel);
+		int prevSpin = spin[1];
 		int target = Fixed.mul(projection, curveLimit);
 
 		int length;
 		boolean rolling;
-		if (!wasRolling && (vel[1] - target <= -0x10 || vel[1] - target >= 0x10)) {
+		if (!wasRolling && (spin[1] - target <= -0x10 || spin[1] - target >= 0x10)) {
 			rolling = false;
-			int delta = Fixed.mul(slideFriction, s);
-			int scaled = Fixed.mul(brakeLimit, s);
+			int delta = Fixed.mul(slideFriction, dt);
+			int scaled = Fixed.mul(brakeLimit, dt);
 			int step = Fixed.mul(scaled, dampingScale);
-			if (vel[1] < target) {
-				Vec.addScaled(basis, basis, pos, -delta);
-				vel[1] = Fixed.clamp(vel[1] + step, -maxSpin, maxSpin);
+			if (spin[1] < target) {
+				Vec.addScaled(vel, vel, dir, -delta);
+				spin[1] = Fixed.clamp(spin[1] + step, -maxSpin, maxSpin);
 			} else {
-				Vec.addScaled(basis, basis, pos, delta);
-				vel[1] -= step;
-				vel[1] = Fixed.max(vel[1], target);
+				Vec.addScaled(vel, vel, dir, delta);
+				spin[1] -= step;
+				spin[1] = Fixed.max(spin[1], target);
 			}
-			length = Vec.length(basis);
+			length = Vec.length(vel);
 		} else {
-			length = Fixed.max(projection - Fixed.mul(turnRate, s), 0);
+			length = Fixed.max(projection - Fixed.mul(turnRate, dt), 0);
 			rolling = length != 0;
-			Vec.scale(basis, tmpVecG, length);
-			vel[1] = Fixed.mul(length, curveLimit);
-			pos[0] = tmpVecG[0];
-			pos[1] = tmpVecG[1];
+			Vec.scale(vel, tmpVecG, length);
+			spin[1] = Fixed.mul(length, curveLimit);
+			dir[0] = tmpVecG[0];
+			dir[1] = tmpVecG[1];
 		}
 
 		int newTarget = Fixed.mul(length, curveLimit);
-		int diffOld = target - prevSpeed;
-		int diffNew = newTarget - vel[1];
+		int diffOld = target - prevSpin;
+		int diffNew = newTarget - spin[1];
 		int signOld = diffOld > 0 ? 1 : diffOld < 0 ? -1 : 0;
 		int signNew = diffNew > 0 ? 1 : diffNew < 0 ? -1 : 0;
 		if (signOld != signNew && length > 0 && !wasRolling)
 			rolling = true;
 
-		if (vel[0] <= -0x10 || vel[0] >= 0x10) {
-			int threshold = Fixed.mul(sideSpinDecay, s);
-			if (threshold > Fixed.abs(vel[0])) {
-				vel[0] = 0;
+		if (spin[0] <= -0x10 || spin[0] >= 0x10) {
+			int threshold = Fixed.mul(sideSpinDecay, dt);
+			if (threshold > Fixed.abs(spin[0])) {
+				spin[0] = 0;
 			} else {
-				int vsign = vel[0] > 0 ? 1 : vel[0] < 0 ? -1 : 0;
-				vel[0] -= vsign * threshold;
+				int vsign = spin[0] > 0 ? 1 : spin[0] < 0 ? -1 : 0;
+				spin[0] -= vsign * threshold;
 			}
 		}
 
@@ -289,23 +289,23 @@ public final class Physics {
 		return r;
 	}
 
-	public final static int computeAngleStep(int speed, int[] pos, int[] dir) {
-		int len = Vec.normalize(tmpVecB, pos);
-		int negSpeed = -speed;
+	public final static int cushionBounce(int sideSpin, int[] vel, int[] tangent) {
+		int len = Vec.normalize(tmpVecB, vel);
+		int negSpin = -sideSpin;
 
 		if (len == 0)
-			return speed;
+			return sideSpin;
 
-		int cross = Vec.cross(tmpVecB, dir);
+		int cross = Vec.cross(tmpVecB, tangent);
 
-		// perpendicular of dir
-		tmpVecD[0] = dir[1];
-		tmpVecD[1] = -dir[0];
+		// perpendicular of tangent
+		tmpVecD[0] = tangent[1];
+		tmpVecD[1] = -tangent[0];
 		int sin = Fixed.abs(Vec.cross(tmpVecB, tmpVecD));
 
 		int cosTerm = Fixed.mulRound(len, Fixed.abs(cross));
 		int sinTerm = Fixed.mulRound(len, sin);
-		int projTerm = Fixed.mulRound(negSpeed, sin);
+		int projTerm = Fixed.mulRound(negSpin, sin);
 
 		if (cross < 0)
 			projTerm = -projTerm;
@@ -314,7 +314,7 @@ public final class Physics {
 		int half = len >> 1;
 		int offset = cosTerm + Fixed.clamp(clamped, -half, half);
 
-		Vec.scale(tmpVecC, dir, offset);
+		Vec.scale(tmpVecC, tangent, offset);
 
 		if (cross < 0) {
 			tmpVecC[0] = -tmpVecC[0];
@@ -322,15 +322,15 @@ public final class Physics {
 		}
 
 		Vec.scale(tmpVecD, tmpVecD, sinTerm);
-		Vec.add(pos, tmpVecD, tmpVecC);
+		Vec.add(vel, tmpVecD, tmpVecC);
 
 		int newLen = Fixed.sqrt(Fixed.mul(sinTerm, sinTerm)
 				+ Fixed.mul(offset, offset));
 		int energy = squareHalf(len) - squareHalf(newLen);
-		int speedSq = Fixed.mul(negSpeed, negSpeed)
+		int speedSq = Fixed.mul(negSpin, negSpin)
 				- Fixed.mul(5 * Fixed.abs(energy), squareLimit);
 
-		int neg = negSpeed < 0 ? 1 : 0;
+		int neg = negSpin < 0 ? 1 : 0;
 		int mag = Fixed.sqrt(Fixed.abs(speedSq));
 		int sign = neg != 0 ? -mag : mag;
 
@@ -344,8 +344,8 @@ public final class Physics {
 		int result = sign + v;
 
 		int scaled = Fixed.mulRound(len, minSpeedRate);
-		Vec.normalize(pos, pos);
-		Vec.scale(pos, pos, scaled);
+		Vec.normalize(vel, vel);
+		Vec.scale(vel, vel, scaled);
 
 		return -result;
 	}

@@ -67,7 +67,7 @@ public final class Vec {
 		return (int) ((long) a[0] * b[0] + (long) a[1] * b[1] >> 16);
 	}
 
-	// the signed projection of a on b, as Physics.computeAngleStep (the cushion rebound) needs it
+	// the signed projection of a on b, as Physics.cushionBounce needs it
 	public static final int cross(int[] a, int[] b) {
 		return dot(a, b);
 	}
