@@ -41,8 +41,7 @@ public final class Physics {
 	private static int[] tmpVecG = new int[2];
 
 	public final static int rollingSpin(int v) {
-		int r = Fixed.mul(v, curveLimit);
-		return r;
+		return Fixed.mul(v, curveLimit);
 	}
 
 	public final static int computeHalfRange(int v) {
@@ -55,8 +54,7 @@ public final class Physics {
 
 		int t = Fixed.mulRound(v, turnFactor);
 
-		int r = Fixed.max(quantize(t) - 0xccc, 0);
-		return r;
+		return Fixed.max(quantize(t) - 0xccc, 0);
 	}
 
 	public final static int slideTime(int s, int t) {
@@ -71,8 +69,7 @@ public final class Physics {
 		int res = Fixed.mulRound(dist, 18724);
 		res = Fixed.mulRound(res, brakeFactor * sign);
 
-		int r = quantize(res);
-		return r;
+		return quantize(res);
 	}
 
 	public final static int quantize(int v) {
@@ -81,8 +78,7 @@ public final class Physics {
 
 		int steps = v * 20 >> 16;
 		int snapped = steps + 1 << 16;
-		int r = Fixed.mul(snapped, 0xccc);
-		return r;
+		return Fixed.mul(snapped, 0xccc);
 	}
 
 	public final static int computeOffset(int s, int c) {
@@ -96,8 +92,7 @@ public final class Physics {
 		if (v < 0)
 			v = Fixed.max(sum, diff);
 
-		int r = quantize(v);
-		return r;
+		return quantize(v);
 	}
 
 	public final static int computeSteer(int s, int t, int c) {
@@ -113,16 +108,14 @@ public final class Physics {
 		if (v < 0)
 			v = Fixed.max(base + delta, base - delta);
 
-		int r = quantize(v);
-		return r;
+		return quantize(v);
 	}
 
 	public final static int computeGap(int s, int c) {
 		int steer = computeSteer(s, -maxSpin, c);
 		int impulse = Fixed.mulRound(brakeLimit, steer);
 		int damped = Fixed.mulRound(impulse, dampingScale);
-		int r = -Fixed.div(damped, maxSpin);
-		return r;
+		return -Fixed.div(damped, maxSpin);
 	}
 
 	public final static int stopDistance(int s, int t) {
@@ -136,8 +129,7 @@ public final class Physics {
 		int range = Fixed.max(v, 0);
 		int adv = Fixed.mulRound(avg, delta) + computeHalfRange(range);
 
-		int r = Fixed.max(adv, 0);
-		return r;
+		return Fixed.max(adv, 0);
 	}
 
 	public final static int stopTime(int s, int t) {
@@ -148,8 +140,7 @@ public final class Physics {
 		int v = s + Fixed.mulRound(slideFriction, delta) * sign;
 		int adv = Fixed.max(v, 0);
 
-		int r = Fixed.max(delta + computeFloor(adv), 0);
-		return r;
+		return Fixed.max(delta + computeFloor(adv), 0);
 	}
 
 	public final static int computeHold(int s, int t) {
@@ -161,8 +152,7 @@ public final class Physics {
 
 		int avg = (v + s) / 2;
 		v = Fixed.mulRound(avg, delta);
-		int r = Fixed.max(v, 0);
-		return r;
+		return Fixed.max(v, 0);
 	}
 
 	public final static int subtractScaled(int v, int s, int f) {
@@ -285,8 +275,7 @@ public final class Physics {
 
 	public final static int squareHalf(int v) {
 		int sq = Fixed.mul(v, v);
-		int r = sq / 2;
-		return r;
+		return sq / 2;
 	}
 
 	public final static int cushionBounce(int sideSpin, int[] vel, int[] tangent) {
