@@ -578,26 +578,26 @@ public final class GameMidlet extends GameScreen {
         startMenu.add(multiplayerButton);
         gameSelectMenu.add(gameSelectButton);
 
-        for (int j1 = 0; j1 < 3; j1++) {
-            gameSelectMenu.add(gameSelectButtons[j1]);
+        for (int i = 0; i < 3; i++) {
+            gameSelectMenu.add(gameSelectButtons[i]);
         }
 
         difficultyMenu.add(difficultyButton);
 
-        for (int k1 = 0; k1 < 3; k1++) {
-            difficultyMenu.add(difficultyButtons[k1]);
+        for (int i = 0; i < 3; i++) {
+            difficultyMenu.add(difficultyButtons[i]);
         }
 
         shotClockMenu.add(shotClockButton);
 
-        for (int l1 = 0; l1 < 4; l1++) {
-            shotClockMenu.add(shotClockButtons[l1]);
+        for (int i = 0; i < 4; i++) {
+            shotClockMenu.add(shotClockButtons[i]);
         }
 
         frameMenu.add(framesButton);
 
-        for (int i2 = 0; i2 < 3; i2++) {
-            frameMenu.add(framesButtons[i2]);
+        for (int i = 0; i < 3; i++) {
+            frameMenu.add(framesButtons[i]);
         }
 
         recordsMenu.add(recordsButton);
