@@ -73,7 +73,7 @@ public final class ConstraintSolver {
     public final boolean inArc(int angle, int start, int end) {
         if (start > end) {
             int shift = 16777216 - start;
-            return (((angle + shift) & 16711680) < 0 || ((angle + shift) & 16711680) > end + shift) ? false : true;
+            return !(((angle + shift) & 16711680) < 0 || ((angle + shift) & 16711680) > end + shift);
         } else if (angle < start || angle > end) {
             return false;
         } else {
